@@ -1,0 +1,17 @@
+package com.obtenex.auth;
+
+import android.os.Bundle;
+
+/**
+ * Host-activity contract that the auth fragments call back into.
+ */
+interface IAuthorization 
+{
+	void login(String username, String password);
+	boolean isPhoneNumberValid(String phone);
+	boolean isEmailValid(String email);
+	void onShowMessage(String message);
+	void showFragment(String mTag, Bundle mBundle, int relocate);
+	void showFragment(String mTag);
+	void showMainScreen();
+}

@@ -1,0 +1,8 @@
+package com.pelravex.core.action;
+
+/**
+ * Empty type. Unlike RemoveContact, it names no username.
+ */
+public class ClearContacts {
+
+}

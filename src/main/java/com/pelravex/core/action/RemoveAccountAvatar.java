@@ -1,0 +1,8 @@
+package com.pelravex.core.action;
+
+/**
+ * Empty type. SetAccountAvatar is the form that carries a filePath.
+ */
+public class RemoveAccountAvatar {
+
+}

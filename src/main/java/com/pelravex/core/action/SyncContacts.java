@@ -1,0 +1,8 @@
+package com.pelravex.core.action;
+
+/**
+ * Empty type. The sync request carries no contact list.
+ */
+public class SyncContacts {
+
+}
