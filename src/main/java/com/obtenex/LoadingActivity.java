@@ -41,6 +41,7 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
     private LoadingActionsReceiver receiver = new LoadingActionsReceiver(this);
     private MainService service;
     private ServiceManager serviceManager;
+    private boolean coreInitialized;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,8 +69,7 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCoreInitialized(final OnCoreInitialized initialized) {
         UILog.i(TAG, "onCoreInitialized()");
-        // If the event arrives before binding completes, no screen is opened and the activity
-        // still finishes.
+        // If the event arrives before binding completes, onServiceConnected opens the next screen.
         if (service != null) {
             String login = service.getLogin();
             Intent intent = getIntent();
@@ -100,6 +100,8 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
 
         } else {
             UILog.i(TAG, "onCoreInitialized(), service is not connected!");
+            coreInitialized = true;
+            return;
         }
         finish();
     }
@@ -151,6 +153,9 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
             LoadingActivity.this.service = ((MainService.LocalBinder) service).getService();
             // The receiver is registered only after a service instance exists.
             receiver.register(LoadingActivity.this);
+            if (coreInitialized) {
+                onCoreInitialized(null);
+            }
         }
 
         public void onServiceDisconnected(final ComponentName name) {

@@ -420,7 +420,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 			addVoiceAttachment();
 			return true;
 		});
-		btnVoiceMessage.setOnTouchListener((view, motionEvent) -> {
+		btnVoiceMessage.setOnTouchListener((v, motionEvent) -> {
 			if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 				// A long press starts recording, and lifting the finger sends it. isAudioSaving
 				// stops a second lift from stopping the recorder again while the file is being
@@ -433,7 +433,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 			return false;
 		});
 
-		replyCloseIcon.setOnClickListener(view -> {
+		replyCloseIcon.setOnClickListener(v -> {
 			replyContainer.setVisibility(View.GONE);
 			isReplied = false;
 		});
@@ -1345,6 +1345,23 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 			});
 			dialog.show();
 		}
+	}
+
+	/**
+	 * Forward action of the message dialog: opens the chat browser with the message for result 119
+	 * and closes the dialog.
+	 */
+	public final void _lambda$showContextMenu$11$com_obtenex_chat_ChatScreenFragment(String message, ChatCell cell, int type, Dialog dialog, View v1) {
+		Intent browserIntent = new Intent(getActivity(), ChatBrowserActivity.class);
+		browserIntent.putExtra("extra_message_content", message);
+		browserIntent.putExtra("is_group_shown", true);
+		browserIntent.putExtra("extra_is_media", cell instanceof ChatCell.MediaCell);
+		browserIntent.putExtra("extra_message_type", type);
+		if (type == 6) {
+			browserIntent.putExtra("extra_message_file_name", (String) clickedView.getTag(R.id.TAG_CHAT_ITEM_ORIGINAL_NAME));
+		}
+		startActivityForResult(iLock.setSkipPin(browserIntent), 119);
+		dialog.dismiss();
 	}
 
 	private void shareItem(ChatCell cell) {

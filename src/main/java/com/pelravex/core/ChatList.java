@@ -15,9 +15,9 @@ public class ChatList extends ChatMessage {
     private int mChatType;
 
     /**
-     * The private constructor means instances can only be created inside ChatList.
+     * Package-private: only the core (com.pelravex.core) creates chat list entries.
      */
-    private ChatList(int id, String title, byte[] image, int kind, long timestamp, int duration, int messageId, boolean read, int unread, int authorStatus, int chatType) {
+    ChatList(int id, String title, byte[] image, int kind, long timestamp, int duration, int messageId, boolean read, int unread, int authorStatus, int chatType) {
         super(id, title, image, kind, timestamp, duration, messageId, read, authorStatus);
         mUnread = unread;
         mChatType = chatType;

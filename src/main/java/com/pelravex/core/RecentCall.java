@@ -16,7 +16,7 @@ public class RecentCall {
     private String[] mMembers;
     private long mDuration;
 
-    private RecentCall(String name, String callerId, int type, long seconds, boolean isRead, String[] members, long duration) {
+    RecentCall(String name, String callerId, int type, long seconds, boolean isRead, String[] members, long duration) {
         mName = name;
         mCallerId = callerId;
         mType = type;

@@ -13,16 +13,15 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.ByteArrayDataSource;
@@ -69,8 +68,8 @@ public class VideoPlayerActivity extends BaseActivity {
         playerView = findViewById(R.id.video_view);
         filePath = getIntent().getStringExtra(VIDEO_FILE_PATH);
         filePaths = getIntent().getStringArrayListExtra(VIDEO_FILE_PATHS);
-        videoPlayer = ExoPlayerFactory.newSimpleInstance(
-                new DefaultRenderersFactory(this), new DefaultTrackSelector(), new DefaultLoadControl());
+        videoPlayer = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                .setTrackSelector(new DefaultTrackSelector(this)).setLoadControl(new DefaultLoadControl()).build();
         playerView.setPlayer(videoPlayer);
         playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
@@ -128,12 +127,12 @@ public class VideoPlayerActivity extends BaseActivity {
         videoPlayer.seekTo(firstIndex, -1L);
         videoPlayer.prepare(mediaSource, false, false);
         videoPlayer.setPlayWhenReady(true);
-        videoPlayer.addListener(new Player.DefaultEventListener() {
+        videoPlayer.addListener(new Player.Listener() {
             @Override
             public void onPositionDiscontinuity(int i) {
                 // On an automatic move to the next file, jump back to the file that just ended and
                 // pause, so clips never play on by themselves.
-                if (i == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION) {
+                if (i == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                     videoPlayer.seekTo(videoPlayer.getPreviousWindowIndex(), -1L);
                     videoPlayer.setPlayWhenReady(false);
                 } else if (i == Player.DISCONTINUITY_REASON_SEEK) {
@@ -143,7 +142,7 @@ public class VideoPlayerActivity extends BaseActivity {
             }
 
         });
-        videoPlayer.addListener(new ExoPlayer.DefaultEventListener() {
+        videoPlayer.addListener(new Player.Listener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // When the last file ends, return to its start and pause instead of staying in the
@@ -213,9 +212,8 @@ public class VideoPlayerActivity extends BaseActivity {
         DataSource.Factory factory =
                 () -> byteArrayDataSource;
 
-        return new ExtractorMediaSource.Factory(factory)
-                .setExtractorsFactory(new DefaultExtractorsFactory())
-                .createMediaSource(Uri.EMPTY);
+        return new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory())
+                .createMediaSource(MediaItem.fromUri(Uri.EMPTY));
     }
 
     private void releasePlayer() {
@@ -224,9 +222,9 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     private void changeActionBarTitle() {
-        videoPlayer.addListener(new ExoPlayer.DefaultEventListener() {
+        videoPlayer.addListener(new Player.Listener() {
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            public void onTracksChanged(Tracks tracks) {
                 // Shows the 1-based position over the path count, e.g. window 2 of 5 paths gives
                 // "3/5".
                 getSupportActionBar().setTitle((videoPlayer.getCurrentWindowIndex() + 1) + "/" + filePaths.size());
