@@ -59,6 +59,11 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 public class KryptCore {
+    static {
+        // the voice stand-in (stubs/jni/kryptcore.c): VoiceRecorder's samples come back through VoicePlayback
+        System.loadLibrary("kryptcore");
+    }
+
     public static final int NETWORK_TYPE_WIFI = 0, NETWORK_TYPE_MOBILE = 1, NETWORK_TYPE_ROAMING = 2;
     public static final int MESSAGE_REMOVE_TYPE_LOCAL = 0, MESSAGE_REMOVE_TYPE_REMOTE = 1;
 
