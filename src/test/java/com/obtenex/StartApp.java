@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.pelravex.core.KryptCore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -16,6 +18,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (README), not one of the tests: starts the app as Android would through AppHost,
  * prints the screen it ends on (activity and visible texts) and saves it as target/start.png.
+ * With -Dstart.account=user:password the device has that account logged in (made first if the store
+ * has no such account), through the core's own members.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +27,10 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        String account = System.getProperty("start.account");
+        if (account != null) {
+            logIn(account.split(":", 2));
+        }
         AppHost host = new AppHost();
         Activity activity = host.launch();
         System.out.println("== The app stands at: " + (activity == null ? "(no activity)" : activity.getClass().getName()));
@@ -39,6 +47,24 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
             System.out.println("== Screen saved as " + out.getAbsolutePath());
+        }
+    }
+
+    private static void logIn(String[] account) throws InterruptedException {
+        KryptCore core = App.getInstance().getCore();
+        core.start();
+        core.login(account[0], account[1]);
+        waitForLogin(core);
+        if (!core.isAuthorized()) {
+            core.createAccount(account[0], account[1]);
+            waitForLogin(core);
+        }
+        core.stop(1);
+    }
+
+    private static void waitForLogin(KryptCore core) throws InterruptedException {
+        for (int i = 0; i < 100 && !core.isAuthorized(); i++) {
+            Thread.sleep(20);
         }
     }
 }
