@@ -16,14 +16,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.greenrobot.eventbus.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -62,6 +71,17 @@ public final class AppHost {
 
     public AppHost() {
         binds.clear();
+        // each test is a new process: the libraries' singletons of an earlier one are gone
+        for (Object[] single : new Object[][]{{EventBus.class, "defaultInstance"},
+                {LocalBroadcastManager.class, "mInstance"}}) {
+            try {
+                Field field = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         // a phone's shared storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -188,16 +208,18 @@ public final class AppHost {
     private boolean followActivities() {
         boolean any = false;
         while (true) {
-            // every start (from an activity, a service or the application) is recorded in one list
-            Activity from = current();
-            ShadowActivity.IntentForResult next = from != null ? shadowOf(from).getNextStartedActivityForResult()
-                    : null;
-            Intent intent = next != null ? next.intent : shadowApp.getNextStartedActivity();
+            // Robolectric records every start (from an activity, a service or the application) twice:
+            // with its request code, and plainly
+            ShadowActivity.IntentForResult next = nextStartForResult();
+            Intent intent = next != null ? next.intent : null;
+            if (next != null) {
+                shadowApp.getNextStartedActivity();
+            }
             if (intent == null) {
                 break;
             }
             any = true;
-            int requestCode = next != null ? next.requestCode : -1;
+            int requestCode = next.requestCode;
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (intent.getComponent() == null && (info == null
                     || !app.getPackageName().equals(info.activityInfo.packageName))) {
@@ -247,6 +269,17 @@ public final class AppHost {
             }
         }
         return any;
+    }
+
+    private static ShadowActivity.IntentForResult nextStartForResult() {
+        try {
+            Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+            next.setAccessible(true);
+            return (ShadowActivity.IntentForResult) next.invoke(
+                    Shadow.extract(InstrumentationRegistry.getInstrumentation()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The texts of the shown TextViews (buttons and fields included) of the current screen. */
