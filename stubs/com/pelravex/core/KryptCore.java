@@ -69,6 +69,7 @@ public class KryptCore {
 
     private static final String ECHO = "#1";
     private static final int PAGE = 50, POLL_MS = 300, RING_MS = 45000, PIN_MIN = 4, PIN_MAX = 8, PIN_TRIES = 10;
+    private static final int VOICE_RATE = 16000;
     private static final long MAX_FILE = 100L * 1024 * 1024;
     private static final String MSG = "SELECT id, chat, sender, type, text, extra, time, status, ttl FROM messages ";
     private static final String[] EXTRA_KEYS = {ChatExtra.AVATAR_IMAGE, ChatExtra.LINK_IMAGE,
@@ -101,6 +102,8 @@ public class KryptCore {
     private final File mFiles;
     private final String mServerCode;
     private final VoiceManager mVoiceManager;
+    private final VoiceRecorder mRecorder = new VoiceRecorder();
+    private final VoicePlayback mPlayback = new VoicePlayback();
     // One daemon thread raises the events and polls; it never keeps a JVM alive.
     private final ScheduledExecutorService mExec = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "kryptcore");
@@ -899,9 +902,14 @@ public class KryptCore {
 
     /**
      * Rings the users (12 with 0 here, 301 and 12 with 1 there). The echo service "#1" answers at
-     * once. An unknown user gets 102 code 11; a user who blocked this account is busy.
+     * once. An unknown user gets 102 code 11; a user who blocked this account is busy. During a
+     * call the users are invited to it.
      */
     public synchronized void dial(String[] numbers) {
+        if (mCallId > 0) {
+            invite(numbers);
+            return;
+        }
         if (mCallId != 0) return;
         String me = getLogin();
         mIncoming = false;
@@ -918,6 +926,15 @@ public class KryptCore {
         }
         mCallId = (int) ins("INSERT INTO calls(caller, time) VALUES (?,?)", me, mCallTime);
         x("INSERT INTO callers(call, login, state) VALUES (?,?,1)", mCallId, me);
+        emit(12, 0, null);
+        invite(numbers);
+    }
+
+    /**
+     * Adds the users to this device's call (a conference once the call runs): they ring.
+     */
+    private void invite(String[] numbers) {
+        String me = getLogin();
         for (String n : numbers) {
             if (n.equals(me)) continue;
             if (!hasAccount(n)) {
@@ -926,7 +943,6 @@ public class KryptCore {
             }
             x("INSERT OR IGNORE INTO callers(call, login, state) VALUES (?,?,?)", mCallId, n, blocks(n, me) ? 2 : 0);
         }
-        emit(12, 0, null);
         postCall(mCallId);
         syncCall(mCallId);
     }
@@ -952,20 +968,31 @@ public class KryptCore {
         return mSpeaking;
     }
 
+    /**
+     * The other parties of this device's call. Two phones talk peer to peer; the echo service and
+     * a conference go through the server.
+     */
     public synchronized ConferenceUser[] getConferenceUsers() {
+        List<String> logins = list("SELECT login FROM callers WHERE call=? AND login<>? AND state<2", mCallId, getLogin());
         List<ConferenceUser> list = new ArrayList<>();
         if (mCallId == -1) list.add(new ConferenceUser(ECHO, mServerCode, false));
-        try (Cursor c = q("SELECT login FROM callers WHERE call=? AND login<>? AND state<2", mCallId, getLogin())) {
-            while (c.moveToNext()) list.add(new ConferenceUser(c.getString(0), mServerCode, false));
-        }
+        for (String login : logins) list.add(new ConferenceUser(login, mServerCode, logins.size() == 1));
         return list.toArray(new ConferenceUser[0]);
     }
 
-    public void voiceStart() {
+    /**
+     * Starts the call's audio: the microphone's frames go to the native side, which hands them
+     * back to the playback as the far end's voice (stubs/jni/kryptcore.c).
+     */
+    public synchronized void voiceStart() {
         mVoiceManager.startVoiceConference(mVoiceManager.mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        mRecorder.start(VOICE_RATE);
+        mPlayback.start(AudioManager.STREAM_VOICE_CALL, VOICE_RATE);
     }
 
-    public void voiceStop() {
+    public synchronized void voiceStop() {
+        mRecorder.stop();
+        mPlayback.stop();
         mVoiceManager.stopVoiceConference(mVoiceManager.mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
     }
 
@@ -993,11 +1020,11 @@ public class KryptCore {
         if (player != null) player.setOnCompletionListener(MediaPlayer::release);
     }
 
-    // ---- recent calls (newest first; indexes refer to that order) ----
+    // ---- recent calls (oldest first, as the list shows them reversed; indexes refer to that order) ----
 
     public RecentCall[] getRecentCalls() {
         List<RecentCall> list = new ArrayList<>();
-        try (Cursor c = q("SELECT peer, type, time, read, members, duration FROM recent WHERE owner=? ORDER BY id DESC", getLogin())) {
+        try (Cursor c = q("SELECT peer, type, time, read, members, duration FROM recent WHERE owner=? ORDER BY id", getLogin())) {
             while (c.moveToNext()) {
                 String members = c.getString(4);
                 list.add(new RecentCall(c.getString(0), c.getString(0), c.getInt(1), c.getLong(2), c.getInt(3) != 0,
@@ -1009,7 +1036,7 @@ public class KryptCore {
 
     public void removeRecentCall(int index) {
         String me = getLogin();
-        x("DELETE FROM recent WHERE id=(SELECT id FROM recent WHERE owner=? ORDER BY id DESC LIMIT 1 OFFSET ?)", me, index);
+        x("DELETE FROM recent WHERE id=(SELECT id FROM recent WHERE owner=? ORDER BY id LIMIT 1 OFFSET ?)", me, index);
         emit(130, 0, null);
     }
 
@@ -1020,7 +1047,7 @@ public class KryptCore {
 
     public void markMissedCallAsRead(int index) {
         String me = getLogin();
-        x("UPDATE recent SET read=1 WHERE id=(SELECT id FROM recent WHERE owner=? ORDER BY id DESC LIMIT 1 OFFSET ?)", me, index);
+        x("UPDATE recent SET read=1 WHERE id=(SELECT id FROM recent WHERE owner=? ORDER BY id LIMIT 1 OFFSET ?)", me, index);
         emit(130, 0, null);
     }
 
@@ -1133,11 +1160,19 @@ public class KryptCore {
     private void emit(int type, int param, String param1, String param2, int param3, int param4, String param5) {
         mExec.execute(() -> {
             try {
-                KryptCoreService.messageCallback(type, param, param1, param2, param3, param4, param5);
+                callback(type, param, param1, param2, param3, param4, param5);
             } catch (RuntimeException e) {
                 Log.e("-- event ", type, ": ", e);
             }
         });
+    }
+
+    /**
+     * Hands an event to the app, as the native core does. A second instance in one process (the
+     * other phone of a test) takes its events elsewhere by overriding this.
+     */
+    protected void callback(int type, int param, String param1, String param2, int param3, int param4, String param5) {
+        KryptCoreService.messageCallback(type, param, param1, param2, param3, param4, param5);
     }
 
     /**
@@ -1206,7 +1241,8 @@ public class KryptCore {
                     x("UPDATE messages SET status=7 WHERE id=? AND owner=?", p3, me);
                 }
                 emit(220, param, p1, p2, p3, 0, null);
-                emit(210, param, p1);
+                // the refresh carries the text too: unheard, either becomes the notification
+                emit(210, param, p1, p2, 0, 0, null);
                 return;
             case 300: // call changed
                 syncCall(param);

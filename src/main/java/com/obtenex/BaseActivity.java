@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelravex.core.ServiceManager;
 import com.pelravex.core.action.OnCoreInitialized;
+import com.obtenex.media.MediaHelper;
 import com.obtenex.ui.ThemeUtils;
 import com.obtenex.utilities.UILog;
 
@@ -98,6 +99,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseAct
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             BaseActivity.this.service = ((MainService.LocalBinder) service).getService();
+            MediaHelper.getInstance().setService(BaseActivity.this.service);
             BaseActivity.this.onServiceConnected();
         }
 

@@ -200,9 +200,10 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
                 isCallAccepted = true;
                 setRunningCallNotification(callerUsername);
                 onShowFragment("CALL_FRAG", callBundle, 101);
-            } else if (avatarPath != null) {
-                callBundle.putString("contact_avatar", avatarPath);
             } else {
+                if (avatarPath != null) {
+                    callBundle.putString("contact_avatar", avatarPath);
+                }
                 // Accepted calls open the in-call fragment with animation type 105. Others open
                 // the incoming or outgoing fragment, depending on the intent flag.
                 if (isCallAccepted) {

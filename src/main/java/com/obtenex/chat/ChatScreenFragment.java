@@ -762,7 +762,8 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 			// prevDate is local, so every batch starts with its own date header, including a page
 			// prepended above an existing one.
 			if (!date.equals(prevDate)) {
-				list.add(new ChatCell.InfoCell(message.id(), date, true, time, 0, 3));
+				// status 8, as for a deleted message: the header gets no message menu
+				list.add(new ChatCell.InfoCell(message.id(), date, true, time, 0, 8));
 				prevDate = date;
 			}
 			// Sender names are filled only when the chat has more than one other user. In
@@ -771,7 +772,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 
 			switch (message.type()) {
 				case 0: {
-					boolean isHighlighted = !searchQuery.equals("") && message.message().contains(searchQuery);
+					boolean isHighlighted = !searchQuery.equals("") && message.message().toLowerCase().contains(searchQuery);
 					list.add(message.sent() ?
 							new ChatCell.TextCellOut(message.id(), message.message(), message.sent(), time, message.ttl(), message.state(), person, searchQuery, isHighlighted, message.getmExtra()) :
 							new ChatCell.TextCellIn(message.id(), message.message(), message.sent(), time, message.ttl(), message.state(), person, searchQuery, isHighlighted, message.getmExtra()));
@@ -972,7 +973,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 
 				// Every text cell's highlight flag is updated, but only visible rows are rebound
 				// in place.
-				boolean isHighlighted = ((ChatCell.TextCell) obj).message.contains(searchQuery);
+				boolean isHighlighted = ((ChatCell.TextCell) obj).message.toLowerCase().contains(searchQuery);
 				((ChatCell.TextCell) list.getAdapter().getItem(i)).isHighlighted = isHighlighted;
 
 				if (i >= first && i <= last) {
@@ -1289,7 +1290,8 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 						replyMessageTextView.setText((String)clickedView.getTag(R.id.TAG_CHAT_ITEM_MESSAGE));
 						// An empty person means a one-to-one chat, where the chat title names the
 						// other side.
-						replyUserTextView.setText(cell.isOwn ? (getString(R.string.you)): (((ChatCell.TextCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.TextCell) cell).person));
+						// info rows (notices) are tagged 0 too and have no person
+						replyUserTextView.setText(cell.isOwn ? (getString(R.string.you)): (!(cell instanceof ChatCell.TextCell) || ((ChatCell.TextCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.TextCell) cell).person));
 						break;
 					case 3:
 						replyMessageTextView.setText(originalName);
@@ -1768,7 +1770,10 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 		}
 
 		int newTTL = iChat.getChatTtl(chatId);
-		// chatTTL starts at 0, so a chat with no TTL does nothing on the first sync.
+		// The core reports no timer as TIMER_DISABLED; the picker's "Off" is timerValues[0].
+		if (newTTL == TimerUtils.TIMER_DISABLED)
+			newTTL = TimerUtils.timerValues[0];
+		// chatTTL starts at 0, which no value now equals, so the first sync always sets the icon.
 		if (chatTTL == newTTL) {
 			return;
 		}

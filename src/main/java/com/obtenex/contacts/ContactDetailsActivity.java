@@ -416,15 +416,14 @@ public class ContactDetailsActivity extends LockableActivity implements Contacts
     }
 
     /**
-     * Only the display name changes: the username is passed as both the old and the new
-     * identifier.
+     * Only the display name changes: the contact is found by its old name and keeps its username.
      */
     private boolean updateName(String name, TextInputLayout textInputLayout) {
         String oldName = vName.getText().toString();
         String username = vUsername.getText().toString();
         if (isNameValid(name, oldName, textInputLayout)) {
             vName.setText(name);
-            EventBus.getDefault().post(new ModifyContact(username, name, username, avatarImagePath));
+            EventBus.getDefault().post(new ModifyContact(oldName, name, username, avatarImagePath));
             return true;
         } else {
             return false;

@@ -211,8 +211,9 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
 
             UILog.i(TAG, "refresh(), update list with " + cells.size() + " contact(s)");
 
-            // An empty result leaves whatever the adapter already shows.
-            if (!cells.isEmpty()) {
+            // An empty first result creates no adapter; once there is one, an empty result
+            // clears it.
+            if (!cells.isEmpty() || getListAdapter() != null) {
                 // The first non-empty result creates the adapter. Later ones reuse it and only
                 // notify a change.
                 if (getListAdapter() == null) {

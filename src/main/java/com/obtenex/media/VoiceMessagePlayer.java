@@ -40,14 +40,13 @@ public class VoiceMessagePlayer {
     private String filePath;
 
     /**
-     * Reports the play position once a second. It goes out in ms, the unit that
-     * Utilities.representTime is given for voice cells.
+     * Reports the play position in seconds once a second.
      */
     private final Runnable timeUpdater = new Runnable() {
         @Override
         public void run() {
             if (player != null) {
-                listener.onUpdateTime(player.getCurrentPosition());
+                listener.onUpdateTime(player.getCurrentPosition() / 1000);
                 handler.postDelayed(this, 1000);
             }
         }

@@ -47,7 +47,7 @@ public class NotificationWorker extends Worker {
             return Result.success();
         }
         // process non-call notifications
-        MainService.restart(App.getInstance());
+        MainService.launch(App.getInstance());
         if (type.equals("chat")) {
             // notify chat screens and show a message notification
             Intent intent = KryptCoreMessage.build("krypt.core.chat", 210);

@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Paths of the app's working folders. Every folder path ends with a separator, so file names are
  * appended directly. They live under the app's external files folder, or its internal one when
- * there is no external storage.
+ * there is no external storage; photos and videos saved to the gallery go to its shared folder.
  */
 public class AppFolders {
 
@@ -42,8 +42,9 @@ public class AppFolders {
         ROOT_DIR = Environment.getExternalStorageDirectory().getPath();
         ACC_FOLDER = folder(EXT_DIR);
         TMP_FOLDER = folder(EXT_DIR + "/tmp");
-        IMAGE_FOLDER = folder(EXT_DIR + "/images");
-        VIDEO_FOLDER = folder(EXT_DIR + "/videos");
+        // the gallery's folder, where MediaStorage puts the photos and videos saved to it
+        IMAGE_FOLDER = folder(ROOT_DIR + "/" + Environment.DIRECTORY_DCIM + "/" + MediaStorage.APP_NAME);
+        VIDEO_FOLDER = IMAGE_FOLDER;
         AUDIO_FOLDER = folder(EXT_DIR + "/audio");
         DOC_FOLDER = folder(EXT_DIR + "/documents");
         BACKUP_FOLDER = folder(EXT_DIR + "/backups");

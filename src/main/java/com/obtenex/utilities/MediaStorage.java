@@ -37,7 +37,7 @@ public class MediaStorage {
 		System.loadLibrary("fileutils");
 	}
 
-	private static final String APP_NAME = "SafeSwiss";
+	static final String APP_NAME = "SafeSwiss";
 	private static final String TAG = "MS";
 
 	//\/\/\/\/\/ Backup /\/\/\/\/\/\/\/\/\

@@ -952,7 +952,8 @@ public abstract class KryptCoreService extends Service {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    // On the posting thread: SettingsMedia re-reads the options right after posting.
+    @Subscribe(threadMode = ThreadMode.POSTING)
     public void setDownloadOptions(SetDownloadOptions sdo) {
         mCore.setDownloadOptions(
                 sdo.networkType, sdo.mediaMessageType, sdo.value);

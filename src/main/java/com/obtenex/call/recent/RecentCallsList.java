@@ -153,8 +153,8 @@ public class RecentCallsList extends ListFragment {
 			if (calls == null) {
 				return group;
 			}
-			// First pass collects one key per included call, in order. The key is callerId when
-			// there are no members, otherwise the joined sorted member list.
+			// First pass collects one key per call, in order. The key is callerId when there are
+			// no members, otherwise the joined sorted member list.
 			ArrayList<String> seen = new ArrayList<>();
 			for (RecentCall recentCall : calls) {
 				// Returning null here is handled in onPostExecute by leaving the list untouched.
@@ -162,32 +162,31 @@ public class RecentCallsList extends ListFragment {
 					UILog.i(TAG, "refresh(), task canceled");
 					return null;
 				}
-				if (missedCallsOnly == false || recentCall.type() == 2) {
-					// Sorting first makes the same members in a different order give the same key.
-					Arrays.sort(recentCall.members());
-					if (recentCall.members().length == 0)
-						seen.add(recentCall.callerId());
-					else
-						seen.add(Utilities.convertStringArrayToCommaSeparatedString(recentCall.members()));
-				}
+				// Sorting first makes the same members in a different order give the same key.
+				Arrays.sort(recentCall.members());
+				if (recentCall.members().length == 0)
+					seen.add(recentCall.callerId());
+				else
+					seen.add(Utilities.convertStringArrayToCommaSeparatedString(recentCall.members()));
 			}
-			// Second pass closes a cell whenever the next included call's key differs, so only
-			// consecutive calls with the same key share a cell. idx counts included calls, so
-			// seen.get(idx) is this call's own key. Keys A,A,B give cells [0,1] with position 1
-			// and [2] with position 2.
+			// Second pass closes a cell whenever the next call's key differs or the next call is
+			// filtered out, so a cell holds consecutive calls of the full list with the same key.
+			// idx indexes the full list, so seen.get(idx) is this call's own key. Keys A,A,B give
+			// cells [0,1] with position 1 and [2] with position 2.
 			ArrayList<RecentCall> newCallGroup = new ArrayList<>();
 			int idx = 0;
 			for (RecentCall recentCall : calls) {
 				if (missedCallsOnly == false || recentCall.type() == 2) {
 					newCallGroup.add(recentCall);
-					// A cell ends at the last included call, or when the next call's key differs.
-					// The cell is stored with the index of its last call.
-					if (idx == seen.size() - 1 || !((recentCall.members().length == 0 ? recentCall.callerId() : Utilities.convertStringArrayToCommaSeparatedString(recentCall.members())).equals(seen.get(idx + 1)))) {
+					// A cell ends at the last call, when the next call's key differs or when the
+					// next call is filtered out. The cell is stored with the index of its last call.
+					if (idx == seen.size() - 1 || !((recentCall.members().length == 0 ? recentCall.callerId() : Utilities.convertStringArrayToCommaSeparatedString(recentCall.members())).equals(seen.get(idx + 1)))
+							|| (missedCallsOnly && calls[idx + 1].type() != 2)) {
 						group.add(new RecentCallCell(idx, newCallGroup));
 						newCallGroup = new ArrayList<>();
 					}
-					idx++;
 				}
+				idx++;
 			}
 			return group;
 		}
@@ -402,9 +401,8 @@ public class RecentCallsList extends ListFragment {
 	}
 
 	/**
-	 * In missed-only mode, cell positions count filtered calls only, so everything is marked at
-	 * once. Otherwise position is an index into the full list and each call is marked by its own
-	 * index.
+	 * In missed-only mode everything is marked at once. Otherwise each call is marked by its own
+	 * index in the full list.
 	 */
 	private void markMissedCallAsRead(int position, View view) {
 		if (missedCallsOnly) {

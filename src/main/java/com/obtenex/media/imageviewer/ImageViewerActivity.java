@@ -483,8 +483,8 @@ public class ImageViewerActivity extends LockableActivity
 		String path = imageData.getFilePath();
 		String[] split = path.split("/");
 		String filename = split[split.length-1];
-		// Shares the file of the same name in TMP_FOLDER.
-		String filePath = AppFolders.getInstance().TMP_FOLDER + filename;
+		// Shares the decrypted copy, which has the same name in TMP_FOLDER.
+		String filePath = service.decryptChatFileToFile(appFolders.ACC_FOLDER + filename);
 		File file = new File(filePath);
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);

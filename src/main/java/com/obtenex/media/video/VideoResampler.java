@@ -5,15 +5,14 @@ import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
  * Re-encodes the video track of a file as H.264 at BIT_RATE into an mp4 and copies its audio
- * track unchanged. The decoder draws straight into the encoder's input surface, so the frame size
- * stays that of the source.
+ * track unchanged. Each decoded frame is handed to the encoder as a YUV 4:2:0 buffer, so the frame
+ * size stays that of the source.
  */
 public class VideoResampler
 {
@@ -46,7 +45,6 @@ public class VideoResampler
     {
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec decoder = null, encoder = null;
-        Surface surface = null;
         MediaMuxer muxer = null;
         try
         {
@@ -67,26 +65,27 @@ public class VideoResampler
             long duration = inputFormat.containsKey(MediaFormat.KEY_DURATION) ? inputFormat.getLong(MediaFormat.KEY_DURATION) : 0;
             MediaFormat outputFormat = MediaFormat.createVideoFormat(OUTPUT_MIME,
                     inputFormat.getInteger(MediaFormat.KEY_WIDTH), inputFormat.getInteger(MediaFormat.KEY_HEIGHT));
-            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
             outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
             outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
 
             encoder = MediaCodec.createEncoderByType(OUTPUT_MIME);
             encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            surface = encoder.createInputSurface();
             encoder.start();
             decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
-            decoder.configure(inputFormat, surface, null, 0);
+            decoder.configure(inputFormat, null, null, 0);
             decoder.start();
             muxer = new MediaMuxer(destPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             if (inputFormat.containsKey(MediaFormat.KEY_ROTATION))
                 muxer.setOrientationHint(inputFormat.getInteger(MediaFormat.KEY_ROTATION));
 
             extractor.selectTrack(videoTrack);
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo(), frameInfo = new MediaCodec.BufferInfo();
             boolean inputDone = false, decoderDone = false, encoderDone = false;
             int muxerVideoTrack = -1, muxerAudioTrack = -1;
+            // a decoded frame that waits for a free encoder input buffer
+            int frame = -1;
             while (!encoderDone)
             {
                 if (!inputDone)
@@ -106,20 +105,23 @@ public class VideoResampler
                         }
                     }
                 }
-                if (!decoderDone)
+                if (!decoderDone && frame < 0)
+                    frame = decoder.dequeueOutputBuffer(frameInfo, TIMEOUT_US);
+                if (frame >= 0)
                 {
-                    int index = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                    int index = encoder.dequeueInputBuffer(TIMEOUT_US);
                     if (index >= 0)
                     {
-                        // rendering hands the frame to the encoder's surface
-                        decoder.releaseOutputBuffer(index, info.size > 0);
+                        ByteBuffer decoded = decoder.getOutputBuffer(frame);
+                        decoded.position(frameInfo.offset).limit(frameInfo.offset + frameInfo.size);
+                        encoder.getInputBuffer(index).put(decoded);
+                        decoderDone = (frameInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                        encoder.queueInputBuffer(index, 0, frameInfo.size, frameInfo.presentationTimeUs,
+                                decoderDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        decoder.releaseOutputBuffer(frame, false);
+                        frame = -1;
                         if (duration > 0)
-                            callback.onCompressionProgress((int) Math.min(100, Math.max(0, info.presentationTimeUs * 100 / duration)));
-                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-                        {
-                            encoder.signalEndOfInputStream();
-                            decoderDone = true;
-                        }
+                            callback.onCompressionProgress((int) Math.min(100, Math.max(0, frameInfo.presentationTimeUs * 100 / duration)));
                     }
                 }
                 int index = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
@@ -161,8 +163,6 @@ public class VideoResampler
                 decoder.release();
             if (encoder != null)
                 encoder.release();
-            if (surface != null)
-                surface.release();
             if (muxer != null)
                 muxer.release();
             extractor.release();

@@ -67,8 +67,8 @@ public class SplashViewModel extends BaseViewModel
                     public void accept(Boolean aBoolean) throws Exception
                     {
                         // setValue is allowed because observeOn delivers on the main thread. true
-                        // from initUserSettings maps to NOT_AUTHORIZED and false to AUTHORIZED.
-                        userAuthStatusData.setValue(aBoolean ? UserAuthStatus.NOT_AUTHORIZED : UserAuthStatus.AUTHORIZED);
+                        // from initUserSettings (a login exists) maps to AUTHORIZED.
+                        userAuthStatusData.setValue(aBoolean ? UserAuthStatus.AUTHORIZED : UserAuthStatus.NOT_AUTHORIZED);
                     }
                 }));
     }

@@ -379,6 +379,8 @@ public class FragmentBackupsNew extends Fragment {
                         new GsonFactory(),
                         credential)
                         .setApplicationName("Crysp Drive API Migration")
+                        // "drive.root" points the client at another Drive server (a stand-in on this machine)
+                        .setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL))
                         .build();
     }
 }
