@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.squareup.picasso.Picasso;
+
 import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
@@ -73,7 +75,7 @@ public final class AppHost {
         binds.clear();
         // each test is a new process: the libraries' singletons of an earlier one are gone
         for (Object[] single : new Object[][]{{EventBus.class, "defaultInstance"},
-                {LocalBroadcastManager.class, "mInstance"}}) {
+                {LocalBroadcastManager.class, "mInstance"}, {Picasso.class, "singleton"}}) {
             try {
                 Field field = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
                 field.setAccessible(true);
@@ -88,6 +90,10 @@ public final class AppHost {
 
     /** Records a bindService call (HostContextShadow); settle() connects it. */
     static boolean bind(Intent intent, ServiceConnection connection) {
+        String target = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+        if (!RuntimeEnvironment.getApplication().getPackageName().equals(target)) {
+            return false; // another app's service: none is installed here
+        }
         binds.add(new Object[]{intent, connection});
         return true;
     }

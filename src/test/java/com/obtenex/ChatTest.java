@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -31,8 +33,9 @@ import android.widget.NumberPicker;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -40,23 +43,24 @@ import com.obtenex.auth.AuthorizationActivity;
 import com.obtenex.chat.ChatActivity;
 import com.obtenex.chat.ChatDetailsActivity;
 import com.obtenex.contacts.ContactDetailsActivity;
+import com.obtenex.media.croplib.CropImageActivity;
 import com.obtenex.contacts.browser.ChatBrowserActivity;
 import com.pelravex.core.ChatMessage;
 import com.pelravex.core.KryptCore;
 import com.sun.net.httpserver.HttpServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -100,14 +104,7 @@ public class ChatTest {
     }
 
     @Before
-    public void newProcess() throws Exception {
-        ShadowLog.stream = System.out;
-        // each test is a new app process: the libraries' singletons of the last one go with it
-        for (Object[] single : new Object[][]{{EventBus.class, "defaultInstance"}, {LocalBroadcastManager.class, "mInstance"}}) {
-            Field f = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public void phone() {
         // every sound plays
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -486,9 +483,7 @@ public class ChatTest {
         tab(R.id.navigation_chats);
         clickRow("Bob");
         ListView list = list();
-        System.out.println("TEXTS open " + list.getFirstVisiblePosition() + "-" + list.getLastVisiblePosition() + " of " + list.getCount());
         frames();
-        System.out.println("TEXTS open2 " + list.getFirstVisiblePosition() + "-" + list.getLastVisiblePosition() + " of " + list.getCount());
         android.view.MenuItem search = menu().findItem(R.id.chat_menu_search);
         search.expandActionView();
         host.settle();
@@ -496,11 +491,9 @@ public class ChatTest {
         ((SearchView) search.getActionView()).setQuery("HELLO", false);
         frames();
         int later = position(list, "well hello 25"), earlier = position(list, "Hello Bob 3");
-        System.out.println("TEXTS search " + later + " " + earlier + " " + list.getFirstVisiblePosition() + "-" + list.getLastVisiblePosition() + " of " + list.getCount());
         assertTrue(shown(list, later));
         clickMenu(R.id.chat_menu_search_up);
         frames();
-        System.out.println("TEXTS up " + list.getFirstVisiblePosition() + "-" + list.getLastVisiblePosition() + " of " + list.getCount());
         assertTrue(shown(list, earlier));
         clickMenu(R.id.chat_menu_search_down);
         frames();
@@ -584,6 +577,28 @@ public class ChatTest {
         assertEquals(View.GONE, row("Bob").findViewById(R.id.chat_status).getVisibility());
     }
 
+    /** A message for another chat shows a notice here; a tap on it opens that chat. */
+    @Test
+    public void aMessageForAnotherChatShowsANotice() throws Exception {
+        start();
+        Phone carol = new Phone("carol");
+        try {
+            chatWithBob();
+            carol.sendChatMessage(carol.openChat(new String[]{"alice"}), "Hi from Carol".getBytes(StandardCharsets.UTF_8), 0, null);
+            host.settle();
+            View notice = find(host.current().getWindow().getDecorView(), "New message from Carol");
+            while (!notice.hasOnClickListeners()) {
+                notice = (View) notice.getParent();
+            }
+            notice.performClick();
+            host.settle();
+            assertEquals("Carol", ((Toolbar) host.current().findViewById(R.id.toolbar)).getTitle().toString());
+            assertTrue(texts().toString(), texts().contains("Hi from Carol"));
+        } finally {
+            carol.shutdown();
+        }
+    }
+
     /** Clearing empties alice's history and leaves bob's. */
     @Test
     public void clearTheHistory() throws Exception {
@@ -595,6 +610,76 @@ public class ChatTest {
         assertFalse(texts().contains("One"));
         assertFalse(texts().contains("Two"));
         assertEquals(Arrays.asList("0:One", "0:Two"), history(bob, chatId()));
+    }
+
+    /**
+     * A group from "new chat": its details rename it and add dave; the members see the notices;
+     * alice leaves it.
+     */
+    @Test
+    public void aGroupChatWithItsDetails() throws Exception {
+        start();
+        bob = new Phone("bob");
+        click(R.id.tab_fab);
+        clickItem("Bob");
+        clickItem("Carol");
+        click(R.id.btn_start_chat);
+        assertEquals("Bob, Carol", ((Toolbar) host.current().findViewById(R.id.toolbar)).getTitle().toString());
+        int chat = chatId();
+        send("Hi all");
+        clickMenu(R.id.chat_settings);
+        assertTrue(texts().toString(), texts().contains("Participants: 2"));
+        click(R.id.name_layout);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_input)).setText("Team");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(texts().contains("Team"));
+        click(R.id.add_users_layout);
+        assertFalse(texts().contains("Bob"));
+        clickItem("Dave");
+        click(R.id.btn_start_chat);
+        assertTrue(host.current() instanceof ChatActivity);
+        assertEquals(chat, chatId());
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Hi all", "You renamed the chat to Team", "alice added dave")));
+        assertEquals("Team", ((Toolbar) host.current().findViewById(R.id.toolbar)).getTitle().toString());
+        clickMenu(R.id.chat_settings);
+        assertTrue(texts().toString(), texts().contains("Participants: 3"));
+        click(R.id.btn_delete);
+        dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(host.current() instanceof MainActivity);
+        assertTrue(texts().toString(), texts().contains("No chats yet"));
+        assertTrue(history(bob, chat).toString(), history(bob, chat).contains("9:alice left the chat"));
+    }
+
+    /** The group's image, picked and cropped in its details, goes to the members too. */
+    @Test
+    public void aGroupImageFromItsDetails() throws Exception {
+        start();
+        bob = new Phone("bob");
+        int chat = core.openChat(new String[]{"bob", "carol"});
+        tab(R.id.navigation_chats);
+        clickRow("Bob, Carol");
+        clickMenu(R.id.chat_settings);
+        Activity details = host.current();
+        click(R.id.avatar_view);
+        dialogView(R.id.btn_image_change);
+        File photo = new File(details.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(details).receiveResult(new ActivityResultContracts.PickVisualMedia().createIntent(details,
+                new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build()),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        host.settle();
+        assertTrue(String.valueOf(host.current()), host.current() instanceof CropImageActivity);
+        find(host.current().getWindow().getDecorView(), details.getString(android.R.string.ok)).performClick();
+        frames();
+        assertTrue(host.current() instanceof ChatDetailsActivity);
+        for (int i = 0; i < 10 && core.getChatImage(chat).isEmpty(); i++) {
+            frames(); // Picasso scales the cropped image on its own threads, then hands it back
+        }
+        assertEquals(chat + ".jpg", core.getChatImage(chat));
+        assertTrue(history(bob, chat).toString(), history(bob, chat).contains("11:"));
     }
 
     /** Chat list rows with their context dialog (contact, block, delete) and menu. */

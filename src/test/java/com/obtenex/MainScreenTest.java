@@ -27,6 +27,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obtenex.call.recent.RecentCallsList;
 import com.obtenex.chat.ChatListFragment;
+import com.obtenex.contacts.browser.ChatBrowserActivity;
 import com.obtenex.contacts.ContactsListFragment;
 import com.pelravex.core.KryptCore;
 import com.pelravex.core.KryptCoreMessage;
@@ -129,6 +130,8 @@ public class MainScreenTest {
         tab(R.id.navigation_chats);
         assertTrue(shownTab() instanceof ChatListFragment);
         assertEquals(View.VISIBLE, fab.getVisibility());
+        click(R.id.tab_fab);
+        assertTrue(String.valueOf(host.current()), host.current() instanceof ChatBrowserActivity);
     }
 
     @Test
