@@ -99,6 +99,7 @@ public class BackupTest {
     public void createsABackupOnlyWithThePasswordTypedTwice() {
         shadowOf(host.current()).clickMenuItem(R.id.backups_new);
         host.settle();
+        create("", "");
         create("pw1", "pw2");
         assertEquals(text(R.string.acc_passwords_not_equal), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) host.current().findViewById(R.id.pass_confirm)).getText().toString());
@@ -108,6 +109,9 @@ public class BackupTest {
         File file = new File(row(0, R.id.row_path));
         assertTrue(file.getPath(), file.length() > 0);
         assertEquals(file.getName(), row(0, R.id.row_date));
+        // the refused attempts left no file and no row
+        assertEquals(1, ((ListView) host.current().findViewById(android.R.id.list)).getCount());
+        assertEquals(1, file.getParentFile().list().length);
     }
 
     @Test

@@ -226,6 +226,9 @@ public class ChatMediaTest {
     @Test
     public void locationIsSentAndOpensInMaps() throws Exception {
         ChatActivity chat = openChatWithBob();
+        // the chat has asked for another permission before: the location's request is answered too
+        chatScreen().getView().findViewById(R.id.chat_screen_audio_message).performLongClick();
+        host.settle();
         phoneApp("com.google.android.apps.maps", Intent.ACTION_VIEW, "geo", null);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(46.2);

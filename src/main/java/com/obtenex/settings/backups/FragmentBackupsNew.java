@@ -180,14 +180,13 @@ public class FragmentBackupsNew extends Fragment {
     }
 
     private void makeBackup(){
-        String file = MediaStorage.getNewBackupPath(getContext());
-        UILog.d("-- makeBackup " + file);
-
         String password = pass.getText().toString();
 
         // Requires a non-empty password typed identically twice. Otherwise only the confirmation
         // field is cleared and nothing is posted.
         if (!password.isEmpty() && password.equals(passConfirm.getText().toString())) {
+            String file = MediaStorage.getNewBackupPath(getContext());
+            UILog.d("-- makeBackup " + file);
             FarebaseController.logEvent(getActivity(), "create_backup");
             iBase.showProgressDialog(getString(R.string.data_backup_create_progress));
             // The timer starts before the event is posted, so a backup that never reports back
