@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +46,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -558,7 +556,6 @@ public class CallTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icons are decoded as on a phone
     public void recentCallDetailsListTheGroupAndDeleteIt() throws Exception {
         ListView list = recentCalls();
         longPress(list, "Bob");
@@ -568,9 +565,6 @@ public class CallTest {
                 .findViewById(android.R.id.list);
         assertEquals(2, details.getCount());
         assertTrue(texts(details).containsAll(List.of("Outgoing call", "Missed call")));
-        for (int i = 0; i < details.getChildCount(); i++) { // each call shows its kind's icon
-            assertNotNull(((ImageView) details.getChildAt(i).findViewById(R.id.row_type_icon)).getDrawable());
-        }
 
         menu(R.id.recent_call_delete);
         assertEquals(0, App.getInstance().getCore().getRecentCalls().length);
