@@ -17,6 +17,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(AppTestRunner.class)
 public class BackupTest {
@@ -195,6 +197,33 @@ public class BackupTest {
         File downloaded = new File(row(0, R.id.row_path));
         assertFalse(downloaded.equals(uploaded));
         assertArrayEquals(Files.readAllBytes(uploaded.toPath()), Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void leavingBeforeTheBackupIsDoneAndADownloadThatCannotBeSavedAreNoSuccess() throws Exception {
+        shadowOf(host.current()).clickMenuItem(R.id.backups_new);
+        host.settle();
+        Activity main = host.current();
+        ((EditText) main.findViewById(R.id.pass)).setText("pw1");
+        ((EditText) main.findViewById(R.id.pass_confirm)).setText("pw1");
+        main.findViewById(R.id.backup_create).performClick();
+        main.onBackPressed();
+        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        shadowOf(main).clickMenuItem(R.id.backups_new);
+        host.settle();
+        main.findViewById(R.id.backup_upload_to_drive_button).performClick();
+        host.settle();
+        pickGoogleAccount();
+        create("pw2", "pw2");
+        // where the download would be saved, a folder is in the way
+        File uploaded = new File(row(0, R.id.row_path));
+        assertTrue(new File(uploaded.getParent(), uploaded.getName().replaceFirst("(\\.[^.]*)?$", " (1)$1")).mkdir());
+        shadowOf(main).clickMenuItem(R.id.download_backup);
+        host.settle();
+        pickGoogleAccount();
+        assertEquals(text(R.string.data_backup_store_fail), ShadowToast.getTextOfLatestToast());
     }
 
     private void newBackup(String password) {

@@ -208,6 +208,35 @@ public class SettingsTest {
     }
 
     @Test
+    public void pinSetupSurvivesANewPinScreenAndResumesStartNothingUnasked() throws Exception {
+        start("alice");
+        Activity main = host.current();
+        click(R.id.security_layout);
+        click(R.id.pin_toggle);
+        pin("1234");
+        // the PIN screen is made anew, as after a rotation
+        ((MainInterface) main).onShowFragment("PIN_CHANGE_FRAG", 102);
+        host.settle();
+        assertEquals(main.getString(R.string.pin_new_enter), text(R.id.pin_header));
+        pin("1234");
+        pin("1234");
+        assertTrue(core().isApplicationPinSet());
+
+        // the PIN is cleared while another screen is in front
+        host.start(new Intent(main, SettingsChatActivity.class));
+        core().clearApplicationPin();
+        host.current().finish();
+        host.settle();
+        assertFalse(((SwitchCompat) main.findViewById(R.id.pin_toggle)).isChecked());
+        assertEquals(null, main.findViewById(R.id.pin_header));
+
+        // phone granted, notifications refused: the app is not started again
+        main.onRequestPermissionsResult(210, new String[]{android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.POST_NOTIFICATIONS}, new int[]{0, -1});
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
     public void fingerprintSwitchNeedsASensorAFingerAndAPin() throws Exception {
         FingerprintManager fingerprints = App.getInstance().getSystemService(FingerprintManager.class);
         ShadowFingerprintManager sensor = Shadow.extract(fingerprints);
@@ -279,8 +308,11 @@ public class SettingsTest {
         assertTrue(host.current().findViewById(R.id.msg_sound_choose).isClickable());
         assertEquals(UserSettings.getInstance().defSysNotification, UserSettings.getInstance().notificationSound);
 
-        // the system's tone pickers answer with a tone
-        click(R.id.msg_sound_choose);
+        // the system's tone pickers answer with a tone; the message one lists notification sounds
+        host.current().findViewById(R.id.msg_sound_choose).performClick();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, shadowOf(main).peekNextStartedActivityForResult()
+                .intent.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, -1));
+        host.settle();
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(main).receiveResult(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER), Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
@@ -464,8 +496,9 @@ public class SettingsTest {
         host.current().onBackPressed();
         host.settle();
         click(R.id.support);
-        assertEquals(host.current().getString(R.string.faq_page_url),
-                shadowOf((android.webkit.WebView) host.current().findViewById(R.id.faq_content)).getLastLoadedUrl());
+        android.webkit.WebView faq = host.current().findViewById(R.id.faq_content);
+        assertEquals(host.current().getString(R.string.faq_page_url), shadowOf(faq).getLastLoadedUrl());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, faq.getSettings().getMixedContentMode());
     }
 
     // ---- helpers ----

@@ -148,10 +148,24 @@ public class LoginFragment extends Fragment
 	{
 		UILog.i(TAG, "onPause");
 
-		// The timer stops on pause and is not restarted on resume.
-		cancelTimeoutTimer();
+		// A pending timer stops on pause and starts again in full on resume.
+		if (timeoutTimer != null)
+		{
+			timeoutTimer.cancel();
+		}
 
 		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		if (timeoutTimer != null)
+		{
+			timeoutTimer.start();
+		}
 	}
 
 	@Override
@@ -334,6 +348,7 @@ public class LoginFragment extends Fragment
 		if (timeoutTimer != null)
 		{
 			timeoutTimer.cancel();
+			timeoutTimer = null;
 		}
 	}
 

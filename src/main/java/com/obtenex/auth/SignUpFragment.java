@@ -176,9 +176,19 @@ public class SignUpFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // A pending timeout is dropped when the screen pauses and is not restarted on resume.
-        cancelTimeoutTimer();
+        // A pending timeout stops when the screen pauses and starts again in full on resume.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (timeoutTimer != null) {
+            timeoutTimer.start();
+        }
     }
 
     @Override
@@ -359,6 +369,7 @@ public class SignUpFragment extends Fragment {
         // Null until the first sign-up attempt.
         if (timeoutTimer != null ) {
             timeoutTimer.cancel();
+            timeoutTimer = null;
         }
     }
 

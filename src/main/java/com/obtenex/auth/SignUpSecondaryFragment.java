@@ -143,8 +143,19 @@ public class SignUpSecondaryFragment extends Fragment {
 
     @Override
     public void onPause() {
-        cancelTimeoutTimer();
+        // A pending timeout stops here and starts again in full on resume.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (timeoutTimer != null) {
+            timeoutTimer.start();
+        }
     }
 
     @Override
@@ -299,6 +310,7 @@ public class SignUpSecondaryFragment extends Fragment {
         // Null until setAccountExtras has first run with a network.
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
+            timeoutTimer = null;
         }
     }
 

@@ -106,6 +106,7 @@ public class ProfilePage extends Fragment {
     private String avatarPath;
     private EventBus eventBus;
     private Picasso picasso;
+    private Target avatarTarget;
 
     ActivityResultLauncher<PickVisualMediaRequest> pickMedia;
 
@@ -413,7 +414,8 @@ public class ProfilePage extends Fragment {
         if (resultUri != null) {
             iBase.showProgressDialog(getString(R.string.image_gallery_saving));
 
-            Target target = new Target() {
+            // Held in a field: Picasso keeps only a weak reference to its target.
+            avatarTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
@@ -442,6 +444,8 @@ public class ProfilePage extends Fragment {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
+                    iBase.dismissProgressDialog();
+                    Toast.makeText(getActivity(), R.string.core_data_update_failed, Toast.LENGTH_SHORT).show();
                 }
             };
 
@@ -451,7 +455,7 @@ public class ProfilePage extends Fragment {
                     .resize(Math.min(height, width), Math.min(height, width))
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .centerCrop()
-                    .into(target);
+                    .into(avatarTarget);
         }
     }
 

@@ -127,6 +127,7 @@ public class SettingsSound extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                 // The request code 115 must match the notification case in onActivityResult.
                 startActivityForResult(intent, 115);
             }

@@ -40,7 +40,7 @@ public class SupportPage extends Fragment {
 	    // Mixed-content mode and third-party cookie control only exist from API 21. Older devices
 	    // keep the WebView defaults.
 	    if (Build.VERSION.SDK_INT >= 21){
-		    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	    }
 

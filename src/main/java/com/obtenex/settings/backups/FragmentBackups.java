@@ -442,22 +442,22 @@ public class FragmentBackups extends ListFragment {
     }
 
     @SuppressLint("DefaultLocale")
-    private void streamToFile(OutputStream outputStream, String backupName) {
+    private void streamToFile(OutputStream outputStream, String backupName) throws IOException {
         // The local file is named after the Drive file's name.
         String backupPath = MediaStorage.getNewBackupPath2(getContext(), backupName);
         File file = new File(backupPath);
         file.setLastModified(new Date().getTime());
 
-        try {
-            // outputStream must be a ByteArrayOutputStream; any other type fails the cast and is
-            // only logged.
-            FileOutputStream out = new FileOutputStream(file);
+        // outputStream must be a ByteArrayOutputStream; any other type fails the cast. A failure is
+        // logged and thrown on as an IOException.
+        try (FileOutputStream out = new FileOutputStream(file)) {
             ((ByteArrayOutputStream) outputStream).writeTo(out);
             out.flush();
             out.close();
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 
@@ -501,14 +501,14 @@ public class FragmentBackups extends ListFragment {
 
                         streamToFile(fileOutputStream, file.getName());
                     } catch (IOException e) {
-                        // IOException is only logged; the task still returns normally.
+                        // IOException is logged and fails the task.
                         e.printStackTrace();
+                        throw e;
                     }
                     return "";
                 })
                 .addOnSuccessListener(s -> {
-                    // Runs even when the download threw an IOException, so this toast does not
-                    // prove a file was written.
+                    // Runs only when the file was written.
                     refreshList();
                     // Signing out after each download means the next download starts a fresh
                     // sign-in.
@@ -517,6 +517,7 @@ public class FragmentBackups extends ListFragment {
                 })
                 .addOnFailureListener(exception -> {
                     Log.e(TAG, "Unable to download backup.", exception);
+                    Toast.makeText(ctx, R.string.data_backup_store_fail, Toast.LENGTH_SHORT).show();
                 });
     }
 

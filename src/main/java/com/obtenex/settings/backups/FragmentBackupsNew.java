@@ -139,6 +139,7 @@ public class FragmentBackupsNew extends Fragment {
     }
 
     public void onDestroy() {
+        cancelBackupTimeoutTimer();
         iBase.dismissProgressDialog();
         Utilities.hideKeyboard(getActivity());
         super.onDestroy();

@@ -26,6 +26,8 @@ public abstract class LockableActivity extends BaseActivity implements ILock {
      */
     private static boolean skipPinRequested = false;
     private boolean skipPin = false;
+    /** Whether READ_PHONE_STATE was missing at the last permission request. */
+    private boolean phonePermissionMissing = false;
     protected SharedPreferences sPrefs;
 
     @Override
@@ -72,6 +74,7 @@ public abstract class LockableActivity extends BaseActivity implements ILock {
 
         if (!PermissionUtils.hasPermissions(this, permissions)) {
             UILog.i("LockableActivity", "init(), request READ_PHONE_STATE permission");
+            phonePermissionMissing = !PermissionUtils.hasPermissions(this, Manifest.permission.READ_PHONE_STATE);
 
             PermissionUtils.requestPermissions(
                     this,
@@ -151,9 +154,10 @@ public abstract class LockableActivity extends BaseActivity implements ILock {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only request 210 is handled here. Only the first result is checked, and that is
-        // READ_PHONE_STATE in both permission arrays.
+        // READ_PHONE_STATE in both permission arrays; the app relaunches only when it was missing
+        // before the request.
         if (requestCode == 210) {
-            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || !phonePermissionMissing) {
                 return;
             }
 

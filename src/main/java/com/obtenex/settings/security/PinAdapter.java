@@ -25,7 +25,7 @@ class PinAdapter {
     private IPin service;
     /**
      * The candidate PIN lives only in memory, unlike the persisted step, and each new adapter
-     * starts with it empty.
+     * starts with it empty, so a persisted CONFIRM step goes back to SET.
      */
     private String tmpPIN;
     private SharedPreferences sPref;
@@ -35,6 +35,9 @@ class PinAdapter {
         this.tmpPIN = "";
         this.sPref = App.getInstance().getSharedPreferences("ssprefs", Context.MODE_PRIVATE);
         this.service = pinService;
+        if (getPINAction() == ACTION_PIN_CONFIRM) {
+            changePINAction(ACTION_PIN_SET);
+        }
     }
 
     /**

@@ -402,8 +402,8 @@ public class PinDialogActivity extends BaseActivity implements PinActionsReceive
 
         // Initialize the key and the cipher
         String tmpKeyName = "safeswissProd";
-        // The key is generated under this alias on every call, before initCipher reads it back by
-        // the same name.
+        // The key is generated under this alias only when none exists, so that a later enrollment
+        // invalidates it before initCipher reads it back by the same name.
         createKey(tmpKeyName);
 
         // false means the key was invalidated, for example by a new enrollment or a lock-screen
@@ -426,6 +426,9 @@ public class PinDialogActivity extends BaseActivity implements PinActionsReceive
         try {
             // An AndroidKeyStore instance must be loaded, with a null parameter, before use.
             keyStore.load(null);
+            if (keyStore.containsAlias(keyName)) {
+                return;
+            }
             // Set the alias of the entry in Android KeyStore where the key will appear
             // and the constrains (purposes) in the constructor of the Builder
 
@@ -445,7 +448,7 @@ public class PinDialogActivity extends BaseActivity implements PinActionsReceive
             keyGenerator.init(bKey.build());
             keyGenerator.generateKey();
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException
-                | CertificateException | IOException exc) {
+                | CertificateException | IOException | KeyStoreException exc) {
             throw new RuntimeException(exc);
         }
     }

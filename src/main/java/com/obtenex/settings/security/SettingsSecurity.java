@@ -96,9 +96,10 @@ public class SettingsSecurity extends Fragment {
             public void onClick(View view) {
 
                         /* Start action for change pin */
+                    // pinAdapter is set in onResume only while the core is connected; until then
+                    // the tap does nothing. The PIN toggle opens the same fragment tag and code.
+                    if (pinAdapter == null) return;
                     pinAdapter.changePINAction(4);
-                    // pinAdapter is set in onResume only while the core is connected, and this
-                    // click relies on it. The PIN toggle opens the same fragment tag and code.
                     iMain.onShowFragment("PIN_CHANGE_FRAG", 102);
 
             }
@@ -150,6 +151,11 @@ public class SettingsSecurity extends Fragment {
 
     private void refreshScreen() {
 
+        // Listeners of an earlier refresh are detached, so the setChecked calls below start no
+        // PIN action.
+        pinToggle.setOnCheckedChangeListener(null);
+        swFingerprint.setOnCheckedChangeListener(null);
+
             /* Check if PIN is set */
         pinToggle.setChecked(pinAdapter.isPINEnabled());
         pinChangePin.setEnabled(pinAdapter.isPINEnabled());
@@ -168,6 +174,7 @@ public class SettingsSecurity extends Fragment {
             // Fingerprint unlock needs both an enrolled finger and a PIN. Otherwise it is switched
             // off in the adapter and the switch is disabled.
             if( hasEnrolledFingerprints() && pinAdapter.isPINEnabled() ) {
+                swFingerprint.setEnabled(true);
                 swFingerprint.setChecked(pinAdapter.isFingerprintEnabled());
             } else {
                 pinAdapter.toggleFingerprint(false);
@@ -180,8 +187,6 @@ public class SettingsSecurity extends Fragment {
             swFingerprint.setVisibility(View.GONE);
         }
 
-        // On the first refresh no listener is attached yet, so the setChecked calls above start no
-        // PIN action.
         pinToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
