@@ -445,7 +445,7 @@ public class ProfilePage extends Fragment {
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
                     iBase.dismissProgressDialog();
-                    Toast.makeText(getActivity(), R.string.core_data_update_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.core_data_update_failed, Toast.LENGTH_SHORT).show();
                 }
             };
 
