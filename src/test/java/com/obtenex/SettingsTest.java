@@ -130,6 +130,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void aMissingCropEndsItsProgressAndACropOutlivesACollection() throws Exception {
+        start("alice");
+        Activity main = host.current();
+        click(R.id.profile_layout);
+        File cropped = new File(main.getFilesDir(), "cropped.png");
+        Intent crop = new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped));
+        shadowOf(main).callOnActivityResult(6709, Activity.RESULT_OK, crop);
+        later();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.core_data_update_failed), ShadowToast.getTextOfLatestToast());
+
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", cropped);
+        shadowOf(main).callOnActivityResult(6709, Activity.RESULT_OK, crop);
+        System.gc();
+        later();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(AppFolders.getInstance().AVATAR_PATH, core().getAccountAvatar());
+    }
+
+    @Test
     public void profileShowsQrCodeAndLogsOut() throws Exception {
         start("alice");
         click(R.id.profile_layout);
