@@ -137,14 +137,15 @@ public class SettingsTest {
         File cropped = new File(main.getFilesDir(), "cropped.png");
         Intent crop = new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped));
         shadowOf(main).callOnActivityResult(6709, Activity.RESULT_OK, crop);
-        later();
+        // Picasso retries a failed load, then hands the failure over in a batch
+        for (int i = 0; i < 3; i++) later();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(main.getString(R.string.core_data_update_failed), ShadowToast.getTextOfLatestToast());
 
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", cropped);
         shadowOf(main).callOnActivityResult(6709, Activity.RESULT_OK, crop);
         System.gc();
-        later();
+        for (int i = 0; i < 3; i++) later();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(AppFolders.getInstance().AVATAR_PATH, core().getAccountAvatar());
     }
