@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -136,12 +135,12 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty result array leaves the activity waiting. Only the first permission decides
-        // here, but init re-checks the whole list and asks again if any are still missing.
+        // An empty result array leaves the activity waiting. init runs again only when every
+        // permission was granted; any denial finishes the activity.
         if (requestCode == 210 && grantResults.length != 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionUtils.hasPermissions2(this, permissions)) {
                 init();
-            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            } else {
                 finish();
             }
         }

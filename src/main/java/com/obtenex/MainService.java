@@ -92,7 +92,8 @@ public class MainService extends KryptCoreService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | flag);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        String channelId = getString(R.string.app_name) + "_General_Notification";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_launcher_error)
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
@@ -100,6 +101,7 @@ public class MainService extends KryptCoreService {
                 .setContentIntent(pendingIntent);
 
         if (notificationManager != null) {
+            createChannel(notificationManager, "General Notification", channelId, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.notify(1, builder.build());
         }
     }
@@ -109,7 +111,7 @@ public class MainService extends KryptCoreService {
         UILog.i(TAG, "Send chat notification");
 
         // The channel id is derived from the app name, so an app name "Foo" gives
-        // "Foo_Chat_Notification".
+        // "Foo_Chat_Notification", with a mute and vibration suffix from API 26.
         String channelId = getString(R.string.app_name) + "_Chat_Notification";
 
         Uri soundUri = Uri.parse(UserSettings.getInstance().notificationSound);
@@ -139,8 +141,9 @@ public class MainService extends KryptCoreService {
         int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = flag | PendingIntent.FLAG_IMMUTABLE;
-        // All PendingIntents here use request code 0. Intents that differ only in extras share one
-        // PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras with the newest ones.
+        // The PendingIntents here use request code 0, except the missed-call one (3). Intents that
+        // differ only in extras share one PendingIntent, and FLAG_UPDATE_CURRENT replaces its
+        // extras with the newest ones.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | flag);
         builder.setContentIntent(pendingIntent);
@@ -155,9 +158,11 @@ public class MainService extends KryptCoreService {
 
 
             // From API 26 the channel, not the builder, decides sound and vibration. Android keeps
-            // the sound and vibration a channel was first created with, and later calls with the
-            // same id only update its name and description.
+            // the sound and vibration a channel was first created with, so each mute and vibration
+            // state has a channel id of its own.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                channelId += (isMuted ? "_Muted" : "") + (vibrateOnOff ? "" : "_No_Vibration");
+                builder.setChannelId(channelId);
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, "Chat Notification", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setDescription("Chat Notification");
 
@@ -170,6 +175,8 @@ public class MainService extends KryptCoreService {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build());
+                } else {
+                    notificationChannel.setSound(null, null);
                 }
 
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -227,7 +234,7 @@ public class MainService extends KryptCoreService {
         int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = flag | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 3, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | flag);
         builder.setContentIntent(pendingIntent);
 

@@ -158,13 +158,19 @@ public class ShareActivity extends BaseActivity {
                         formattedName = organizationName;
                     }
                 }
+                reader.close();
                 String name;
                 if(TextUtils.isEmpty(formattedName)) name = Utilities.generateName(".vcf", 0);
                 else name = formattedName + ".vcf";
                 // the first stream is exhausted by the reader, so the content is read from a fresh descriptor
                 fis = new BufferedInputStream(getContentResolver().openAssetFileDescriptor(uri, "r").createInputStream());
-                byte [] vCardContent = new byte[fis.available()];
-                fis.read(vCardContent);
+                // available() and a single read may cover only part of the stream, so it is read
+                // to its end.
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                byte [] buffer = new byte[8192];
+                for (int count; (count = fis.read(buffer)) != -1; ) content.write(buffer, 0, count);
+                fis.close();
+                byte [] vCardContent = content.toByteArray();
                 String vCardString = new String(vCardContent);
                 String accFolder = AppFolders.getInstance().ACC_FOLDER;
                 String vCardPath = accFolder + name;
@@ -175,6 +181,7 @@ public class ShareActivity extends BaseActivity {
                 }
                 FileOutputStream fos = new FileOutputStream(vCardPath, false);
                 fos.write(vCardString.getBytes());
+                fos.close();
                 openChatBrowser(vCardPath, 6);
             } catch (Exception exc){
                 exc.printStackTrace();

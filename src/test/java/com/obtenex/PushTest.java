@@ -1,6 +1,7 @@
 package com.obtenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +161,21 @@ public class PushTest {
         granted();
         assertTrue(host.start(tap) instanceof ChatActivity);
         assertEquals(chat, host.current().getIntent().getIntExtra("extra_chat_id", 0));
+    }
+
+    @Test
+    public void mutedChatNotifiesSilentlyAndNoticesHaveAChannel() throws Exception {
+        int chat = bobWritesToAlice("hi");
+        app.getSharedPreferences("ssprefs", 0).edit().putBoolean("chat_mute_state_" + chat, true).apply();
+        AppHost host = new AppHost();
+        push(host, "type", "chat", "login", "bob", "groupId", String.valueOf(chat));
+        // the push's notice (1) and the message's (2)
+        for (int id : new int[]{1, 2}) {
+            assertNull(nm.getNotificationChannel(shadowOf(nm).getNotification(id).getChannelId()).getSound());
+        }
+
+        host.service(MainService.class).sendNotification("note");
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(1).getChannelId()));
     }
 
     /** The last alarm set for the service's RESTART. */

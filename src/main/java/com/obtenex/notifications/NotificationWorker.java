@@ -58,8 +58,8 @@ public class NotificationWorker extends Worker {
     }
 
     private void createChatNotification(String login, int chatId) {
-        // Always the same id, e.g. "<app name>_Chat_Notification", so one channel serves all chat
-        // notifications.
+        // The same id as the service's chat notifications, e.g. "<app name>_Chat_Notification";
+        // from Android 8 it gets the mute and vibration state's suffix.
         String channelId = getApplicationContext().getString(R.string.app_name) + "_"
                 + "Chat" + "_" + "Notification";
 
@@ -97,9 +97,10 @@ public class NotificationWorker extends Worker {
             boolean muted = preferences.getBoolean("chat_mute_state_" + chatId, false);
             boolean vibration = preferences.getBoolean("msgNotifVibr", true);
             // On Oreo and later, Android keeps a channel's sound and vibration from when it was
-            // first created, so later changes to these preferences do not reach an existing
-            // channel.
+            // first created, so each mute and vibration state has a channel id of its own.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                channelId += (muted ? "_Muted" : "") + (vibration ? "" : "_No_Vibration");
+                builder.setChannelId(channelId);
                 //If on Oreo then notification required a notification channel.
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, "Chat Notification", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setDescription("Chat Notification");
@@ -112,6 +113,8 @@ public class NotificationWorker extends Worker {
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                     .build());
+                } else {
+                    notificationChannel.setSound(null, null);
                 }
                 notificationManager.createNotificationChannel(notificationChannel);
             } else {

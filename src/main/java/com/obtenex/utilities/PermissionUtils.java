@@ -188,6 +188,7 @@ public class PermissionUtils {
 			}
 			else {
 				Toast.makeText(thisActivity, justification, Toast.LENGTH_LONG).show();
+				thisFragment.requestPermissions(new String[]{permission}, requestCode);
 			}
 		}
 		// Otherwise request the permission directly.
@@ -211,7 +212,7 @@ public class PermissionUtils {
 			// Read permission has not been granted, request it.
 			if (thisFragment != null) {
 				// If the fragment has no view yet, targetView is null and the Toast branch is
-				// used.
+				// used, which requests right after the Toast.
 				PermissionUtils.requestPermissions(thisFragment, thisActivity,
 						thisFragment.getView(),
 						thisActivity.getString(R.string.rp_storage),

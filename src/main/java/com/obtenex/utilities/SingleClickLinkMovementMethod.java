@@ -40,11 +40,11 @@ public class SingleClickLinkMovementMethod extends LinkMovementMethod {
             int x = (int) event.getX();
             int y = (int) event.getY();
 
-            lastX = x;
-            lastY = y;
-
             int diffX = Math.abs(x - lastX);
             int diffY = Math.abs(y - lastY);
+
+            lastX = x;
+            lastY = y;
 
             // Converts the touch point to layout coordinates by removing padding and adding
             // scroll.

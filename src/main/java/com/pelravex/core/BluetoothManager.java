@@ -253,10 +253,11 @@ class BluetoothManager {
     }
 
     /**
-     * The Bluetooth session is stopped here only when headset audio is marked on.
+     * The Bluetooth session is stopped here whenever it was started, even if headset audio never
+     * came up.
      */
     public void release() {
-        if (mIsHeadsetOn) {
+        if (mIsStarted) {
             stop();
         }
 

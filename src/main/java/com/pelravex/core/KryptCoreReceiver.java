@@ -30,7 +30,7 @@ public class KryptCoreReceiver extends BroadcastReceiver {
         void onChatMessageRemovedRemotely(int id);
         void onUserAuthorized();
         void onAccountAvatarSet(boolean isLoggedIn);
-        void onUserVerified(VerifyUserResult result, String token, String email);
+        void onUserVerified(VerifyUserResult result, String username, String avatarName);
 
         void onBackupFinished(boolean restored, String error, boolean intentional);
 
@@ -81,13 +81,13 @@ public class KryptCoreReceiver extends BroadcastReceiver {
             case KryptCoreMessage.MSG_USER_AUTHORIZED: // 103
                 mListener.onUserAuthorized();
                 break;
-            // The result code from ARG1 is wrapped in VerifyUserResult, and the two strings come
-            // from ARG2 and ARG3.
+            // The result code from ARG1 is wrapped in VerifyUserResult; ARG2 is the avatar file
+            // name and ARG3 the username.
             case KryptCoreMessage.MSG_USER_VERIFIED: {
                 int result_code = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
-                String token = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
-                String email = intent.getStringExtra(KryptCoreMessage.ARG3_STRVALUE);
-                mListener.onUserVerified(new VerifyUserResult(result_code), email, token);
+                String avatarName = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
+                String username = intent.getStringExtra(KryptCoreMessage.ARG3_STRVALUE);
+                mListener.onUserVerified(new VerifyUserResult(result_code), username, avatarName);
                 break;
             }
             case KryptCoreMessage.MSG_CHAT_LIST_CHANGED: // 200

@@ -257,7 +257,9 @@ public abstract class KryptCoreService extends Service {
      */
     @Override public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        mCore.stop(1);
+        synchronized (mCoreLock) {
+            mCore.stop(1);
+        }
         mNotificationManager.cancelAll();
         mBluetoothManager.release();
         mScreenManager.release();

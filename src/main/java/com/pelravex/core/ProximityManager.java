@@ -107,6 +107,8 @@ public class ProximityManager implements SensorEventListener {
 
         mSensorManager.unregisterListener(this);
         mSensorTracked = false;
+        // No far reading follows once unregistered, so a held screen-off lock is released here.
+        unlock();
         Log.d("-- stopTracking: ", mSensorTracked);
     }
 

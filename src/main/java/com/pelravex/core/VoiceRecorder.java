@@ -36,6 +36,8 @@ public class VoiceRecorder implements Runnable {
 
         // Checked after construction, because an uninitialized recorder cannot record.
         if (mRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            mRecorder.release();
+            mRecorder = null;
             throw new IllegalArgumentException("rate is not supported");
         }
 
@@ -64,8 +66,8 @@ public class VoiceRecorder implements Runnable {
 
     public void run() {
         mRecorder.startRecording();
-        // Polls in 50 ms steps until recording is active, with no upper limit.
-        while (mRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+        // Polls in 50 ms steps until recording is active or stop() is called.
+        while (!mQuit && mRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             sleep(50);
         }
 

@@ -51,6 +51,6 @@ public class CircleTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "rounded";
+        return "rounded" + radius;
     }
 }

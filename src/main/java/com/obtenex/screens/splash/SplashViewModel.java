@@ -9,6 +9,7 @@ import com.obtenex.core.UserPresenter;
 import com.obtenex.core.constants.UserAuthStatus;
 import com.obtenex.screens.BaseViewModel;
 import com.obtenex.screens.SingleLiveEvent;
+import com.obtenex.utilities.UILog;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
@@ -69,6 +70,14 @@ public class SplashViewModel extends BaseViewModel
                         // setValue is allowed because observeOn delivers on the main thread. true
                         // from initUserSettings (a login exists) maps to AUTHORIZED.
                         userAuthStatusData.setValue(aBoolean ? UserAuthStatus.AUTHORIZED : UserAuthStatus.NOT_AUTHORIZED);
+                    }
+                }, new Consumer<Throwable>()
+                {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception
+                    {
+                        // A failed step ends the chain here instead of as an unhandled Rx error.
+                        UILog.e("Startup failed: " + throwable);
                     }
                 }));
     }
