@@ -147,8 +147,8 @@ public class CallHeadService extends Service implements CallActionsReceiver.OnCa
 
 	@Override
 	public int onStartCommand(Intent i, int flags, int startId) {
-		// A null intent comes from a system restart after the process was killed. There is no
-		// caller to show, so the service stops.
+		// Not restarted after its process is killed. A null intent would come only from such a
+		// restart: there is no caller to show, so the service stops.
 		if (i != null) {
 			updateContent(i);
 		} else {
@@ -156,7 +156,7 @@ public class CallHeadService extends Service implements CallActionsReceiver.OnCa
 					"onStartCommand(), intent is a null, app was obviously killed.");
 			finish();
 		}
-		return flags;
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -544,7 +544,8 @@ public class ContactDetailsActivity extends LockableActivity implements Contacts
 
     private void setTimeoutTimer() {
         // Interval equals the total, so only onFinish does work. TIMEOUT is in milliseconds: 75000
-        // is 75 s.
+        // is 75 s. A timer still running from an earlier check is cancelled first.
+        stopTimeoutTimer();
         timeoutTimer = new CountDownTimer(TIMEOUT, TIMEOUT) {
 
             @Override
@@ -644,6 +645,7 @@ public class ContactDetailsActivity extends LockableActivity implements Contacts
     private int nameCoincidenceCnt(String name) {
         int coincidences = 0;
         Contact[] contacts = service.getContacts();
+        if (contacts == null) return coincidences;
         for (Contact contact : contacts) {
             if (contact != null && (contact.name().equals(name) || contact.name().contains(name + "("))) {
                 coincidences++;

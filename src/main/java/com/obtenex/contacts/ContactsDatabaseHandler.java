@@ -24,7 +24,7 @@ public class ContactsDatabaseHandler {
     private ContentValues cv;
     private int dbSize ;
     private AddressBookLoader abLoader;
-    private boolean isUpdated = true;
+    private volatile boolean isUpdated = true;
 
     private static class SingletonHolder {
 
@@ -53,9 +53,9 @@ public class ContactsDatabaseHandler {
     }
 
     public void importContacts(){
+        isUpdated = false;
         (new Thread(new Runnable() {
             @Override public void run() {
-                isUpdated = false;
                 abLoader = new AddressBookLoader(App.getInstance().getContentResolver());
                 isUpdated = abLoader.load(new AddressBookLoader.OnAddressBookListener() {
                     @Override public void onAddressBookRetrieved(final AddressBookContact contact) {

@@ -244,8 +244,8 @@ public class RecentCallsList extends ListFragment {
 			DropDownAnim.expand(view, list, position);
 			((LinearLayout) view.findViewById(R.id.context_pannel)).setVisibility(LinearLayout.VISIBLE);
 			expandedView = view;
-			// Calls with more than one member get no chat button.
-			if (item.callGroup.get(0).members().length > 1)
+			// Calls with more than one member, and the echo call, get no chat button.
+			if (item.callGroup.get(0).members().length > 1 || calleeId.length > 0 && calleeId[0].equals("#1"))
 				expandedView.findViewById(R.id.chat).setVisibility(View.GONE);
 			else
 				expandedView.findViewById(R.id.chat).setVisibility(View.VISIBLE);

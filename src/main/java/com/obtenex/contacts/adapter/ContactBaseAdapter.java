@@ -12,6 +12,7 @@ import com.obtenex.R;
 import com.obtenex.media.picasso.ByteArrayRequestHandler;
 import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.CircleTransformation;
 import com.squareup.picasso.Picasso;
 
@@ -106,8 +107,10 @@ class ContactBaseAdapter extends BaseAdapter
      */
     void setCellAvatar(String senderId, String userPhoto, ImageView imgAvatar)
     {
-        // Clears any tint left on a recycled view, since only the missing-file branch sets one.
+        // Clears any tint left on a recycled view, since only the missing-file branch sets one,
+        // and any avatar request still pending for it.
         imgAvatar.setColorFilter( null );
+        mPicasso.cancelRequest( imgAvatar );
         if (userPhoto != null)
         {
             // This sender id always gets the fixed ic_echo_call drawable, even when a photo path
@@ -129,7 +132,7 @@ class ContactBaseAdapter extends BaseAdapter
                 // Decryption is used only when the flag is on, the id names more than one sender
                 // and a service is set. Otherwise the path is loaded as a plain file. The
                 // decrypted bytes are produced here, on the thread binding the row, and fed to a
-                // Picasso instance built for this one request.
+                // Picasso instance built for this one request and shut down once it is done.
                 if(!isEncryptedAvatarPath || senders.length <= 1 || service == null)
                     mPicasso
                             .load( new File(userPhoto) )
@@ -139,15 +142,23 @@ class ContactBaseAdapter extends BaseAdapter
                             .transform( new CircleTransformation(UIMessage.avatar_dimen_small) )
                             .into(imgAvatar);
                 else
-                    new Picasso.Builder(App.getInstance())
+                {
+                    final Picasso decrypted = new Picasso.Builder(App.getInstance())
                             .addRequestHandler(new ByteArrayRequestHandler(service.decryptMediaFile(userPhoto)))
-                            .build()
+                            .build();
+                    decrypted
                             .load( new File("") )
                             .resize( UIMessage.avatar_dimen_small, UIMessage.avatar_dimen_small)
                             .centerCrop()
                             .placeholder(R.drawable.ic_default_contact)
                             .transform( new CircleTransformation(UIMessage.avatar_dimen_small) )
-                            .into(imgAvatar);
+                            .into(imgAvatar, new Callback()
+                            {
+                                @Override public void onSuccess() { decrypted.shutdown(); }
+
+                                @Override public void onError() { decrypted.shutdown(); }
+                            });
+                }
             }
         }
         else

@@ -20,6 +20,7 @@ import com.obtenex.media.picasso.ByteArrayRequestHandler;
 import com.obtenex.utilities.FlipAnimator;
 import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.CircleTransformation;
 import com.squareup.picasso.Picasso;
 
@@ -243,8 +244,10 @@ public class ContactMultiChoiceAdapterRedesigned extends RecyclerView.Adapter<Re
 
     void setCellAvatar(String senderId, String userPhoto, ImageView imgAvatar)
     {
-        // Clears any tint left on a recycled view, since only the missing-file branch sets one.
+        // Clears any tint left on a recycled view, since only the missing-file branch sets one,
+        // and any avatar request still pending for it.
         imgAvatar.setColorFilter( null );
+        mPicasso.cancelRequest( imgAvatar );
         if (userPhoto != null)
         {
             if (!Utilities.fileExists(userPhoto))
@@ -266,15 +269,23 @@ public class ContactMultiChoiceAdapterRedesigned extends RecyclerView.Adapter<Re
                             .transform( new CircleTransformation(UIMessage.avatar_dimen_small) )
                             .into(imgAvatar);
                 else
-                    new Picasso.Builder(App.getInstance())
+                {
+                    final Picasso decrypted = new Picasso.Builder(App.getInstance())
                             .addRequestHandler(new ByteArrayRequestHandler(service.decryptMediaFile(userPhoto)))
-                            .build()
+                            .build();
+                    decrypted
                             .load( new File("") )
                             .resize( UIMessage.avatar_dimen_small, UIMessage.avatar_dimen_small)
                             .centerCrop()
                             .placeholder(R.drawable.ic_default_contact)
                             .transform( new CircleTransformation(UIMessage.avatar_dimen_small) )
-                            .into(imgAvatar);
+                            .into(imgAvatar, new Callback()
+                            {
+                                @Override public void onSuccess() { decrypted.shutdown(); }
+
+                                @Override public void onError() { decrypted.shutdown(); }
+                            });
+                }
             }
         }
         else
