@@ -38,6 +38,7 @@ import com.obtenex.contacts.ContactDetailsActivity;
 import com.obtenex.contacts.ContactsDatabaseHandler;
 import com.obtenex.contacts.barcode.BarcodeCaptureActivity;
 import com.obtenex.contacts.browser.ContactBrowserActivity;
+import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.BarcodeEncoder;
 import com.pelravex.core.Contact;
 import com.pelravex.core.KryptCore;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -399,4 +401,23 @@ public class ContactsTest {
         assertEquals(Arrays.asList("B", "Bob Builder/bob"), rows());
     }
 
+    /** A group's avatar in the chat browser is loaded by a loader of its own, which stops when done. */
+    @Test
+    public void groupAvatarLoadersStopOnceLoaded() throws Exception {
+        start(true);
+        int group = core.openChat(new String[]{"bob", "carol"});
+        try (FileOutputStream out = new FileOutputStream(AppFolders.getInstance().ACC_FOLDER + group + ".jpg")) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long loaders = loaders();
+        host.start(new Intent(host.current(), ChatBrowserActivity.class).putExtra("is_group_shown", true));
+        for (int i = 0; i < 100 && loaders() > loaders; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(loaders, loaders());
+    }
+
+    private static long loaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
 }
