@@ -21,6 +21,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -411,6 +413,9 @@ public class ContactsTest {
         }
         long loaders = loaders();
         host.start(new Intent(host.current(), ChatBrowserActivity.class).putExtra("is_group_shown", true));
+        // Picasso hands its results over after a delay of the looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.settle();
         for (int i = 0; i < 100 && loaders() > loaders; i++) {
             Thread.sleep(20);
         }
