@@ -21,6 +21,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,8 +36,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.obtenex.call.CallScreenActivity;
 import com.obtenex.contacts.browser.ChatBrowserActivity;
 import com.obtenex.contacts.ContactDetailsActivity;
+import com.obtenex.contacts.ContactsDatabaseHandler;
 import com.obtenex.contacts.barcode.BarcodeCaptureActivity;
 import com.obtenex.contacts.browser.ContactBrowserActivity;
+import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.BarcodeEncoder;
 import com.pelravex.core.Contact;
 import com.pelravex.core.KryptCore;
@@ -48,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -373,6 +378,16 @@ public class ContactsTest {
         assertEquals(String.format(host.current().getString(R.string.contact_sync_success), 1),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("B", "Bobby from the book/bob", "E", "Echo test/#1"), rows());
+
+        // A new import counts as not done from the moment it is asked for.
+        ContactsDatabaseHandler book = ContactsDatabaseHandler.getInstance();
+        book.init();
+        book.importContacts();
+        assertFalse(book.isUpdated());
+        for (int i = 0; i < 100 && !book.isUpdated(); i++) {
+            Thread.sleep(20);
+        }
+        host.settle();
     }
 
     @Test
@@ -388,4 +403,26 @@ public class ContactsTest {
         assertEquals(Arrays.asList("B", "Bob Builder/bob"), rows());
     }
 
+    /** A group's avatar in the chat browser is loaded by a loader of its own, which stops when done. */
+    @Test
+    public void groupAvatarLoadersStopOnceLoaded() throws Exception {
+        start(true);
+        int group = core.openChat(new String[]{"bob", "carol"});
+        try (FileOutputStream out = new FileOutputStream(AppFolders.getInstance().ACC_FOLDER + group + ".jpg")) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long loaders = loaders();
+        host.start(new Intent(host.current(), ChatBrowserActivity.class).putExtra("is_group_shown", true));
+        // Picasso hands its results over after a delay of the looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.settle();
+        for (int i = 0; i < 100 && loaders() > loaders; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(loaders, loaders());
+    }
+
+    private static long loaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
 }
