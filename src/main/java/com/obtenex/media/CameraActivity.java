@@ -33,7 +33,6 @@ import com.obtenex.utilities.Utilities;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 /**
  * Full-screen capture from the front camera. Returns a content Uri of the saved JPEG via
@@ -74,7 +73,7 @@ public class CameraActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Camera.Parameters params = mCamera.getParameters();
-                int action = event.getAction();
+                int action = event.getActionMasked();
 
                 // Pinch zoom needs two pointers. ACTION_POINTER_DOWN records the starting
                 // distance; each move then zooms against it.
@@ -145,9 +144,9 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Tries each front camera in turn and moves on if opening fails. With none usable, it shows a
-     * toast and throws.
+     * toast and returns null.
      */
-    private Camera getFrontFacingCamera() throws NoSuchElementException {
+    private Camera getFrontFacingCamera() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, cameraInfo);
@@ -163,7 +162,7 @@ public class CameraActivity extends AppCompatActivity {
             }
         }
         Toast.makeText(this, R.string.chat_front_camera_error, Toast.LENGTH_SHORT).show();
-        throw new NoSuchElementException("Can't find front camera.");
+        return null;
     }
 
     private void setCameraParameters() {
@@ -174,6 +173,7 @@ public class CameraActivity extends AppCompatActivity {
         // stays.
         if (focusModes.contains(FOCUS_MODE)) {
             params.setFocusMode(FOCUS_MODE);
+            mCamera.setParameters(params);
         }
         setPreviewSize(params);
     }

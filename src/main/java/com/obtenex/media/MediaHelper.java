@@ -208,6 +208,7 @@ public class MediaHelper {
             @Override
             public void onBitmapFailed(Drawable arg0) {
                 UILog.i(TAG, "sendImage(), onBitmapFailed");
+                targets.remove(this);
             }
 
             @Override
@@ -250,14 +251,16 @@ public class MediaHelper {
     }
 
     /**
-     * The extension is the text after the last dot, so "a/b.pdf" gives ".pdf". The display name
-     * defaults to the source file name. If the copy into ACC_FOLDER fails, nothing is sent.
+     * The extension is the text after the file name's last dot, so "a/b.pdf" gives ".pdf". The
+     * display name defaults to the source file name. If the copy into ACC_FOLDER fails, nothing is
+     * sent.
      */
     public void sendDoc(String mPath, final int chatID, String name) {
         if (mPath == null) {
             return;
         }
-        String extension = "." + mPath.split("\\.")[mPath.split("\\.").length - 1];
+        String[] nameParts = new File(mPath).getName().split("\\.");
+        String extension = "." + nameParts[nameParts.length - 1];
         String genName = Utilities.generateName(extension, chatID);
         String outPath = appFolders.ACC_FOLDER + genName;
 

@@ -77,6 +77,8 @@ public class FileExplorer extends ListActivity {
 
         // only retrieve files that match given filter
         File[] files = f.listFiles(filter);
+        // A folder that can't be listed shows no entries.
+        if (files == null) files = new File[0];
 
         // if we are not at top parent directory then add default buttons
         // that performs as follow : home, up

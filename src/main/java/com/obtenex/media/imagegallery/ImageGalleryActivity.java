@@ -119,6 +119,7 @@ public class ImageGalleryActivity extends AppCompatActivity {
                     galleryList.add(item);
                 }
             }
+            if (imagecursor != null) imagecursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,7 +39,8 @@ public class AnimatedLinearLayout extends LinearLayout {
 
 	void expand (final View view) {
 		// Measures against the full width to get the natural height the expansion animates to.
-		view.measure (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure (MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), MeasureSpec.EXACTLY),
+			MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		final int targetHeight = view.getMeasuredHeight();
 
 		// Starts from 1 px, then grows toward targetHeight each frame.

@@ -59,7 +59,7 @@ public class ImageViewerActivity extends LockableActivity
 
 	private String timePattern = "mm:ss";
 	/**
-	 * Stays -1 until the load finds the message whose id equals messageId.
+	 * Stays -1 until the load finds the message whose id equals messageId, or the restored page.
 	 */
 	private int defaultPosition = -1;
 	private int messageId;
@@ -112,6 +112,8 @@ public class ImageViewerActivity extends LockableActivity
 		chatId = intent.getIntExtra("extra_chat_id", 0);
 		messageId = intent.getIntExtra("chat_selected_message_id", 0);
 		chatOffset = intent.getIntExtra("extra_chat_offset", 0);
+		// A restored viewer opens on the page it was showing.
+		if (savedInstanceState != null) defaultPosition = savedInstanceState.getInt("image_view_stored_position", -1);
 	}
 
 	@Override
@@ -228,6 +230,8 @@ public class ImageViewerActivity extends LockableActivity
 				finish();
 				return;
 			}
+			// With no matching message the first image is shown.
+			if (defaultPosition == -1) defaultPosition = 0;
 
 			picasso = Picasso.with(ImageViewerActivity.this);
 			adapter = new ImageViewerAdapter(ImageViewerActivity.this, toolbar, picasso, imageExtras, defaultPosition);
@@ -294,7 +298,8 @@ public class ImageViewerActivity extends LockableActivity
 			byte[] encodedMedia = service.decryptMediaFile(fullImagePath);
 
 			App.applicationHandler.post(() -> {
-				// Each call builds a new Picasso whose request handler holds the decrypted bytes.
+				// Each call builds a new Picasso whose request handler holds the decrypted bytes; it is
+				// shut down once its one load ends.
 				final Picasso builtPicasso =
 						new Picasso.Builder(App.getInstance())
 								.addRequestHandler(new ByteArrayRequestHandler(encodedMedia))
@@ -310,10 +315,11 @@ public class ImageViewerActivity extends LockableActivity
 						.placeholder(imageHolder.getDrawable())
 						.error(R.drawable.no_image_inv)
 						.into(imageHolder, new Callback() {
-							public void onSuccess() { /* unused */ }
+							public void onSuccess() { builtPicasso.shutdown(); }
 
 							public void onError() {
 								UILog.i(TAG, "setImageFullScreen(), failed to load image");
+								builtPicasso.shutdown();
 							}
 						});
 			});

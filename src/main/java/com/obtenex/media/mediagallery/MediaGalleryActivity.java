@@ -313,16 +313,18 @@ public class MediaGalleryActivity extends LockableActivity {
                 }
             }
 
-            if (mediaAdapter != null) {
-                mediaAdapter.populateList(cells);
-            }
-
             return cells;
         }
 
+        /**
+         * Skipped for a cancelled load, so only the latest type fills the adapter, on the main thread.
+         */
         @Override
         protected void onPostExecute(ArrayList<GalleryCell> result) {
             progressBar.setVisibility(View.GONE);
+            if (mediaAdapter != null) {
+                mediaAdapter.populateList(result);
+            }
             if (result.isEmpty()) {
                 mediaAdapter.clearList();
             }

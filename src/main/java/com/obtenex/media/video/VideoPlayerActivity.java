@@ -161,8 +161,14 @@ public class VideoPlayerActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The player is released on every stop; it is not rebuilt in this class.
+        // Playback pauses on every stop; the player itself lives until the screen is destroyed.
+        videoPlayer.setPlayWhenReady(false);
+    }
+
+    @Override
+    protected void onDestroy() {
         releasePlayer();
+        super.onDestroy();
     }
 
     @Override
@@ -189,14 +195,15 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     private MediaSource getConcatenatingMediaSource() {
-        // indexOf returns -1 when filePath is not in the list.
-        firstIndex = filePaths.indexOf(filePath);
+        // The opened file's window; the first window when filePath is missing or skipped.
+        firstIndex = 0;
         List<MediaSource> mediaSourceList = new ArrayList<>();
         for (int i = 0; i < filePaths.size(); i++) {
             byte[] data = service.decryptMediaFile(filePaths.get(i));
             // Files that decrypt to no bytes are skipped, so the playlist can hold fewer windows
             // than filePaths has entries.
             if (data.length > 0) {
+                if (i == filePaths.indexOf(filePath)) firstIndex = mediaSourceList.size();
                 MediaSource mediaSource = createMediaSourceFromByteArray(data);
                 mediaSourceList.add(mediaSource);
             }
@@ -225,9 +232,9 @@ public class VideoPlayerActivity extends BaseActivity {
         videoPlayer.addListener(new Player.Listener() {
             @Override
             public void onTracksChanged(Tracks tracks) {
-                // Shows the 1-based position over the path count, e.g. window 2 of 5 paths gives
+                // Shows the 1-based position over the window count, e.g. window 2 of 5 windows gives
                 // "3/5".
-                getSupportActionBar().setTitle((videoPlayer.getCurrentWindowIndex() + 1) + "/" + filePaths.size());
+                getSupportActionBar().setTitle((videoPlayer.getCurrentWindowIndex() + 1) + "/" + videoPlayer.getMediaItemCount());
             }
         });
     }
