@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
@@ -41,6 +42,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.Player;
@@ -157,6 +159,17 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void selfieWithoutAFrontCameraSaysSoAndStaysInTheChat() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ChatActivity chat = openChatWithBob();
+        attach(R.id.chat_attach_selfie_layout);
+        assertEquals(chat, host.current());
+        assertEquals(chat.getString(R.string.chat_front_camera_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void videosAreCompressedSentAndPlayedAsAPlaylist() throws Exception {
         ChatActivity chat = openChatWithBob();
         pickVideo(chat, "one.mp4");
@@ -174,6 +187,30 @@ public class ChatMediaTest {
             if (v instanceof TextView && "2x".contentEquals(((TextView) v).getText())) v.performClick();
         }
         assertEquals(2f, exo.getPlaybackParameters().speed, 0);
+    }
+
+    @Test
+    public void playlistSkipsAnEmptyFileAndOutlivesTheBackground() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        pickVideo(chat, "one.mp4");
+        pickVideo(chat, "two.mp4");
+        await(() -> sent(5).size() == 2);
+        new FileOutputStream(acc(sent(5).get(0))).close();
+        click(5, 1);
+        host.settle();
+        VideoPlayerActivity player = (VideoPlayerActivity) host.current();
+        Player exo = ((PlayerView) player.findViewById(R.id.video_view)).getPlayer();
+        assertEquals(1, exo.getCurrentTimeline().getWindowCount());
+        assertEquals(0, exo.getCurrentMediaItemIndex());
+        // to the background and back
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(player);
+        instrumentation.callActivityOnStop(player);
+        instrumentation.callActivityOnRestart(player);
+        instrumentation.callActivityOnStart(player);
+        instrumentation.callActivityOnResume(player);
+        host.settle();
+        assertTrue(exo.getPlaybackLooper().getThread().isAlive());
     }
 
     @Test
@@ -271,12 +308,15 @@ public class ChatMediaTest {
         ChatActivity chat = openChatWithBob();
         pickImages(chat, image("a.jpg", 640, 480), image("b.jpg", 300, 200));
         await(() -> sent(1).size() == 2);
+        long picassos = picassoThreads();
         click(1, 0);
         host.settle();
         ImageViewerActivity viewer = (ImageViewerActivity) host.current();
         ViewPager pager = viewer.findViewById(R.id.image_viewer_pager);
         pager.setCurrentItem(1);
         host.settle();
+        // each full-size image's own Picasso ends with its load
+        assertTrue(picassoThreads() <= picassos + 1);
         assertEquals(viewer.getString(R.string.you), ((TextView) viewer.findViewById(R.id.image_info_who)).getText().toString());
         viewer.findViewById(R.id.btn_share).performClick();
         Uri shared = ((Intent) shadowOf(viewer).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
@@ -320,6 +360,20 @@ public class ChatMediaTest {
         assertTrue(viewer.isDestroyed());
         assertEquals(0, received(1).size());
         assertEquals(0, rows(1));
+    }
+
+    @Test
+    public void timedImageOpenedWithoutItsMessageIdCountsDownToo() throws Exception {
+        openChatWithBob();
+        bob = phone("bob");
+        bob.setChatTtl(chatId, 3);
+        bobSends(image("t.jpg", 640, 480), 1, null);
+        await(() -> rows(1) == 1);
+        // a message id that is not among the images opens the first image
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
+                .putExtra("extra_chat_id", chatId).putExtra("chat_selected_message_id", -1)
+                .putExtra("extra_chat_offset", 20));
+        assertEquals(0, received(1).size());
     }
 
     @Test
@@ -673,6 +727,10 @@ public class ChatMediaTest {
     private void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.settle();
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     private void await(BooleanSupplier condition) {
