@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obtenex.chat.ChatActivity;
@@ -210,7 +211,7 @@ public class ChatMediaTest {
         instrumentation.callActivityOnStart(player);
         instrumentation.callActivityOnResume(player);
         host.settle();
-        assertTrue(exo.getPlaybackLooper().getThread().isAlive());
+        assertTrue(((ExoPlayer) exo).getPlaybackLooper().getThread().isAlive());
     }
 
     @Test
