@@ -188,10 +188,19 @@ public class ChatMediaTest {
             if (v instanceof TextView && "2x".contentEquals(((TextView) v).getText())) v.performClick();
         }
         assertEquals(2f, exo.getPlaybackParameters().speed, 0);
+        // to the background and back, the player still plays
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(player);
+        instrumentation.callActivityOnStop(player);
+        instrumentation.callActivityOnRestart(player);
+        instrumentation.callActivityOnStart(player);
+        instrumentation.callActivityOnResume(player);
+        host.settle();
+        assertTrue(((ExoPlayer) exo).getPlaybackLooper().getThread().isAlive());
     }
 
     @Test
-    public void playlistSkipsAnEmptyFileAndOutlivesTheBackground() throws Exception {
+    public void playlistSkipsAFileWithNoBytes() throws Exception {
         ChatActivity chat = openChatWithBob();
         pickVideo(chat, "one.mp4");
         pickVideo(chat, "two.mp4");
@@ -203,15 +212,6 @@ public class ChatMediaTest {
         Player exo = ((PlayerView) player.findViewById(R.id.video_view)).getPlayer();
         assertEquals(1, exo.getCurrentTimeline().getWindowCount());
         assertEquals(0, exo.getCurrentMediaItemIndex());
-        // to the background and back
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(player);
-        instrumentation.callActivityOnStop(player);
-        instrumentation.callActivityOnRestart(player);
-        instrumentation.callActivityOnStart(player);
-        instrumentation.callActivityOnResume(player);
-        host.settle();
-        assertTrue(((ExoPlayer) exo).getPlaybackLooper().getThread().isAlive());
     }
 
     @Test
