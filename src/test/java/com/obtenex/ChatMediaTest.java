@@ -204,13 +204,14 @@ public class ChatMediaTest {
         ChatActivity chat = openChatWithBob();
         pickVideo(chat, "one.mp4");
         pickVideo(chat, "two.mp4");
-        await(() -> sent(5).size() == 2);
+        pickVideo(chat, "three.mp4");
+        await(() -> sent(5).size() == 3);
         new FileOutputStream(acc(sent(5).get(0))).close();
         click(5, 1);
         host.settle();
         VideoPlayerActivity player = (VideoPlayerActivity) host.current();
         Player exo = ((PlayerView) player.findViewById(R.id.video_view)).getPlayer();
-        assertEquals(1, exo.getCurrentTimeline().getWindowCount());
+        assertEquals(2, exo.getCurrentTimeline().getWindowCount());
         assertEquals(0, exo.getCurrentMediaItemIndex());
     }
 
@@ -315,7 +316,7 @@ public class ChatMediaTest {
         ImageViewerActivity viewer = (ImageViewerActivity) host.current();
         ViewPager pager = viewer.findViewById(R.id.image_viewer_pager);
         pager.setCurrentItem(1);
-        host.settle();
+        pass(1000);
         // each full-size image's own Picasso ends with its load
         assertTrue(picassoThreads() <= picassos + 1);
         assertEquals(viewer.getString(R.string.you), ((TextView) viewer.findViewById(R.id.image_info_who)).getText().toString());
