@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
@@ -41,8 +42,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obtenex.chat.ChatActivity;
@@ -157,6 +160,17 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void selfieWithoutAFrontCameraSaysSoAndStaysInTheChat() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ChatActivity chat = openChatWithBob();
+        attach(R.id.chat_attach_selfie_layout);
+        assertEquals(chat, host.current());
+        assertEquals(chat.getString(R.string.chat_front_camera_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void videosAreCompressedSentAndPlayedAsAPlaylist() throws Exception {
         ChatActivity chat = openChatWithBob();
         pickVideo(chat, "one.mp4");
@@ -174,6 +188,31 @@ public class ChatMediaTest {
             if (v instanceof TextView && "2x".contentEquals(((TextView) v).getText())) v.performClick();
         }
         assertEquals(2f, exo.getPlaybackParameters().speed, 0);
+        // to the background and back, the player still plays
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(player);
+        instrumentation.callActivityOnStop(player);
+        instrumentation.callActivityOnRestart(player);
+        instrumentation.callActivityOnStart(player);
+        instrumentation.callActivityOnResume(player);
+        host.settle();
+        assertTrue(((ExoPlayer) exo).getPlaybackLooper().getThread().isAlive());
+    }
+
+    @Test
+    public void playlistSkipsAFileWithNoBytes() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        pickVideo(chat, "one.mp4");
+        pickVideo(chat, "two.mp4");
+        pickVideo(chat, "three.mp4");
+        await(() -> sent(5).size() == 3);
+        new FileOutputStream(acc(sent(5).get(0))).close();
+        click(5, 1);
+        host.settle();
+        VideoPlayerActivity player = (VideoPlayerActivity) host.current();
+        Player exo = ((PlayerView) player.findViewById(R.id.video_view)).getPlayer();
+        assertEquals(2, exo.getCurrentTimeline().getWindowCount());
+        assertEquals(0, exo.getCurrentMediaItemIndex());
     }
 
     @Test
@@ -271,12 +310,15 @@ public class ChatMediaTest {
         ChatActivity chat = openChatWithBob();
         pickImages(chat, image("a.jpg", 640, 480), image("b.jpg", 300, 200));
         await(() -> sent(1).size() == 2);
+        long picassos = picassoThreads();
         click(1, 0);
         host.settle();
         ImageViewerActivity viewer = (ImageViewerActivity) host.current();
         ViewPager pager = viewer.findViewById(R.id.image_viewer_pager);
         pager.setCurrentItem(1);
-        host.settle();
+        pass(1000);
+        // each full-size image's own Picasso ends with its load
+        assertTrue(picassoThreads() <= picassos + 1);
         assertEquals(viewer.getString(R.string.you), ((TextView) viewer.findViewById(R.id.image_info_who)).getText().toString());
         viewer.findViewById(R.id.btn_share).performClick();
         Uri shared = ((Intent) shadowOf(viewer).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
@@ -320,6 +362,20 @@ public class ChatMediaTest {
         assertTrue(viewer.isDestroyed());
         assertEquals(0, received(1).size());
         assertEquals(0, rows(1));
+    }
+
+    @Test
+    public void timedImageOpenedWithoutItsMessageIdCountsDownToo() throws Exception {
+        openChatWithBob();
+        bob = phone("bob");
+        bob.setChatTtl(chatId, 3);
+        bobSends(image("t.jpg", 640, 480), 1, null);
+        await(() -> rows(1) == 1);
+        // a message id that is not among the images opens the first image
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
+                .putExtra("extra_chat_id", chatId).putExtra("chat_selected_message_id", -1)
+                .putExtra("extra_chat_offset", 20));
+        assertEquals(0, received(1).size());
     }
 
     @Test
@@ -673,6 +729,10 @@ public class ChatMediaTest {
     private void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.settle();
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     private void await(BooleanSupplier condition) {
