@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.view.Menu;
@@ -40,9 +41,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obtenex.auth.AuthorizationActivity;
+import com.obtenex.chat.AttachmentView;
 import com.obtenex.chat.ChatActivity;
 import com.obtenex.chat.ChatDetailsActivity;
+import com.obtenex.chat.ChatScreenFragment;
 import com.obtenex.contacts.ContactDetailsActivity;
+import com.obtenex.media.croplib.Crop;
 import com.obtenex.media.croplib.CropImageActivity;
 import com.obtenex.contacts.browser.ChatBrowserActivity;
 import com.pelravex.core.ChatMessage;
@@ -758,40 +762,123 @@ public class ChatTest {
         assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), DynamicDrawableSpan.class).length);
     }
 
-    /** A text with a link shows the linked page's image under it. */
-    @Test
-    public void aLinkShowsThePagesImage() throws Exception {
+    /** A page server: /page and /slow (after 3 s) name an image, /none names none. */
+    private static HttpServer pages() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        server.createContext("/page", exchange -> {
-            byte[] page = "<html><head><meta property=\"og:image\" content=\"/pic.png\"></head></html>".getBytes();
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.createContext("/pic.png", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
+        for (String path : new String[]{"/page", "/slow", "/none", "/pic.png"}) {
+            server.createContext(path, exchange -> {
+                if (path.equals("/slow")) {
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                byte[] body = path.equals("/pic.png") ? png.toByteArray() : ("<html><head>"
+                        + (path.equals("/none") ? "" : "<meta property=\"og:image\" content=\"/pic.png\">") + "</head></html>").getBytes();
+                exchange.getResponseHeaders().add("Content-Type", path.equals("/pic.png") ? "image/png" : "text/html");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
         server.start();
+        return server;
+    }
+
+    /** Waits up to 5 s for the text's row to show a link preview; tells whether it does. */
+    private boolean preview(String text) throws InterruptedException {
+        for (int i = 0; i < 50 && row(text).findViewById(R.id.chat_row_link_preview).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            frames();
+        }
+        return row(text).findViewById(R.id.chat_row_link_preview).getVisibility() == View.VISIBLE;
+    }
+
+    /** A text with a link shows the linked page's image under it. */
+    @Test
+    public void aLinkShowsThePagesImage() throws Exception {
+        HttpServer server = pages();
         try {
             start();
             chatWithBob("See http://127.0.0.1:" + server.getAddress().getPort() + "/page");
-            for (int i = 0; i < 50 && row("See http://127.0.0.1:" + server.getAddress().getPort() + "/page")
-                    .findViewById(R.id.chat_row_link_preview).getVisibility() != View.VISIBLE; i++) {
-                Thread.sleep(100);
-                frames();
-            }
-            ImageView preview = row("See http://127.0.0.1:" + server.getAddress().getPort() + "/page").findViewById(R.id.chat_row_link_preview);
-            assertEquals(View.VISIBLE, preview.getVisibility());
+            assertTrue(preview("See http://127.0.0.1:" + server.getAddress().getPort() + "/page"));
         } finally {
             server.stop(0);
         }
+    }
+
+    /**
+     * A row that showed a link without an image, reused for a link with one, shows its image; a
+     * row reused before its link's page came shows no image for its new text.
+     */
+    @Test
+    public void aReusedRowShowsItsOwnLinkPreview() throws Exception {
+        HttpServer server = pages();
+        String site = "See http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            start();
+            chatWithBob("Hi", site + "/none");
+            assertFalse(preview(site + "/none"));
+            longPress(site + "/none");
+            dialogView(R.id.chat_message_btn_delete_locally);
+            send(site + "/page");
+            assertTrue(preview(site + "/page"));
+            send(site + "/slow");
+            longPress(site + "/slow");
+            dialogView(R.id.chat_message_btn_delete_locally);
+            send("Plain");
+            Thread.sleep(3500);
+            assertFalse(preview("Plain"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Messages that arrive in a chat opened empty show when the core reports its history. */
+    @Test
+    public void aChatOpenedEmptyTakesItsHistory() throws Exception {
+        start();
+        chatWithBob();
+        core.sendChatMessage(chatId(), "Fetched".getBytes(StandardCharsets.UTF_8), 0, null);
+        ((ChatScreenFragment) ((ChatActivity) host.current()).getSupportFragmentManager()
+                .findFragmentByTag("CHAT_SCREEN_FRAG")).populateChat(chatId());
+        host.settle();
+        assertTrue(texts().toString(), texts().contains("Fetched"));
+    }
+
+    /** A cropped group image that can't be read closes the saving dialog. */
+    @Test
+    public void anUnreadableGroupImageEndsTheSaving() throws Exception {
+        start();
+        core.openChat(new String[]{"bob", "carol"});
+        tab(R.id.navigation_chats);
+        clickRow("Bob, Carol");
+        clickMenu(R.id.chat_settings);
+        Activity details = host.current();
+        shadowOf(details).callOnActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent()
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(details.getCacheDir(), "none.jpg"))));
+        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            frames();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The attachment bar is shown from the start of its reveal, also after it was hidden. */
+    @Test
+    public void theAttachmentBarShowsAsItOpens() throws Exception {
+        start();
+        chatWithBob();
+        AttachmentView bar = new AttachmentView(host.current());
+        ((ViewGroup) host.current().findViewById(android.R.id.content)).addView(bar);
+        frames();
+        bar.hide();
+        frames();
+        bar.show();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.attachment_bar).getVisibility());
     }
 
     /** A date header is no message: a long press on it opens no message menu. */

@@ -143,12 +143,15 @@ public class AttachmentView extends LinearLayout {
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
+                if (show) {
+                    attachmentsView.setVisibility(VISIBLE);
+                }
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                // Visibility is settled only when the animation ends or is cancelled, so an
-                // interrupted hide still leaves the bar GONE.
+                // A reveal shows the bar from its start; a hide leaves it GONE only when the
+                // animation ends or is cancelled.
                 attachmentsView.setVisibility(show ? VISIBLE : GONE);
             }
 

@@ -115,9 +115,11 @@ class ChatCellAdapter {
         } else {
             gatheredLinks = holder.messageView.gatherLinksForText(cell.message);
         }
-        Object tag = holder.messageView.getTag(R.id.TAG_CHAT_ITEM_LINK_STATUS);
-        // A view with no tag counts as Unchecked. A view already marked Invalid skips the preview
-        // lookup below, so the crawl is not repeated on every bind.
+        Object tag = cell.message.equals(holder.messageView.getTag(R.id.TAG_CHAT_ITEM_MESSAGE))
+                ? holder.messageView.getTag(R.id.TAG_CHAT_ITEM_LINK_STATUS) : null;
+        // A view with no tag, or last bound to another message, counts as Unchecked. A view
+        // already marked Invalid for this message skips the preview lookup below, so the crawl
+        // is not repeated on every bind.
         LinkStatus linkStatus = tag != null ? (LinkStatus) tag : LinkStatus.Unchecked;
 
         if (gatheredLinks != 0 && linkStatus != LinkStatus.Invalid) {
@@ -462,6 +464,7 @@ class ChatCellAdapter {
                 tagView.setVisibility(View.GONE);
             } else {
                 tagView.setText(person);
+                tagView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -481,7 +484,7 @@ class ChatCellAdapter {
 
         int start;
         int end;
-        for (; index >= 0; index = lcaseStr.indexOf(search, end)) {
+        for (; index >= 0; index = lcaseStr.indexOf(search, index + search.length())) {
             // Lower-casing can change a string's length, so match positions from lcaseStr are
             // clamped to the original text. For example, "Abc abc" with "abc" gets spans 0–3 and
             // 4–7.
@@ -521,6 +524,10 @@ class ChatCellAdapter {
 
                 @Override
                 public void onPos(final SourceContent sourceContent, boolean isNull) {
+                    // The holder may have been rebound to another message meanwhile.
+                    if (!url.equals(messageView.getText().toString())) {
+                        return;
+                    }
                     if (!isNull && !sourceContent.getFinalUrl().equals("")) {
                         List<String> images = sourceContent.getImages();
                         if (images != null && images.size() != 0) {

@@ -459,7 +459,7 @@ public class ChatDetailsActivity extends LockableActivity implements IContactBas
 							// after.
 							EventBus.getDefault().post(new LeaveAndDeleteChat(chatId));
 							Intent intent = new Intent(this, MainActivity.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 							supportFinishAfterTransition();
 							dialog.cancel();
@@ -550,7 +550,10 @@ public class ChatDetailsActivity extends LockableActivity implements IContactBas
 					dismissProgressDialog();
 				}
 				@Override
-				public void onBitmapFailed(Drawable drawable) {}
+				public void onBitmapFailed(Drawable drawable) {
+					dismissProgressDialog();
+					Toast.makeText(ChatDetailsActivity.this, R.string.core_data_update_failed, Toast.LENGTH_SHORT).show();
+				}
 				@Override
 				public void onPrepareLoad(Drawable drawable) {}
 			};

@@ -682,7 +682,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 	 * Loads the next older page, starting at offset chatLength, and prepends it. Ignores events
 	 * for any other chat.
 	 */
-	public void populateChat(int chatId) {
+	public synchronized void populateChat(int chatId) {
 
 		if (chatId != this.chatId) {
 			UILog.i(TAG, "populateChat(), opened chat is not a populated one");
@@ -709,6 +709,8 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 		chatCells.addAll(0, cells);
 
 		if (list.getAdapter() == null) {
+			if (chatAdapter == null)
+				chatAdapter = new ChatScreenAdapter(chatCells, chatStateController, chatId, this);
 			chatAdapter.setCells(chatCells);
 			chatAdapter.setCellsMap(chatCellsMap);
 			chatAdapter.setChatTitle(chatTitle);
@@ -745,7 +747,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 	 * rebuilds videoPaths and may play the incoming-message sound. It is called both from the
 	 * background task and from populateChat.
 	 */
-	public ArrayList<ChatCell> addCellsToList(ChatMessage[] chatMessages, String[] users) {
+	public synchronized ArrayList<ChatCell> addCellsToList(ChatMessage[] chatMessages, String[] users) {
 
 		SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
 		ArrayList<ChatCell> list = new ArrayList<>();
@@ -973,7 +975,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 
 				// Every text cell's highlight flag is updated, but only visible rows are rebound
 				// in place.
-				boolean isHighlighted = ((ChatCell.TextCell) obj).message.toLowerCase().contains(searchQuery);
+				boolean isHighlighted = !searchQuery.equals("") && ((ChatCell.TextCell) obj).message.toLowerCase().contains(searchQuery);
 				((ChatCell.TextCell) list.getAdapter().getItem(i)).isHighlighted = isHighlighted;
 
 				if (i >= first && i <= last) {
@@ -1334,7 +1336,9 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 			btnDeleteLocal.setOnClickListener(v1 -> {
 				EventBus.getDefault().post(new RemoveChatMessage(chatId, cell.messageID, true));
 				// Dropped from the map at once, so the adapter no longer resolves this id.
-				chatCellsMap.remove(cell.messageID);
+				synchronized (this) {
+					chatCellsMap.remove(cell.messageID);
+				}
 				dialog.dismiss();
 			});
 			btnDeleteRemote.setOnClickListener(v1 -> {
@@ -1373,6 +1377,8 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 
 		// Sharing always goes through a freshly decrypted copy from ACC_FOLDER.
 		String srcPath = iChat.decryptChatFileToFile(AppFolders.getInstance().ACC_FOLDER + fileName);
+		if (srcPath == null)
+			return;
 		File file = new File(srcPath);
 
 		Uri data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -2502,12 +2508,15 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 			String users[] = iChat.listChatUsers(chatId);
 			if (users != null) {
 				// Resets the paging offset to the full count, so the next populateChat asks for
-				// messages older than everything loaded.
-				chatLength = messages.length;
-				UILog.i(TAG, "refreshChat(), messages: " + chatLength);
+				// messages older than everything loaded. The fields are shared with the main
+				// thread's paging, so they are written under the fragment's lock.
+				synchronized (ChatScreenFragment.this) {
+					chatLength = messages.length;
+					UILog.i(TAG, "refreshChat(), messages: " + chatLength);
 
-				if (chatLength != 0) {
-					chatList = addCellsToList(messages, users);
+					if (chatLength != 0) {
+						chatList = addCellsToList(messages, users);
+					}
 				}
 				if (!inImagePreview)
 					BadgeUtils.clearBadge(getActivity());
