@@ -838,6 +838,28 @@ public class ChatTest {
         }
     }
 
+    /** bob's name shows over his text in a group, again after the group was down to him. */
+    @Test
+    public void theSendersNameShowsAgainWhenAGroupGrows() throws Exception {
+        start();
+        bob = new Phone("bob");
+        Phone carol = new Phone("carol");
+        try {
+            int chat = core.openChat(new String[]{"bob", "carol"});
+            bob.sendChatMessage(chat, "From Bob".getBytes(StandardCharsets.UTF_8), 0, null);
+            tab(R.id.navigation_chats);
+            clickRow("Bob, Carol");
+            carol.leaveAndDeleteChat(chat);
+            host.settle();
+            assertEquals(View.GONE, row("From Bob").findViewById(R.id.chat_row_person).getVisibility());
+            core.addUsersToChat(chat, new String[]{"dave"});
+            host.settle();
+            assertEquals(View.VISIBLE, row("From Bob").findViewById(R.id.chat_row_person).getVisibility());
+        } finally {
+            carol.shutdown();
+        }
+    }
+
     /** Messages that arrive in a chat opened empty show when the core reports its history. */
     @Test
     public void aChatOpenedEmptyTakesItsHistory() throws Exception {
