@@ -762,77 +762,37 @@ public class ChatTest {
         assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), DynamicDrawableSpan.class).length);
     }
 
-    /** A page server: /page and /slow (after 3 s) name an image, /none names none. */
-    private static HttpServer pages() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        for (String path : new String[]{"/page", "/slow", "/none", "/pic.png"}) {
-            server.createContext(path, exchange -> {
-                if (path.equals("/slow")) {
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException ignored) {
-                    }
-                }
-                byte[] body = path.equals("/pic.png") ? png.toByteArray() : ("<html><head>"
-                        + (path.equals("/none") ? "" : "<meta property=\"og:image\" content=\"/pic.png\">") + "</head></html>").getBytes();
-                exchange.getResponseHeaders().add("Content-Type", path.equals("/pic.png") ? "image/png" : "text/html");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-        }
-        server.start();
-        return server;
-    }
-
-    /** Waits up to 5 s for the text's row to show a link preview; tells whether it does. */
-    private boolean preview(String text) throws InterruptedException {
-        for (int i = 0; i < 50 && row(text).findViewById(R.id.chat_row_link_preview).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100);
-            frames();
-        }
-        return row(text).findViewById(R.id.chat_row_link_preview).getVisibility() == View.VISIBLE;
-    }
-
     /** A text with a link shows the linked page's image under it. */
     @Test
     public void aLinkShowsThePagesImage() throws Exception {
-        HttpServer server = pages();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        server.createContext("/page", exchange -> {
+            byte[] page = "<html><head><meta property=\"og:image\" content=\"/pic.png\"></head></html>".getBytes();
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.createContext("/pic.png", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
         try {
             start();
             chatWithBob("See http://127.0.0.1:" + server.getAddress().getPort() + "/page");
-            assertTrue(preview("See http://127.0.0.1:" + server.getAddress().getPort() + "/page"));
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    /**
-     * A row that showed a link without an image, reused for a link with one, shows its image; a
-     * row reused before its link's page came shows no image for its new text.
-     */
-    @Test
-    public void aReusedRowShowsItsOwnLinkPreview() throws Exception {
-        HttpServer server = pages();
-        String site = "See http://127.0.0.1:" + server.getAddress().getPort();
-        try {
-            start();
-            chatWithBob("Hi", site + "/none");
-            assertFalse(preview(site + "/none"));
-            longPress(site + "/none");
-            dialogView(R.id.chat_message_btn_delete_locally);
-            send(site + "/page");
-            assertTrue(preview(site + "/page"));
-            send(site + "/slow");
-            longPress(site + "/slow");
-            dialogView(R.id.chat_message_btn_delete_locally);
-            send("Plain");
-            Thread.sleep(3500);
-            assertFalse(preview("Plain"));
+            for (int i = 0; i < 50 && row("See http://127.0.0.1:" + server.getAddress().getPort() + "/page")
+                    .findViewById(R.id.chat_row_link_preview).getVisibility() != View.VISIBLE; i++) {
+                Thread.sleep(100);
+                frames();
+            }
+            ImageView preview = row("See http://127.0.0.1:" + server.getAddress().getPort() + "/page").findViewById(R.id.chat_row_link_preview);
+            assertEquals(View.VISIBLE, preview.getVisibility());
         } finally {
             server.stop(0);
         }

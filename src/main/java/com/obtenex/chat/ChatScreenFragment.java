@@ -708,13 +708,15 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 		// Older messages go to the front, so the existing cells keep their relative order.
 		chatCells.addAll(0, cells);
 
-		if (list.getAdapter() == null) {
+		// The list's own adapter wraps the typing footer, so the fragment's adapter tells whether
+		// one is set.
+		if (getListAdapter() == null) {
 			if (chatAdapter == null)
 				chatAdapter = new ChatScreenAdapter(chatCells, chatStateController, chatId, this);
 			chatAdapter.setCells(chatCells);
 			chatAdapter.setCellsMap(chatCellsMap);
 			chatAdapter.setChatTitle(chatTitle);
-			list.setAdapter(chatAdapter);
+			setListAdapter(chatAdapter);
 		}
 
 		// With ALWAYS_SCROLL, the data change would jump to the bottom. NORMAL keeps the user near
