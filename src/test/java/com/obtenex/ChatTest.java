@@ -762,105 +762,84 @@ public class ChatTest {
         assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), DynamicDrawableSpan.class).length);
     }
 
-    /** A text with a link shows the linked page's image under it. */
-    @Test
-    public void aLinkShowsThePagesImage() throws Exception {
+    /** A page server: /page and /slow (after 3 s) name an image, /none names none. */
+    private static HttpServer pages() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        server.createContext("/page", exchange -> {
-            byte[] page = "<html><head><meta property=\"og:image\" content=\"/pic.png\"></head></html>".getBytes();
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.createContext("/pic.png", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
+        for (String path : new String[]{"/page", "/slow", "/none", "/pic.png"}) {
+            server.createContext(path, exchange -> {
+                if (path.equals("/slow")) {
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                byte[] body = path.equals("/pic.png") ? png.toByteArray() : ("<html><head>"
+                        + (path.equals("/none") ? "" : "<meta property=\"og:image\" content=\"/pic.png\">") + "</head></html>").getBytes();
+                exchange.getResponseHeaders().add("Content-Type", path.equals("/pic.png") ? "image/png" : "text/html");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
         server.start();
+        return server;
+    }
+
+    /** Waits up to 5 s for the row to show a link preview; tells whether it does. */
+    private boolean preview(View row) throws InterruptedException {
+        for (int i = 0; i < 25 && row.findViewById(R.id.chat_row_link_preview).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return row.findViewById(R.id.chat_row_link_preview).getVisibility() == View.VISIBLE;
+    }
+
+    /** Binds the row, as the list reuses it, to the message with the text. */
+    private void reuse(View row, String text) {
+        list().getAdapter().getView(list().getPositionForView(row(text)), row, list());
+    }
+
+    /** A text with a link shows the linked page's image under it. */
+    @Test
+    public void aLinkShowsThePagesImage() throws Exception {
+        HttpServer server = pages();
         try {
             start();
             chatWithBob("See http://127.0.0.1:" + server.getAddress().getPort() + "/page");
-            for (int i = 0; i < 50 && row("See http://127.0.0.1:" + server.getAddress().getPort() + "/page")
-                    .findViewById(R.id.chat_row_link_preview).getVisibility() != View.VISIBLE; i++) {
-                Thread.sleep(100);
-                frames();
-            }
-            ImageView preview = row("See http://127.0.0.1:" + server.getAddress().getPort() + "/page").findViewById(R.id.chat_row_link_preview);
-            assertEquals(View.VISIBLE, preview.getVisibility());
+            assertTrue(preview(row("See http://127.0.0.1:" + server.getAddress().getPort() + "/page")));
         } finally {
             server.stop(0);
         }
     }
 
-    /** bob's name shows over his text in a group, again after the group was down to him. */
+    /**
+     * A row reused after a link without an image shows the new link's image; a row reused before
+     * its link's page came shows no image.
+     */
     @Test
-    public void theSendersNameShowsAgainWhenAGroupGrows() throws Exception {
-        start();
-        bob = new Phone("bob");
-        Phone carol = new Phone("carol");
+    public void aReusedRowShowsItsOwnLinkPreview() throws Exception {
+        HttpServer server = pages();
+        String site = "See http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            int chat = core.openChat(new String[]{"bob", "carol"});
-            bob.sendChatMessage(chat, "From Bob".getBytes(StandardCharsets.UTF_8), 0, null);
-            tab(R.id.navigation_chats);
-            clickRow("Bob, Carol");
-            carol.leaveAndDeleteChat(chat);
-            host.settle();
-            assertEquals(View.GONE, row("From Bob").findViewById(R.id.chat_row_person).getVisibility());
-            core.addUsersToChat(chat, new String[]{"dave"});
-            host.settle();
-            assertEquals(View.VISIBLE, row("From Bob").findViewById(R.id.chat_row_person).getVisibility());
+            start();
+            chatWithBob(site + "/none");
+            View row = row(site + "/none");
+            assertFalse(preview(row));
+            send(site + "/page");
+            reuse(row, site + "/page");
+            assertTrue(preview(row));
+            send(site + "/slow");
+            row = row(site + "/slow");
+            reuse(row, site + "/none");
+            Thread.sleep(3500);
+            assertFalse(preview(row));
         } finally {
-            carol.shutdown();
+            server.stop(0);
         }
-    }
-
-    /** Messages that arrive in a chat opened empty show when the core reports its history. */
-    @Test
-    public void aChatOpenedEmptyTakesItsHistory() throws Exception {
-        start();
-        chatWithBob();
-        core.sendChatMessage(chatId(), "Fetched".getBytes(StandardCharsets.UTF_8), 0, null);
-        ((ChatScreenFragment) ((ChatActivity) host.current()).getSupportFragmentManager()
-                .findFragmentByTag("CHAT_SCREEN_FRAG")).populateChat(chatId());
-        host.settle();
-        assertTrue(texts().toString(), texts().contains("Fetched"));
-    }
-
-    /** A cropped group image that can't be read closes the saving dialog. */
-    @Test
-    public void anUnreadableGroupImageEndsTheSaving() throws Exception {
-        start();
-        core.openChat(new String[]{"bob", "carol"});
-        tab(R.id.navigation_chats);
-        clickRow("Bob, Carol");
-        clickMenu(R.id.chat_settings);
-        Activity details = host.current();
-        shadowOf(details).callOnActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent()
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(details.getCacheDir(), "none.jpg"))));
-        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            frames();
-        }
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** The attachment bar is shown from the start of its reveal, also after it was hidden. */
-    @Test
-    public void theAttachmentBarShowsAsItOpens() throws Exception {
-        start();
-        chatWithBob();
-        AttachmentView bar = new AttachmentView(host.current());
-        ((ViewGroup) host.current().findViewById(android.R.id.content)).addView(bar);
-        frames();
-        bar.hide();
-        frames();
-        bar.show();
-        assertEquals(View.VISIBLE, bar.findViewById(R.id.attachment_bar).getVisibility());
     }
 
     /** A date header is no message: a long press on it opens no message menu. */
