@@ -78,6 +78,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ChatTest {
     private static final String PW = "Secret123";
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    private final java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
     private KryptCore core;
     private Phone bob;
     private AppHost host;
@@ -762,8 +763,8 @@ public class ChatTest {
         assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), DynamicDrawableSpan.class).length);
     }
 
-    /** A page server: /page and /slow (after 3 s) name an image, /none names none. */
-    private static HttpServer pages() throws Exception {
+    /** A page server: /page and /slow (once let go) name an image, /none names none. */
+    private HttpServer pages() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -773,7 +774,7 @@ public class ChatTest {
             server.createContext(path, exchange -> {
                 if (path.equals("/slow")) {
                     try {
-                        Thread.sleep(3000);
+                        slow.await(10, java.util.concurrent.TimeUnit.SECONDS);
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -832,10 +833,11 @@ public class ChatTest {
             send(site + "/page");
             reuse(row, site + "/page");
             assertTrue(preview(row));
+            send("Plain");
             send(site + "/slow");
             row = row(site + "/slow");
-            reuse(row, site + "/none");
-            Thread.sleep(3500);
+            reuse(row, "Plain");
+            slow.countDown();
             assertFalse(preview(row));
         } finally {
             server.stop(0);
