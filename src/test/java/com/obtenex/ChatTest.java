@@ -844,6 +844,71 @@ public class ChatTest {
         }
     }
 
+    /** bob's name shows over his text in a group, again after the group was down to him. */
+    @Test
+    public void theSendersNameShowsAgainWhenAGroupGrows() throws Exception {
+        start();
+        bob = new Phone("bob");
+        Phone carol = new Phone("carol");
+        try {
+            int chat = core.openChat(new String[]{"bob", "carol"});
+            bob.sendChatMessage(chat, "From Bob".getBytes(StandardCharsets.UTF_8), 0, null);
+            tab(R.id.navigation_chats);
+            clickRow("Bob, Carol");
+            carol.leaveAndDeleteChat(chat);
+            host.settle();
+            assertEquals(View.GONE, row("From Bob").findViewById(R.id.chat_row_person).getVisibility());
+            core.addUsersToChat(chat, new String[]{"dave"});
+            host.settle();
+            assertEquals(View.VISIBLE, row("From Bob").findViewById(R.id.chat_row_person).getVisibility());
+        } finally {
+            carol.shutdown();
+        }
+    }
+
+    /** Messages that arrive in a chat opened empty show when the core reports its history. */
+    @Test
+    public void aChatOpenedEmptyTakesItsHistory() throws Exception {
+        start();
+        chatWithBob();
+        core.sendChatMessage(chatId(), "Fetched".getBytes(StandardCharsets.UTF_8), 0, null);
+        ((ChatScreenFragment) ((ChatActivity) host.current()).getSupportFragmentManager()
+                .findFragmentByTag("CHAT_SCREEN_FRAG")).populateChat(chatId());
+        host.settle();
+        assertTrue(texts().toString(), texts().contains("Fetched"));
+    }
+
+    /** A cropped group image that can't be read closes the saving dialog. */
+    @Test
+    public void anUnreadableGroupImageEndsTheSaving() throws Exception {
+        start();
+        core.openChat(new String[]{"bob", "carol"});
+        tab(R.id.navigation_chats);
+        clickRow("Bob, Carol");
+        clickMenu(R.id.chat_settings);
+        Activity details = host.current();
+        shadowOf(details).callOnActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent()
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(details.getCacheDir(), "none.jpg"))));
+        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            frames();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The attachment bar is shown from the start of its reveal, also after it was hidden. */
+    @Test
+    public void theAttachmentBarShowsAsItOpens() throws Exception {
+        start();
+        chatWithBob();
+        AttachmentView bar = new AttachmentView(host.current());
+        ((ViewGroup) host.current().findViewById(android.R.id.content)).addView(bar);
+        frames();
+        bar.hide();
+        frames();
+        bar.show();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.attachment_bar).getVisibility());
+    }
+
     /** A date header is no message: a long press on it opens no message menu. */
     @Test
     public void aDateHeaderHasNoMessageMenu() throws Exception {
