@@ -155,14 +155,14 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
         if (getListAdapter() == null)
             progressBar.setVisibility(View.VISIBLE);
         populateListTask = new PopulateListTask();
-        populateListTask.execute(searchPhrase, getString(R.string.contacts_unknown));
+        populateListTask.execute(searchPhrase);
     }
 
     private class PopulateListTask extends AsyncTask<String, Void, ArrayList<ContactBaseCell>> {
 
         @Override protected ArrayList<ContactBaseCell> doInBackground(String... strings) {
             // An empty string matches every contact. Otherwise it must already be lower-case, as
-            // matchesSearch compares against lower-cased fields. strings[1] names unnamed contacts.
+            // matchesSearch compares against lower-cased fields.
             String searchPhrase = strings[0];
 
             ArrayList<ContactBaseCell> cells = new ArrayList<>();
@@ -181,7 +181,7 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
                     String name = contact.name();
                     // Replacing an empty name also keeps substring(0,1) from failing.
                     if (name.length() == 0) {
-                        name = strings[1];
+                        name = App.getInstance().getString(R.string.contacts_unknown);
                     }
                     if (matchesSearch(searchPhrase, number, name)) {
                         //add section cell
