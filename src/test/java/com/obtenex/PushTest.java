@@ -170,6 +170,7 @@ public class PushTest {
         AppHost host = new AppHost();
         push(host, "type", "chat", "login", "bob", "groupId", String.valueOf(chat));
         // the push's notice (1) and the message's (2)
+        host.service(MainService.class).sendChatNotification(chat, "bob", "hi");
         for (int id : new int[]{1, 2}) {
             assertNull(nm.getNotificationChannel(shadowOf(nm).getNotification(id).getChannelId()).getSound());
         }
