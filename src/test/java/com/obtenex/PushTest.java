@@ -168,7 +168,11 @@ public class PushTest {
         int chat = bobWritesToAlice("hi");
         app.getSharedPreferences("ssprefs", 0).edit().putBoolean("chat_mute_state_" + chat, true).apply();
         AppHost host = new AppHost();
-        push(host, "type", "chat", "login", "bob", "groupId", String.valueOf(chat));
+        // the push's job, as WorkManager runs it
+        androidx.work.testing.TestWorkerBuilder.from(app, NotificationWorker.class, new SynchronousExecutor())
+                .setInputData(new androidx.work.Data.Builder().putString("type", "chat").putString("login", "bob")
+                        .putInt("chatId", chat).build()).build().doWork();
+        host.settle();
         // the push's notice (1) and the message's (2)
         host.service(MainService.class).sendChatNotification(chat, "bob", "hi");
         for (int id : new int[]{1, 2}) {
