@@ -210,6 +210,10 @@ public class BackupTest {
         main.onBackPressed();
         host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        // the first backup ends before the next is begun
+        for (int i = 0; i < 10 && ((ListView) main.findViewById(android.R.id.list)).getCount() < 1; i++) {
+            host.settle();
+        }
 
         shadowOf(main).clickMenuItem(R.id.backups_new);
         host.settle();

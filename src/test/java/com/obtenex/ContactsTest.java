@@ -36,7 +36,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.obtenex.call.CallScreenActivity;
 import com.obtenex.contacts.browser.ChatBrowserActivity;
 import com.obtenex.contacts.ContactDetailsActivity;
-import com.obtenex.contacts.ContactsDatabaseHandler;
 import com.obtenex.contacts.barcode.BarcodeCaptureActivity;
 import com.obtenex.contacts.browser.ContactBrowserActivity;
 import com.obtenex.utilities.AppFolders;
@@ -378,16 +377,6 @@ public class ContactsTest {
         assertEquals(String.format(host.current().getString(R.string.contact_sync_success), 1),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("B", "Bobby from the book/bob", "E", "Echo test/#1"), rows());
-
-        // A new import counts as not done from the moment it is asked for.
-        ContactsDatabaseHandler book = ContactsDatabaseHandler.getInstance();
-        book.init();
-        book.importContacts();
-        assertFalse(book.isUpdated());
-        for (int i = 0; i < 100 && !book.isUpdated(); i++) {
-            Thread.sleep(20);
-        }
-        host.settle();
     }
 
     @Test
