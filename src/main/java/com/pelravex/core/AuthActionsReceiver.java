@@ -23,29 +23,29 @@ public class AuthActionsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The code picks the callback. A missing code reads as 0 and, like any code not listed, is
         // ignored.
-        int action = intent.getIntExtra("arg.message", 0);
+        int action = intent.getIntExtra(KryptCoreMessage.ARG_MESSAGE, 0);
         switch (action)
         {
-            case 112:
+            case KryptCoreMessage.MSG_SET_ACCOUNT_DETAILS_DONE:
                 // A missing extra reads as 0 and reports false. Any nonzero value reports true.
-                int status = intent.getIntExtra("arg1.intvalue", 0);
-                mListener.onAccountDetailsSet((status != 0));
+                int status = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                mListener.onAccountDetailsSet(status != 0);
                 break;
-            case 102:
+            case KryptCoreMessage.MSG_SHOW_MESSAGE:
                 // Null when the sender left out the string extra.
-                String msg = intent.getStringExtra("arg2.strvalue");
+                String msg = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
                 mListener.onShowMessage(msg);
                 break;
-            case 103:
+            case KryptCoreMessage.MSG_USER_AUTHORIZED:
                 mListener.onUserAuthorized();
                 break;
-            case 104: {
-                String message = intent.getStringExtra("arg2.strvalue");
+            case KryptCoreMessage.MSG_AUTHORIZATION_FAILED: {
+                String message = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
                 mListener.onLoginFailed(message);
                 break;
             }
-            case 105: {
-                String message = intent.getStringExtra("arg2.strvalue");
+            case KryptCoreMessage.MSG_REGISTRATION_FAILED: {
+                String message = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
                 mListener.onRegistrationFailed(message);
                 break;
             }
@@ -58,7 +58,7 @@ public class AuthActionsReceiver extends BroadcastReceiver {
      */
     public void register(Context context) {
         if (!isRegistered) {
-            IntentFilter filter = new IntentFilter("krypt.core.authentication");
+            IntentFilter filter = new IntentFilter(KryptCoreMessage.ACTION_AUTH);
             LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
             isRegistered = true;
         }

@@ -24,44 +24,44 @@ public class CallActionsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Message code of the call action
-        int message = intent.getIntExtra("arg.message", 0);
+        int message = intent.getIntExtra(KryptCoreMessage.ARG_MESSAGE, 0);
 
         switch (message) {
-            case 102: {
+            case KryptCoreMessage.MSG_SHOW_MESSAGE: {
 
-                String message2 = intent.getStringExtra("arg2.strvalue");
+                String body = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
 
-                mListener.onShowMessage(message2);
+                mListener.onShowMessage(body);
                 break;
             }
-            case 302: {
+            case KryptCoreMessage.MSG_CONF_STARTED: {
                 mListener.onConferenceStarted();
                 break;
             }
 
-            case 303: {
+            case KryptCoreMessage.MSG_CONF_ENDED: {
                 mListener.onHideConference();
                 break;
             }
 
-            case 400: {
+            case KryptCoreMessage.MSG_AUDIO_CHANGED: {
                 // A missing extra is passed on to the listener as -1.
-                int audioRoute = intent.getIntExtra("arg1.intvalue", -1);
+                int audioRoute = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, -1);
 
                 mListener.onAudioRouteChanged(audioRoute);
                 break;
             }
-            case 300: {
+            case KryptCoreMessage.MSG_CONF_UPDATED: {
                 mListener.onUpdateConference();
                 break;
             }
 
-            case 304: {
+            case KryptCoreMessage.MSG_CONF_SUSPENDED: {
                 mListener.onConferenceSuspended();
                 break;
             }
 
-            case 305: {
+            case KryptCoreMessage.MSG_CONF_RESUMED: {
                 mListener.onConferenceResumed();
                 break;
             }
@@ -92,7 +92,7 @@ public class CallActionsReceiver extends BroadcastReceiver {
      */
     public void register(Context context) {
         if (!isRegistered) {
-            IntentFilter filter = new IntentFilter("krypt.core.call");
+            IntentFilter filter = new IntentFilter(KryptCoreMessage.ACTION_CALL);
             LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
             isRegistered = true;
         }

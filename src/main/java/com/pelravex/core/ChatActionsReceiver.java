@@ -25,22 +25,22 @@ public class ChatActionsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Message code of the chat action
-        int message = intent.getIntExtra("arg.message", 0);
+        int message = intent.getIntExtra(KryptCoreMessage.ARG_MESSAGE, 0);
 
         switch (message) {
-            case 210: {
+            case KryptCoreMessage.MSG_CHAT_CHANGED: {
 
-                int id = intent.getIntExtra("arg1.intvalue", 0);
-                String name = intent.getStringExtra("arg2.strvalue");
+                int id = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                String name = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
 
                 mListener.onChatChanged(id, name);
                 break;
             }
-            case 211: {
+            case KryptCoreMessage.MSG_CHAT_TYPING: {
 
-                String peerName = intent.getStringExtra("arg2.strvalue");
-                int state = intent.getIntExtra("arg1.intvalue", 0);
-                int peerNumber = intent.getIntExtra("arg4.intvalue", 0);
+                String peerName = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
+                int state = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                int peerNumber = intent.getIntExtra(KryptCoreMessage.ARG4_INTVALUE, 0);
 
                 // State 0 means typing began; any other value means it was cancelled. The peer
                 // number comes from "arg4.intvalue".
@@ -52,79 +52,77 @@ public class ChatActionsReceiver extends BroadcastReceiver {
 
                 break;
             }
-            case 212: {
+            case KryptCoreMessage.MSG_CHAT_DETAILS_CHANGED: {
 
-                int id = intent.getIntExtra("arg1.intvalue", 0);
+                int id = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
 
                 mListener.onChatDetailsChanged(id);
                 break;
             }
-            case 214: {
+            case KryptCoreMessage.MSG_CHAT_TTL_CHANGED: {
 
-                int id = intent.getIntExtra("arg1.intvalue", 0);
-                int messageDeleteAfter = intent.getIntExtra("arg4.intvalue", 0);
+                int id = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                int messageDeleteAfter = intent.getIntExtra(KryptCoreMessage.ARG4_INTVALUE, 0);
 
                 // The "arg4.intvalue" delete-after value is passed as ttl.
                 mListener.onChatTtlChanged(id, messageDeleteAfter);
                 break;
             }
-            case 232: {
+            case KryptCoreMessage.MSG_FILE_UPLOAD_DOWNLOAD_PROGRESS: {
 
-                int downloadProgress = intent.getIntExtra("arg1.intvalue", 0);
-                String bytes = intent.getStringExtra("arg2.strvalue");
-                int chatId = intent.getIntExtra("arg4.intvalue", 0);
-                int fileId = intent.getIntExtra("arg5.intvalue", 0);
+                int downloadProgress = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                String bytes = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
+                int chatId = intent.getIntExtra(KryptCoreMessage.ARG4_INTVALUE, 0);
+                int fileId = intent.getIntExtra(KryptCoreMessage.ARG5_INTVALUE, 0);
 
-                // Arguments are positional: chatId goes in as state, fileId as filenum, bytes as
-                // message and downloadProgress as fileNumber.
                 mListener.onFileUploadDownloadProgress(chatId, fileId, bytes, downloadProgress);
                 break;
             }
-            case 220: {
+            case KryptCoreMessage.MSG_CHAT_MSG_RECEIVED: {
 
-                int id = intent.getIntExtra("arg1.intvalue", 0);
-                String from = intent.getStringExtra("arg2.strvalue");
-                int messageId = intent.getIntExtra("arg4.intvalue", 0);
+                int id = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                String from = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
+                int messageId = intent.getIntExtra(KryptCoreMessage.ARG4_INTVALUE, 0);
 
                 // The "arg2.strvalue" sender string is passed as the listener's message parameter.
                 mListener.onChatMessageReceived(id, messageId, from);
                 break;
             }
-            case 222: {
+            case KryptCoreMessage.MSG_CHAT_MSG_UPDATED: {
 
-                int id = intent.getIntExtra("arg1.intvalue", 0);
-                int messageId = intent.getIntExtra("arg4.intvalue", 0);
+                int id = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                int messageId = intent.getIntExtra(KryptCoreMessage.ARG4_INTVALUE, 0);
 
                 mListener.onChatMessageUpdated(id, messageId);
                 break;
             }
-            case 221: {
+            case KryptCoreMessage.MSG_CHAT_MSG_REMOVED_REMOTELY: {
 
-                int id = intent.getIntExtra("arg1.intvalue", 0);
-                int messageId = intent.getIntExtra("arg4.intvalue", 0);
+                int id = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                int messageId = intent.getIntExtra(KryptCoreMessage.ARG4_INTVALUE, 0);
 
                 mListener.onChatMessageRemovedRemotely(id, messageId);
                 break;
             }
-            case 404: {
+            case KryptCoreMessage.MSG_CHAT_POPULATED: {
 
                 mListener.onChatPopulated();
                 break;
             }
-            case 230: {
+            case KryptCoreMessage.MSG_FILE_RECEIVED: {
 
-                int id = intent.getIntExtra("arg1.intvalue", 0);
-                String message2 = intent.getStringExtra("arg2.strvalue");
+                int id = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
+                String name = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
 
-                mListener.onFileReceived(id, message2);
+                mListener.onFileReceived(id, name);
                 break;
             }
             // Code 102 is handled the same way as in CallActionsReceiver.
-            case 102: {
+            case KryptCoreMessage.MSG_SHOW_MESSAGE: {
 
-                String message2 = intent.getStringExtra("arg2.strvalue");
+                String body = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
 
-                mListener.onShowMessage(message2);
+                mListener.onShowMessage(body);
                 break;
             }
             default:
@@ -160,14 +158,14 @@ public class ChatActionsReceiver extends BroadcastReceiver {
         /**
          * Receives chat id, file id, a byte-count string and the progress value, in that order.
          */
-        void onFileUploadDownloadProgress(int state, int filenum, String message, int fileNumber);
+        void onFileUploadDownloadProgress(int chatId, int fileId, String bytes, int progress);
 
         void onShowMessage(String message);
     }
 
     public void register(Context context) {
         if (!isRegistered) {
-            IntentFilter filter = new IntentFilter("krypt.core.chat");
+            IntentFilter filter = new IntentFilter(KryptCoreMessage.ACTION_CHAT);
             LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
             isRegistered = true;
         }

@@ -21,7 +21,7 @@ public class KryptCoreReceiver extends BroadcastReceiver {
 
         void onChatListChanged();
         void onContactsSyncDone();
-        void onAccountDetailsSet(boolean isLoggedIn);
+        void onAccountDetailsSet(boolean success);
 
         void onChatChanged(int id, String sender);
         void onChatDetailsChanged(int id);
@@ -29,7 +29,7 @@ public class KryptCoreReceiver extends BroadcastReceiver {
 
         void onChatMessageRemovedRemotely(int id);
         void onUserAuthorized();
-        void onAccountAvatarSet(boolean isLoggedIn);
+        void onAccountAvatarSet(boolean success);
         void onUserVerified(VerifyUserResult result, String username, String avatarName);
 
         void onBackupFinished(boolean restored, String error, boolean intentional);
@@ -111,8 +111,8 @@ public class KryptCoreReceiver extends BroadcastReceiver {
             case KryptCoreMessage.MSG_CHAT_MSG_RECEIVED: {
                 int id = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
                 int result_code = intent.getIntExtra(KryptCoreMessage.ARG4_INTVALUE, 0);
-                String message2 = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
-                mListener.onChatMessageReceived(id, result_code, message2);
+                String text = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
+                mListener.onChatMessageReceived(id, result_code, text);
                 break;
             }
 
@@ -124,12 +124,12 @@ public class KryptCoreReceiver extends BroadcastReceiver {
             case KryptCoreMessage.MSG_BACKUP_FINISHED: {
                 int arg1 = intent.getIntExtra(KryptCoreMessage.ARG1_INTVALUE, 0);
                 boolean restored = arg1 != 0;
-                String error2 = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
+                String error = intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
                 int arg4 = intent.getIntExtra(KryptCoreMessage.ARG4_INTVALUE, 0);
                 // intentional is true only when ARG4 is exactly 1, while restored accepts any
                 // nonzero ARG1. For example, ARG4 = 2 gives false.
                 boolean intentional = arg4 == 1;
-                mListener.onBackupFinished(restored, error2, intentional);
+                mListener.onBackupFinished(restored, error, intentional);
                 break;
             }
             case KryptCoreMessage.MSG_SHOW_MAIN_SCREEN: {
@@ -160,8 +160,8 @@ public class KryptCoreReceiver extends BroadcastReceiver {
             // On this action an authorization failure opens the login screen with the ARG2 text.
             // PinActionsReceiver handles the same code separately on ACTION_PIN.
             case KryptCoreMessage.MSG_AUTHORIZATION_FAILED: {
-                String message2 =  intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
-                mListener.onShowLoginScreen(message2);
+                String text =  intent.getStringExtra(KryptCoreMessage.ARG2_STRVALUE);
+                mListener.onShowLoginScreen(text);
                 break;
             }
         }
