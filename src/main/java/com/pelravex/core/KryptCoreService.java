@@ -316,7 +316,7 @@ public abstract class KryptCoreService extends Service {
                     // The UI gets a chat refresh (210) only while a client is bound. The core is
                     // launched for every typed push.
                     if (type.equals(PUSH_MESSAGE_CHAT) && mBound) {
-                        Intent message = KryptCoreMessage.build("krypt.core.chat", 210);
+                        Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CHAT, KryptCoreMessage.MSG_CHAT_CHANGED);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(message);
                     }
                     launchCore();
@@ -573,11 +573,11 @@ public abstract class KryptCoreService extends Service {
         switch (scf.type) {
             case 7:
                 extra = new ChatExtra();
-                extra.put("duration", scf.extra);
+                extra.put(ChatExtra.DURATION, scf.extra);
                 break;
             case 6:
                 extra = new ChatExtra();
-                extra.put("name", scf.extra);
+                extra.put(ChatExtra.NAME, scf.extra);
                 break;
         }
 
@@ -838,7 +838,7 @@ public abstract class KryptCoreService extends Service {
         }
         mCore.getVoiceManager().setSpeakerphone(on);
 
-        Intent message = KryptCoreMessage.build("krypt.core.call", 400, on ? 1 : 0);
+        Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CALL, KryptCoreMessage.MSG_AUDIO_CHANGED, on ? 1 : 0);
         LocalBroadcastManager.getInstance(self).sendBroadcast(message);
     }
 
@@ -862,7 +862,7 @@ public abstract class KryptCoreService extends Service {
         mCore.getVoiceManager().setMicrophoneMute(on);
 
         // Unlike setSpeakerphone, this 400 broadcast carries no state value.
-        Intent message = KryptCoreMessage.build("krypt.core.call", 400);
+        Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CALL, KryptCoreMessage.MSG_AUDIO_CHANGED);
         LocalBroadcastManager.getInstance(self).sendBroadcast(message);
     }
 
@@ -1077,7 +1077,7 @@ public abstract class KryptCoreService extends Service {
 
         // Reports as event 401 with 1 for success. The backup path and the upload flag (param3)
         // are passed through to the UI.
-        sendUiMessage(401, result ? 1 : 0,
+        sendUiMessage(KryptCoreMessage.MSG_BACKUP_FINISHED, result ? 1 : 0,
             sb.filePath, null, sb.isUploadToDrive ? 1 : 0, 0, null);
     }
 
@@ -1086,7 +1086,7 @@ public abstract class KryptCoreService extends Service {
         Log.i("-- restoreBackup(), backupPath: ", rb.path);
         boolean result = mCore.restoreBackup(rb.path, rb.password) == 0;
 
-        sendUiMessage(401, result ? 1 : 0,
+        sendUiMessage(KryptCoreMessage.MSG_BACKUP_FINISHED, result ? 1 : 0,
             null, null, 0, 0, null);
     }
 
@@ -1156,17 +1156,17 @@ public abstract class KryptCoreService extends Service {
     static void messageCallback(int type, int param, String param1, String param2,
                                 int param3, int param4, String param5) {
         switch (type) {
-            case 9: // play message sound
+            case KryptCoreMessage.MSG_PLAY_CHAT_SOUND: // play message sound
                 if (self != null) self.playSound(param);
                 break;
-            case 10: // voice start
+            case KryptCoreMessage.MSG_VOICE_START: // voice start
                 self.mCore.voiceStart();
                 break;
-            case 11: // voice stop
+            case KryptCoreMessage.MSG_VOICE_STOP: // voice stop
                 self.mCore.voiceStop();
                 self.setSpeakerphone(false);
                 break;
-            case 12: // play ringtone
+            case KryptCoreMessage.MSG_MEDIA_PLAY: // play ringtone
                 String toneAsset = "";
                 // 0 selects the outgoing ringtone, 1 incoming and 2 busy. Any other value returns
                 // without playing anything.
@@ -1185,23 +1185,23 @@ public abstract class KryptCoreService extends Service {
                 }
                 self.mCore.mediaPlay(toneAsset);
                 break;
-            case 13: // stop media
+            case KryptCoreMessage.MSG_MEDIA_STOP: // stop media
                 self.mCore.mediaStop();
                 break;
-            case 111: // contact changed
+            case KryptCoreMessage.MSG_CONTACTS_CHANGED: // contact changed
                 EventBus.getDefault().post(new OnContactChanged(param1, param2));
                 break;
 
-            case 301: // incoming call
+            case KryptCoreMessage.MSG_INCOMING_CALL: // incoming call
                 self.onIncomingCall(param1);
                 break;
             default:
-                if (type < 100) break;
+                if (type < KryptCoreMessage.MSG_UI) break;
 
                 // Type 100 stores param1 as the server code that getServerCode returns.
-                if (type == 102) { // param1 becomes the resource text for the code in param
+                if (type == KryptCoreMessage.MSG_SHOW_MESSAGE) { // param1 becomes the resource text for the code in param
                     param1 = ResourceUtil.getString(self, param, param1);
-                } else if (type == 100) {
+                } else if (type == KryptCoreMessage.MSG_STATUS_CHANGED) {
                     App.getInstance().serverCode = param1;
                 }
 
@@ -1223,44 +1223,44 @@ public abstract class KryptCoreService extends Service {
         ArrayList<String> actions = new ArrayList<>();
 
         switch (type) {
-            case 110:
-            case 200:
-                actions.add("krypt.core.message");
+            case KryptCoreMessage.MSG_CONTACTS_SYNC_DONE:
+            case KryptCoreMessage.MSG_CHAT_LIST_CHANGED:
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
                 break;
-            case 102:
-                actions.add("krypt.core.message");
-                actions.add("krypt.core.loading");
-                actions.add("krypt.core.authentication");
-                actions.add("krypt.core.contacts");
-                actions.add("krypt.core.chat");
-                actions.add("krypt.core.call");
+            case KryptCoreMessage.MSG_SHOW_MESSAGE:
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
+                actions.add(KryptCoreMessage.ACTION_LOADING);
+                actions.add(KryptCoreMessage.ACTION_AUTH);
+                actions.add(KryptCoreMessage.ACTION_CONTACTS);
+                actions.add(KryptCoreMessage.ACTION_CHAT);
+                actions.add(KryptCoreMessage.ACTION_CALL);
                 break;
-            case 103:
-                actions.add("krypt.core.authentication");
-                actions.add("krypt.core.message");
+            case KryptCoreMessage.MSG_USER_AUTHORIZED:
+                actions.add(KryptCoreMessage.ACTION_AUTH);
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
                 // Settings are initialised again here. The stored push token is handed to the core
                 // only when one exists, which covers a token that arrived before authorisation.
                 initUserSettings();
                 if (!mPushManager.getToken().isEmpty()) mCore.setTokenId(mPushManager.getToken());
                 break;
-            case 104:
-                actions.add("krypt.core.message");
-                actions.add("krypt.core.authentication");
-                actions.add("krypt.core.pin");
+            case KryptCoreMessage.MSG_AUTHORIZATION_FAILED:
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
+                actions.add(KryptCoreMessage.ACTION_AUTH);
+                actions.add(KryptCoreMessage.ACTION_PIN);
                 break;
-            case 105:
-                actions.add("krypt.core.authentication");
+            case KryptCoreMessage.MSG_REGISTRATION_FAILED:
+                actions.add(KryptCoreMessage.ACTION_AUTH);
                 break;
-            case 112:
-                actions.add("krypt.core.message");
-                actions.add("krypt.core.authentication");
+            case KryptCoreMessage.MSG_SET_ACCOUNT_DETAILS_DONE:
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
+                actions.add(KryptCoreMessage.ACTION_AUTH);
                 break;
-            case 113:
-                actions.add("krypt.core.message");
+            case KryptCoreMessage.MSG_SET_ACCOUNT_AVATAR_DONE:
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
                 break;
-            case 114:
-                actions.add("krypt.core.message");
-                actions.add("krypt.core.contacts");
+            case KryptCoreMessage.MSG_USER_VERIFIED:
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
+                actions.add(KryptCoreMessage.ACTION_CONTACTS);
                 // The account folder is moved under ACC_FOLDER + param1 only when param1 contains
                 // the current login.
                 if (param1 != null && param1.contains(getLogin())) {
@@ -1269,68 +1269,68 @@ public abstract class KryptCoreService extends Service {
                             AppFolders.getInstance().ACC_FOLDER + param1);
                 }
                 break;
-            case 120:
-            case 121:
-            case 122:
-                actions.add("krypt.core.message");
+            case KryptCoreMessage.MSG_BLOCK_USER_COMPLETED:
+            case KryptCoreMessage.MSG_UNBLOCK_USER_COMPLETED:
+            case KryptCoreMessage.MSG_UNBLOCK_USERS_COMPLETED:
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
                 break;
-            case 210:
-            case 212:
-            case 220:
-            case 221:
-                actions.add("krypt.core.message");
-                actions.add("krypt.core.chat");
+            case KryptCoreMessage.MSG_CHAT_CHANGED:
+            case KryptCoreMessage.MSG_CHAT_DETAILS_CHANGED:
+            case KryptCoreMessage.MSG_CHAT_MSG_RECEIVED:
+            case KryptCoreMessage.MSG_CHAT_MSG_REMOVED_REMOTELY:
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
+                actions.add(KryptCoreMessage.ACTION_CHAT);
                 break;
-            case 211:
-            case 214:
-            case 222:
-            case 232:
-            case 404:
-                actions.add("krypt.core.chat");
+            case KryptCoreMessage.MSG_CHAT_TYPING:
+            case KryptCoreMessage.MSG_CHAT_TTL_CHANGED:
+            case KryptCoreMessage.MSG_CHAT_MSG_UPDATED:
+            case KryptCoreMessage.MSG_FILE_UPLOAD_DOWNLOAD_PROGRESS:
+            case KryptCoreMessage.MSG_CHAT_POPULATED:
+                actions.add(KryptCoreMessage.ACTION_CHAT);
                 break;
-            case 213:
-                actions.add("krypt.core.image_viewer");
+            case KryptCoreMessage.MSG_CHAT_TTL_PROGRESS:
+                actions.add(KryptCoreMessage.ACTION_VIEWER);
                 break;
             // Handled on its own thread with no broadcast loop. The chat refresh (210, chat id
             // from param3) goes out only when onFileReceived returns true.
-            case 230:
+            case KryptCoreMessage.MSG_FILE_RECEIVED:
                 new Thread(() -> {
                     Log.d("-- msgFileReceived(), path: ", param1);
                     if (onFileReceived(param1, param2, param)) {
-                        Intent message = KryptCoreMessage.build("krypt.core.chat", 210, param3);
+                        Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CHAT, KryptCoreMessage.MSG_CHAT_CHANGED, param3);
                         LocalBroadcastManager.getInstance(self).sendBroadcast(message);
                     }
                 }).start();
                 return;
             // Besides the normal broadcast, sends a 210 refresh for the chat in param.
-            case 231:
+            case KryptCoreMessage.MSG_FILE_SENT:
                 Log.d("-- msgFileSent(), chat: ", param);
-                actions.add("krypt.core.chat");
-                Intent message = KryptCoreMessage.build("krypt.core.chat", 210, param);
+                actions.add(KryptCoreMessage.ACTION_CHAT);
+                Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CHAT, KryptCoreMessage.MSG_CHAT_CHANGED, param);
                 LocalBroadcastManager.getInstance(self).sendBroadcast(message);
                 break;
-            case 302:
+            case KryptCoreMessage.MSG_CONF_STARTED:
                 onConferenceStarted();
-                actions.add("krypt.core.call");
+                actions.add(KryptCoreMessage.ACTION_CALL);
                 break;
-            case 303:
-                actions.add("krypt.core.call");
+            case KryptCoreMessage.MSG_CONF_ENDED:
+                actions.add(KryptCoreMessage.ACTION_CALL);
                 onConferenceEnded();
                 break;
-            case 300:
-            case 304:
-            case 305:
-                actions.add("krypt.core.call");
+            case KryptCoreMessage.MSG_CONF_UPDATED:
+            case KryptCoreMessage.MSG_CONF_SUSPENDED:
+            case KryptCoreMessage.MSG_CONF_RESUMED:
+                actions.add(KryptCoreMessage.ACTION_CALL);
                 break;
             default:
-                actions.add("krypt.core.message");
+                actions.add(KryptCoreMessage.ACTION_MESSAGE);
                 break;
         }
         for (String action : actions) {
             Intent message = KryptCoreMessage.build(action, type, param, param1, param2, param3, param4, extra);
             // Nobody received the broadcast: show a notification instead.
-            if (!LocalBroadcastManager.getInstance(self).sendBroadcast(message) && !action.equals("krypt.core.chat")) {
-                boolean sendChatMessageNotification = type == 210 || type == 220;
+            if (!LocalBroadcastManager.getInstance(self).sendBroadcast(message) && !action.equals(KryptCoreMessage.ACTION_CHAT)) {
+                boolean sendChatMessageNotification = type == KryptCoreMessage.MSG_CHAT_CHANGED || type == KryptCoreMessage.MSG_CHAT_MSG_RECEIVED;
                 if (sendChatMessageNotification && param != 0) {
                     SharedPreferences prefs = App.getInstance().getSharedPreferences("ssprefs", MODE_PRIVATE);
                     // Defaults to false. Without the preference, the notification shows the
@@ -1394,16 +1394,16 @@ public abstract class KryptCoreService extends Service {
     static String getStringValue(int index) {
         String result = "";
         switch (index) {
-            case 21:
+            case KryptCoreMessage.MSG_MEDIA_IMAGES:
                 result = AppFolders.getInstance().IMAGE_FOLDER;
                 break;
-            case 22:
+            case KryptCoreMessage.MSG_MEDIA_VIDEO:
                 result = AppFolders.getInstance().VIDEO_FOLDER;
                 break;
-            case 23:
+            case KryptCoreMessage.MSG_MEDIA_AUDIO:
                 result = AppFolders.getInstance().AUDIO_FOLDER;
                 break;
-            case 24:
+            case KryptCoreMessage.MSG_MEDIA_DOCUMENTS:
                 result = AppFolders.getInstance().DOC_FOLDER;
                 break;
         }
@@ -1472,14 +1472,14 @@ public abstract class KryptCoreService extends Service {
         public void onScoAudioDisconnected() {
             // SCO and ACL changes are reported on the call action as code 400, carrying one of the
             // AUDIO_ROUTE values.
-            Intent message = KryptCoreMessage.build("krypt.core.call", 400, AUDIO_ROUTE_HEADSET_OFF);
+            Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CALL, KryptCoreMessage.MSG_AUDIO_CHANGED, AUDIO_ROUTE_HEADSET_OFF);
             LocalBroadcastManager.getInstance(self).sendBroadcast(message);
         }
 
         @Override
         public void onScoAudioConnected() {
             Log.d("-- onScoAudioConnected()");
-            Intent message = KryptCoreMessage.build("krypt.core.call", 400, AUDIO_ROUTE_HEADSET_ON);
+            Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CALL, KryptCoreMessage.MSG_AUDIO_CHANGED, AUDIO_ROUTE_HEADSET_ON);
             LocalBroadcastManager.getInstance(self).sendBroadcast(message);
         }
 
@@ -1503,14 +1503,14 @@ public abstract class KryptCoreService extends Service {
         @Override
         public void onAclDisconnected() {
             Log.d("-- BT ACL disconnected");
-            Intent message = KryptCoreMessage.build("krypt.core.call", 400, AUDIO_ROUTE_HEADSET_POWER_OFF);
+            Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CALL, KryptCoreMessage.MSG_AUDIO_CHANGED, AUDIO_ROUTE_HEADSET_POWER_OFF);
             LocalBroadcastManager.getInstance(self).sendBroadcast(message);
         }
 
         @Override
         public void onAclConnected() {
             Log.d("-- BT ACL connected");
-            Intent message = KryptCoreMessage.build("krypt.core.call", 400, AUDIO_ROUTE_HEADSET_POWER_ON);
+            Intent message = KryptCoreMessage.build(KryptCoreMessage.ACTION_CALL, KryptCoreMessage.MSG_AUDIO_CHANGED, AUDIO_ROUTE_HEADSET_POWER_ON);
             LocalBroadcastManager.getInstance(self).sendBroadcast(message);
         }
     };
