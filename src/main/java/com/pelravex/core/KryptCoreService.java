@@ -387,16 +387,16 @@ public abstract class KryptCoreService extends Service {
      * the same time as one another.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void dial(Dial d) {
+    public void dial(Dial event) {
         // Bluetooth is started before dialing so a headset can carry the call audio.
         setBluetooth(true);
-        mCore.dial(d.numbers);
+        mCore.dial(event.numbers);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void createAccount(CreateAccount ca) {
+    public void createAccount(CreateAccount event) {
         Log.d("-- createAccount()");
-        mCore.createAccount(ca.username, ca.password);
+        mCore.createAccount(event.username, event.password);
     }
 
     public boolean isEmail(String userId) {
@@ -408,48 +408,48 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void login(Login l) {
+    public void login(Login event) {
         Log.d("-- login()");
-        mCore.login(l.username, l.password);
+        mCore.login(event.username, event.password);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void logout(Logout l) {
-        mCore.logout(l.eraseData);
+    public void logout(Logout event) {
+        mCore.logout(event.eraseData);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void verifyUser(VerifyUser vu) {
-        mCore.verifyUser(vu.username);
+    public void verifyUser(VerifyUser event) {
+        mCore.verifyUser(event.username);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void setAccountAvatar(SetAccountAvatar sav) {
-        mCore.setAccountAvatar(sav.filePath);
+    public void setAccountAvatar(SetAccountAvatar event) {
+        mCore.setAccountAvatar(event.filePath);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeAccountAvatar(RemoveAccountAvatar rav) {
+    public void removeAccountAvatar(RemoveAccountAvatar event) {
         mCore.removeAccountAvatar();
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void setAccountName(SetAccountName san) {
-        mCore.setAccountName(san.name);
+    public void setAccountName(SetAccountName event) {
+        mCore.setAccountName(event.name);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void setAccountEmail(SetAccountEmail sae) {
-        mCore.setAccountEmail(sae.email);
+    public void setAccountEmail(SetAccountEmail event) {
+        mCore.setAccountEmail(event.email);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void setAccountPhoneNumber(SetAccountPhoneNumber span) {
-        mCore.setAccountPhoneNumber(span.number);
+    public void setAccountPhoneNumber(SetAccountPhoneNumber event) {
+        mCore.setAccountPhoneNumber(event.number);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void getAccountName(GetAccountName san) {
+    public void getAccountName(GetAccountName event) {
         String name = mCore.getAccountName();
         EventBus.getDefault().post(new OnGetAccountName(name));
     }
@@ -459,15 +459,15 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void getAccountEmail(GetAccountEmail gae) {
+    public void getAccountEmail(GetAccountEmail event) {
         String email = mCore.getAccountEmail();
         EventBus.getDefault().post(new OnGetAccountEmail(email));
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void getAccountPhoneNumber(GetAccountPhoneNumber gapn) {
-        String pn = mCore.getAccountPhoneNumber();
-        EventBus.getDefault().post(new OnGetAccountPhoneNumber(pn));
+    public void getAccountPhoneNumber(GetAccountPhoneNumber event) {
+        String phoneNumber = mCore.getAccountPhoneNumber();
+        EventBus.getDefault().post(new OnGetAccountPhoneNumber(phoneNumber));
     }
 
     public String getPublicKeyDigest(String login) {
@@ -475,12 +475,12 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void acceptCall(AcceptCall ac) {
+    public void acceptCall(AcceptCall event) {
         mCore.acceptCall();
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void declineCall(DeclineCall dc) {
+    public void declineCall(DeclineCall event) {
         Log.d("-- declineCall()");
         mCore.declineCall();
     }
@@ -494,23 +494,23 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeRecentCall(RemoveRecentCall rrc) {
-        mCore.removeRecentCall(rrc.index);
+    public void removeRecentCall(RemoveRecentCall event) {
+        mCore.removeRecentCall(event.index);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeRecentCalls(RemoveRecentCalls rrc) {
+    public void removeRecentCalls(RemoveRecentCalls event) {
         // Removes count entries walking down from position. For example, position 5 and count 3
         // removes 5, 4, 3. Going downward leaves the lower indexes still to be removed unaffected
         // if a removal shifts later entries.
-        for (int i = 0; i < rrc.count; i++) {
-            mCore.removeRecentCall(rrc.position - i);
+        for (int i = 0; i < event.count; i++) {
+            mCore.removeRecentCall(event.position - i);
         }
         EventBus.getDefault().post(new OnRemoveRecentCalls());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void clearRecentCalls(ClearRecentCalls rrc) {
+    public void clearRecentCalls(ClearRecentCalls event) {
         mCore.clearRecentCalls();
         EventBus.getDefault().post(new OnRemoveRecentCalls());
     }
@@ -529,8 +529,8 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void markMissedCallAsRead(MarkMissedCallAsRead mmc) {
-        mCore.markMissedCallAsRead(mmc.index);
+    public void markMissedCallAsRead(MarkMissedCallAsRead event) {
+        mCore.markMissedCallAsRead(event.index);
         // The flag ensures the call notification is cancelled once. Later marks skip the cancel.
         if (mHasCallNotification) {
             mNotificationManager.cancel(NOTIFICATION_CALL);
@@ -540,7 +540,7 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void markAllMissedCallsAsRead(MarkAllMissedCallsAsRead mmc) {
+    public void markAllMissedCallsAsRead(MarkAllMissedCallsAsRead event) {
         mCore.markAllMissedCallsAsRead();
         if (mHasCallNotification) {
             mNotificationManager.cancel(NOTIFICATION_CALL);
@@ -562,47 +562,47 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void sendChatFile(SendChatFile scf) {
-        Log.d("-- sendChatFile(), filePath: ", scf.filePath);
+    public void sendChatFile(SendChatFile event) {
+        Log.d("-- sendChatFile(), filePath: ", event.filePath);
         // A null path sends nothing and posts no event.
-        if (scf.filePath == null) return;
+        if (event.filePath == null) return;
 
         ChatExtra extra = null;
         // Type 7 carries a "duration" extra and type 6 a "name" extra. Every other type sends no
         // extra.
-        switch (scf.type) {
+        switch (event.type) {
             case 7:
                 extra = new ChatExtra();
-                extra.put(ChatExtra.DURATION, scf.extra);
+                extra.put(ChatExtra.DURATION, event.extra);
                 break;
             case 6:
                 extra = new ChatExtra();
-                extra.put(ChatExtra.NAME, scf.extra);
+                extra.put(ChatExtra.NAME, event.extra);
                 break;
         }
 
         // Takes the last path segment: "/a/b/clip.mp4" gives ACC_FOLDER + "clip.mp4.thumb". A path
         // without "/" is used whole.
-        String thumb = scf.filePath.split("/")[scf.filePath.split("/").length - 1];
+        String thumb = event.filePath.split("/")[event.filePath.split("/").length - 1];
         thumb += THUMB_SUFFIX;
         thumb = AppFolders.getInstance().ACC_FOLDER + thumb;
-        mCore.sendChatFile(scf.chatID, scf.filePath, thumb, extra, scf.type);
+        mCore.sendChatFile(event.chatID, event.filePath, thumb, extra, event.type);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void sendChatMessage(SendChatMessage scm) {
+    public void sendChatMessage(SendChatMessage event) {
         // getBytes uses the platform default charset, which is UTF-8 on Android.
-        mCore.sendChatMessage(scm.chatID, scm.message.getBytes(), scm.type, scm.chatExtra);
+        mCore.sendChatMessage(event.chatID, event.message.getBytes(), event.type, event.chatExtra);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void resendChatMessage(ResendChatMessage rcm) {
-        mCore.resendChatMessage(rcm.chatID, rcm.messageID);
+    public void resendChatMessage(ResendChatMessage event) {
+        mCore.resendChatMessage(event.chatID, event.messageID);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void reDownloadChatMessage(RedownloadChatMessage rcm) {
-        mCore.resumeChatMessage(rcm.chatID, rcm.messageID);
+    public void reDownloadChatMessage(RedownloadChatMessage event) {
+        mCore.resumeChatMessage(event.chatID, event.messageID);
     }
 
     public ChatMessage[] getChatHistory(int chat, int n) {
@@ -621,10 +621,10 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void queryChatHistory(QueryChatHistory qch) {
-        Log.d("-- queryChatHistory(), chat: ", qch.chatID);
-        mCore.queryChatHistory(qch.chatID);
-        EventBus.getDefault().post(new OnChatPopulated(qch.chatID));
+    public void queryChatHistory(QueryChatHistory event) {
+        Log.d("-- queryChatHistory(), chat: ", event.chatID);
+        mCore.queryChatHistory(event.chatID);
+        EventBus.getDefault().post(new OnChatPopulated(event.chatID));
     }
 
     public ChatList[] getChatList() {
@@ -643,38 +643,38 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void chatTypingBegin(ChatTypingBegin ctb) {
+    public void chatTypingBegin(ChatTypingBegin event) {
         // 0 starts the typing indicator and 1 cancels it, as in chatTypingCancel.
-        mCore.sendChatTyping(ctb.chatID, 0);
+        mCore.sendChatTyping(event.chatID, 0);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void chatTypingCancel(ChatTypingCancel ctc) {
-        mCore.sendChatTyping(ctc.chatID, 1);
+    public void chatTypingCancel(ChatTypingCancel event) {
+        mCore.sendChatTyping(event.chatID, 1);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeChatMessage(RemoveChatMessage rcm) {
-        int type = rcm.removeLocally ?
+    public void removeChatMessage(RemoveChatMessage event) {
+        int type = event.removeLocally ?
                 KryptCore.MESSAGE_REMOVE_TYPE_LOCAL :
                 KryptCore.MESSAGE_REMOVE_TYPE_REMOTE;
-        mCore.removeChatMessage(rcm.chatID, rcm.messageID, type);
-        EventBus.getDefault().post(new OnRemoveChatMessage(rcm.chatID));
+        mCore.removeChatMessage(event.chatID, event.messageID, type);
+        EventBus.getDefault().post(new OnRemoveChatMessage(event.chatID));
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void setLinkPreviewData(LinkPreviewData lpd) {
-        mCore.setLinkPreviewData(lpd.groupId, lpd.messageId, lpd.fileName);
+    public void setLinkPreviewData(LinkPreviewData event) {
+        mCore.setLinkPreviewData(event.groupId, event.messageId, event.fileName);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeChat(RemoveChat rc) {
-        mCore.removeChat(rc.chatID);
+    public void removeChat(RemoveChat event) {
+        mCore.removeChat(event.chatID);
         EventBus.getDefault().post(new OnRemoveChat());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeAllChats(RemoveAllChats rac) {
+    public void removeAllChats(RemoveAllChats event) {
         // Each chat is removed by its group. OnRemoveChat is posted once, even when there are no
         // chats.
         for (ChatList cl : mCore.getChatList()) {
@@ -684,8 +684,8 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void storeChatDraft(StoreChatDraft scd) {
-        mCore.storeChatDraft(scd.groupId, scd.draft);
+    public void storeChatDraft(StoreChatDraft event) {
+        mCore.storeChatDraft(event.groupId, event.draft);
     }
 
     public String restoreChatDraft(int group) {
@@ -705,8 +705,8 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void setChatTtl(SetChatTtl sct) {
-        mCore.setChatTtl(sct.chatID, sct.seconds);
+    public void setChatTtl(SetChatTtl event) {
+        mCore.setChatTtl(event.chatID, event.seconds);
     }
 
     public int getChatTtl(int chat) {
@@ -714,13 +714,13 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void toggleDestrTimerMonitoring(ToggleDestrTimerMonitoring ttm) {
-        mCore.toggleDestrTimerMonitoring(ttm.chatID, ttm.toggle);
+    public void toggleDestrTimerMonitoring(ToggleDestrTimerMonitoring event) {
+        mCore.toggleDestrTimerMonitoring(event.chatID, event.toggle);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void launchDestrTimerForMessage(LaunchDestrTimerForMessage ldt) {
-        mCore.launchDestrTimerForMessage(ldt.chatID, ldt.messageID);
+    public void launchDestrTimerForMessage(LaunchDestrTimerForMessage event) {
+        mCore.launchDestrTimerForMessage(event.chatID, event.messageID);
     }
 
     public int addUsersToChat(int chat, String[] users) {
@@ -744,18 +744,18 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void muteChat(MuteChat mc) {
-        mCore.muteChat(mc.chatID, mc.mute);
+    public void muteChat(MuteChat event) {
+        mCore.muteChat(event.chatID, event.mute);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void clearChatHistory(ClearChatHistory cch) {
-        mCore.clearChatHistory(cch.chatID);
-        EventBus.getDefault().post(new OnClearChatHistory(cch.chatID));
+    public void clearChatHistory(ClearChatHistory event) {
+        mCore.clearChatHistory(event.chatID);
+        EventBus.getDefault().post(new OnClearChatHistory(event.chatID));
     }
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void leaveAndDeleteChat(LeaveAndDeleteChat chat) {
-        mCore.leaveAndDeleteChat(chat.chatID);
+    public void leaveAndDeleteChat(LeaveAndDeleteChat event) {
+        mCore.leaveAndDeleteChat(event.chatID);
     }
 
     public enum Status {OFFLINE, CONNECTING, ONLINE}
@@ -878,10 +878,10 @@ public abstract class KryptCoreService extends Service {
      * Matches number() exactly against username. A null or empty contact list gives null.
      */
     public Contact getContact(String username) {
-        Contact[] c = getContacts();
-        if (c == null || c.length == 0) return null;
+        Contact[] contacts = getContacts();
+        if (contacts == null || contacts.length == 0) return null;
 
-        for (Contact contact : c) {
+        for (Contact contact : contacts) {
             if (contact.number().equals(username)) {
                 return contact;
             }
@@ -904,23 +904,23 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void addContact(AddContact c) {
-        mCore.addContact(c.name, c.username, c.avatar);
+    public void addContact(AddContact event) {
+        mCore.addContact(event.name, event.username, event.avatar);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeContact(RemoveContact rc) {
-        mCore.removeContact(rc.username);
+    public void removeContact(RemoveContact event) {
+        mCore.removeContact(event.username);
         EventBus.getDefault().post(new OnRemoveContact());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void modifyContact(ModifyContact c) {
-        mCore.modifyContact(c.oldName, c.name, c.username, c.avatar);
+    public void modifyContact(ModifyContact event) {
+        mCore.modifyContact(event.oldName, event.name, event.username, event.avatar);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void clearContacts(ClearContacts cc) {
+    public void clearContacts(ClearContacts event) {
         // Icon files are deleted before the core list is cleared, because their paths come from
         // that list.
         Contact[] contacts = mCore.getContacts();
@@ -936,7 +936,7 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void syncContacts(SyncContacts sc) {
+    public void syncContacts(SyncContacts event) {
         Log.d("-- syncContacts()");
         new AddressBookLoader(getContentResolver()).load(c -> {
             if (mCore != null) mCore.syncAddContact(c);
@@ -956,13 +956,13 @@ public abstract class KryptCoreService extends Service {
 
     // On the posting thread: SettingsMedia re-reads the options right after posting.
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void setDownloadOptions(SetDownloadOptions sdo) {
+    public void setDownloadOptions(SetDownloadOptions event) {
         mCore.setDownloadOptions(
-                sdo.networkType, sdo.mediaMessageType, sdo.value);
+                event.networkType, event.mediaMessageType, event.value);
     }
 
-    public boolean getDownloadOptions(int netowrkType, int mediaMessageType) {
-        return mCore.getDownloadOptions(netowrkType, mediaMessageType);
+    public boolean getDownloadOptions(int networkType, int mediaMessageType) {
+        return mCore.getDownloadOptions(networkType, mediaMessageType);
     }
 
     /**
@@ -1022,8 +1022,8 @@ public abstract class KryptCoreService extends Service {
     }
 
     public String decryptChatFileToFile(String filePath) {
-        String fn = filePath.split("/")[filePath.split("/").length - 1];
-        String newPath = AppFolders.getInstance().TMP_FOLDER + fn;
+        String fileName = filePath.split("/")[filePath.split("/").length - 1];
+        String newPath = AppFolders.getInstance().TMP_FOLDER + fileName;
 
         decryptChatFileToFile(filePath, newPath);
         return newPath;
@@ -1072,19 +1072,19 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void storeBackup(StoreBackup sb) {
-        boolean result = mCore.storeBackup(sb.filePath, sb.password, sb.withMedia) == 0;
+    public void storeBackup(StoreBackup event) {
+        boolean result = mCore.storeBackup(event.filePath, event.password, event.withMedia) == 0;
 
         // Reports as event 401 with 1 for success. The backup path and the upload flag (param3)
         // are passed through to the UI.
         sendUiMessage(KryptCoreMessage.MSG_BACKUP_FINISHED, result ? 1 : 0,
-            sb.filePath, null, sb.isUploadToDrive ? 1 : 0, 0, null);
+            event.filePath, null, event.isUploadToDrive ? 1 : 0, 0, null);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void restoreBackup(RestoreBackup rb) {
-        Log.i("-- restoreBackup(), backupPath: ", rb.path);
-        boolean result = mCore.restoreBackup(rb.path, rb.password) == 0;
+    public void restoreBackup(RestoreBackup event) {
+        Log.i("-- restoreBackup(), backupPath: ", event.path);
+        boolean result = mCore.restoreBackup(event.path, event.password) == 0;
 
         sendUiMessage(KryptCoreMessage.MSG_BACKUP_FINISHED, result ? 1 : 0,
             null, null, 0, 0, null);
@@ -1095,27 +1095,27 @@ public abstract class KryptCoreService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void addToBlacklist(AddToBlackList blist) {
-        for (String user : blist.users) {
+    public void addToBlacklist(AddToBlackList event) {
+        for (String user : event.users) {
             mCore.addToBlacklist(user);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeFromBlacklist(RemoveFromBlackList bl) {
-        mCore.removeFromBlacklist(bl.userId);
+    public void removeFromBlacklist(RemoveFromBlackList event) {
+        mCore.removeFromBlacklist(event.userId);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void clearBlacklist(ClearBlackList cb) {
+    public void clearBlacklist(ClearBlackList event) {
         mCore.clearBlacklist();
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void deleteAccount(DeleteAccount da) {
+    public void deleteAccount(DeleteAccount event) {
         // deleteAccount runs only when the given password equals the core's. The result is posted
         // in both cases.
-        final boolean passwordMatch = da.getPassword().equals(mCore.getPassword());
+        final boolean passwordMatch = event.getPassword().equals(mCore.getPassword());
         if (passwordMatch) mCore.deleteAccount();
         EventBus.getDefault().post(new DeleteAccountResult(passwordMatch));
     }
@@ -1142,10 +1142,10 @@ public abstract class KryptCoreService extends Service {
      * Type 1 plays the incoming-message sound. Any other type plays the outgoing one.
      */
     void playSound(int type) {
-        String fn = type == 1 ?
+        String sound = type == 1 ?
                 UserSettings.getInstance().incomingMessageSound :
                 UserSettings.getInstance().outgoingMessageSound;
-        mCore.playSound(fn);
+        mCore.playSound(sound);
     }
 
     /**
@@ -1205,9 +1205,8 @@ public abstract class KryptCoreService extends Service {
                     App.getInstance().serverCode = param1;
                 }
 
-                String finalParam1 = param1;
                 if (self != null) {
-                    self.sendUiMessage(type, param, finalParam1, param2, param3, param4, param5);
+                    self.sendUiMessage(type, param, param1, param2, param3, param4, param5);
                 }
 
                 break;
