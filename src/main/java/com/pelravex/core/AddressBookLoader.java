@@ -28,21 +28,21 @@ public class AddressBookLoader {
         if(cContacts == null)
             return false;
         while (cContacts.moveToNext()) {
-            String resId = cContacts.getString(0);
+            String contactId = cContacts.getString(0);
             String name = cContacts.getString(1);
             String thumb = cContacts.getString(2);
 
             // Parsed once for the contact objects. The string form is reused in the phone and
             // email selections.
-            int nId = Integer.parseInt(resId);
+            int nId = Integer.parseInt(contactId);
 
             //read phones
-            Cursor cPhones = getPhones(resId);
+            Cursor cPhones = getPhones(contactId);
 
             while (cPhones.moveToNext()) {
-                String nb = cPhones.getString(0);
+                String number = cPhones.getString(0);
                 // Null and empty values are skipped and produce no entry.
-                if(nb != null && nb.length() >= 1)
+                if(number != null && number.length() >= 1)
                 {
                     // Interruption is checked only before a value is delivered. Both open cursors
                     // are closed before returning, so the caller owns none.
@@ -52,17 +52,17 @@ public class AddressBookLoader {
                         cContacts.close();
                         return false;
                     }
-                    listener.onAddressBookRetrieved(new AddressBookContact(nId, name, thumb, nb, true));
+                    listener.onAddressBookRetrieved(new AddressBookContact(nId, name, thumb, number, true));
                 }
             }
             cPhones.close();
 
             //read emails
-            Cursor cEmails = getEmails(resId);
+            Cursor cEmails = getEmails(contactId);
 
             while (cEmails.moveToNext()) {
-                String eml = cEmails.getString(0);
-                if(eml != null && eml.length() >= 1)
+                String email = cEmails.getString(0);
+                if(email != null && email.length() >= 1)
                 {
                     if(interrupted)
                     {
@@ -70,7 +70,7 @@ public class AddressBookLoader {
                         cContacts.close();
                         return false;
                     }
-                    listener.onAddressBookRetrieved(new AddressBookContact(nId, name, thumb, eml, false));
+                    listener.onAddressBookRetrieved(new AddressBookContact(nId, name, thumb, email, false));
                 }
             }
             cEmails.close();
@@ -99,8 +99,7 @@ public class AddressBookLoader {
         String selection = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1'";
 
         // COLLATE LOCALIZED orders names by the device locale.
-        Cursor cursor = contentResolver.query(uri, projection, selection, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
-        return cursor;
+        return contentResolver.query(uri, projection, selection, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
     }
 
     private  Cursor getPhones(String contactId) {
@@ -111,8 +110,7 @@ public class AddressBookLoader {
                 ContactsContract.CommonDataKinds.Phone.TYPE,
                 ContactsContract.CommonDataKinds.Phone.LABEL
         };
-        Cursor cursor = contentResolver.query(uri, projection, selection, null, null);
-        return cursor;
+        return contentResolver.query(uri, projection, selection, null, null);
     }
 
     private  Cursor getEmails(String contactId) {
@@ -123,8 +121,7 @@ public class AddressBookLoader {
                 ContactsContract.CommonDataKinds.Phone.TYPE,
                 ContactsContract.CommonDataKinds.Phone.LABEL
         };
-        Cursor cursor = contentResolver.query(uri, projection, selection, null, null);
-        return cursor;
+        return contentResolver.query(uri, projection, selection, null, null);
     }
 
     public interface OnAddressBookListener {
