@@ -778,8 +778,8 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 				case 0: {
 					boolean isHighlighted = !searchQuery.equals("") && message.message().toLowerCase().contains(searchQuery);
 					list.add(message.sent() ?
-							new ChatCell.TextCellOut(message.id(), message.message(), message.sent(), time, message.ttl(), message.state(), person, searchQuery, isHighlighted, message.getmExtra()) :
-							new ChatCell.TextCellIn(message.id(), message.message(), message.sent(), time, message.ttl(), message.state(), person, searchQuery, isHighlighted, message.getmExtra()));
+							new ChatCell.TextCellOut(message.id(), message.message(), message.sent(), time, message.ttl(), message.state(), person, searchQuery, isHighlighted, message.getExtra()) :
+							new ChatCell.TextCellIn(message.id(), message.message(), message.sent(), time, message.ttl(), message.state(), person, searchQuery, isHighlighted, message.getExtra()));
 					// chatCellsMap lets the adapter resolve a message id, such as a replyId, to
 					// its cell.
 					if(list.size()>0) chatCellsMap.put(message.id(), list.get(list.size() - 1));

@@ -93,7 +93,7 @@ public class ChatMessage {
     /**
      * Never null; an empty extra when the message has none.
      */
-    public ChatExtra getmExtra() {
+    public ChatExtra getExtra() {
         return mExtra;
     }
 

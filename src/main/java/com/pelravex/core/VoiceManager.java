@@ -19,7 +19,7 @@ public class VoiceManager {
 
     VoiceManager(Context context) {
         mContext = context;
-        mAudioManager = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         mDefaultSpeakerphoneOn = mAudioManager.isSpeakerphoneOn();
         // The tracked speaker state starts equal to the device state read just above.
