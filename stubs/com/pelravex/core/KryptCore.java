@@ -219,7 +219,7 @@ public class KryptCore {
     }
 
     public void setTokenId(String token) {
-        x("UPDATE accounts SET token=? WHERE login=?", token, getLogin());
+        update("UPDATE accounts SET token=? WHERE login=?", token, getLogin());
     }
 
     public void networkTypeChanged(int networkType) {
@@ -252,7 +252,7 @@ public class KryptCore {
         if (reason == 0) {
             byte[] key = new byte[32];
             new SecureRandom().nextBytes(key);
-            if (x("INSERT OR IGNORE INTO accounts(login, password, pubkey) VALUES (?,?,?)", username, password, key) == 0) reason = 16;
+            if (update("INSERT OR IGNORE INTO accounts(login, password, pubkey) VALUES (?,?,?)", username, password, key) == 0) reason = 16;
         }
         if (reason != 0) {
             emit(102, reason, username);
@@ -281,12 +281,12 @@ public class KryptCore {
         String me = getLogin();
         stopPoller();
         mAuthorized = false;
-        x("UPDATE accounts SET token=NULL WHERE login=?", me);
+        update("UPDATE accounts SET token=NULL WHERE login=?", me);
         SharedPreferences.Editor edit = mPrefs.edit().remove("login").remove("avatar");
         if (eraseData) {
-            x("DELETE FROM messages WHERE owner=?", me);
-            x("DELETE FROM recent WHERE owner=?", me);
-            x("UPDATE members SET draft='', unread=0 WHERE login=?", me);
+            update("DELETE FROM messages WHERE owner=?", me);
+            update("DELETE FROM recent WHERE owner=?", me);
+            update("UPDATE members SET draft='', unread=0 WHERE login=?", me);
             for (String k : mPrefs.getAll().keySet()) {
                 if (k.startsWith(me + ".")) edit.remove(k);
             }
@@ -324,7 +324,7 @@ public class KryptCore {
     }
 
     public void setAccountName(String name) {
-        emit(112, x("UPDATE accounts SET name=? WHERE login=?", name, getLogin()), null);
+        emit(112, update("UPDATE accounts SET name=? WHERE login=?", name, getLogin()), null);
     }
 
     public void setAccountEmail(String email) {
@@ -333,7 +333,7 @@ public class KryptCore {
             emit(112, 0, null);
             return;
         }
-        emit(112, x("UPDATE accounts SET email=? WHERE login=?", email, getLogin()), null);
+        emit(112, update("UPDATE accounts SET email=? WHERE login=?", email, getLogin()), null);
     }
 
     public void setAccountPhoneNumber(String number) {
@@ -342,7 +342,7 @@ public class KryptCore {
             emit(112, 0, null);
             return;
         }
-        emit(112, x("UPDATE accounts SET phone=? WHERE login=?", phone(number), getLogin()), null);
+        emit(112, update("UPDATE accounts SET phone=? WHERE login=?", phone(number), getLogin()), null);
     }
 
     public String getAccountName() {
@@ -378,10 +378,10 @@ public class KryptCore {
     public void deleteAccount() {
         String me = getLogin();
         for (String table : new String[]{"contacts", "blacklist", "messages", "recent"}) {
-            x("DELETE FROM " + table + " WHERE owner=?", me);
+            update("DELETE FROM " + table + " WHERE owner=?", me);
         }
         for (String table : new String[]{"members", "events", "accounts"}) {
-            x("DELETE FROM " + table + " WHERE login=?", me);
+            update("DELETE FROM " + table + " WHERE login=?", me);
         }
         new File(mFiles, "avatar_" + me).delete();
         logout(true);
@@ -392,7 +392,7 @@ public class KryptCore {
      */
     public String getPublicKeyDigest(String login) {
         byte[] key;
-        try (Cursor c = q("SELECT pubkey FROM accounts WHERE login=?", login)) {
+        try (Cursor c = query("SELECT pubkey FROM accounts WHERE login=?", login)) {
             if (!c.moveToFirst()) return "";
             key = c.getBlob(0);
         }
@@ -461,7 +461,7 @@ public class KryptCore {
 
     public Contact[] getContacts() {
         List<Contact> list = new ArrayList<>();
-        try (Cursor c = q("SELECT rowid, name, login, icon FROM contacts WHERE owner=? ORDER BY name COLLATE NOCASE", getLogin())) {
+        try (Cursor c = query("SELECT rowid, name, login, icon FROM contacts WHERE owner=? ORDER BY name COLLATE NOCASE", getLogin())) {
             while (c.moveToNext()) list.add(new Contact(c.getInt(0), c.getString(1), c.getString(2), c.getString(3)));
         }
         return list.toArray(new Contact[0]);
@@ -473,12 +473,12 @@ public class KryptCore {
     public void addContact(String name, String username, String avatar) {
         String image = avatar == null || avatar.isEmpty() ? fetchAvatar(username) : new File(avatar).getName();
         String icon = avatar == null || avatar.isEmpty() ? (image.isEmpty() ? "" : accFolder() + image) : avatar;
-        x("INSERT OR REPLACE INTO contacts(owner, login, name, icon) VALUES (?,?,?,?)", getLogin(), username, name, icon);
+        update("INSERT OR REPLACE INTO contacts(owner, login, name, icon) VALUES (?,?,?,?)", getLogin(), username, name, icon);
         emit(111, 0, username, image, 0, 0, null);
     }
 
     public void removeContact(String username) {
-        x("DELETE FROM contacts WHERE owner=? AND login=?", getLogin(), username);
+        update("DELETE FROM contacts WHERE owner=? AND login=?", getLogin(), username);
         emit(111, 0, username, "", 0, 0, null);
     }
 
@@ -486,13 +486,13 @@ public class KryptCore {
      * The contact is found by its old name; an empty avatar keeps the current one.
      */
     public void modifyContact(String oldName, String name, String username, String avatar) {
-        x("UPDATE contacts SET name=?, login=?, icon=COALESCE(NULLIF(?, ''), icon) WHERE owner=? AND name=?",
+        update("UPDATE contacts SET name=?, login=?, icon=COALESCE(NULLIF(?, ''), icon) WHERE owner=? AND name=?",
                 name, username, avatar == null ? "" : avatar, getLogin(), oldName);
         emit(111, 0, username, "", 0, 0, null);
     }
 
     public void clearContacts() {
-        x("DELETE FROM contacts WHERE owner=?", getLogin());
+        update("DELETE FROM contacts WHERE owner=?", getLogin());
         emit(111, 0, "", "", 0, 0, null);
     }
 
@@ -536,7 +536,7 @@ public class KryptCore {
 
     public Contact[] getBlacklist() {
         List<Contact> list = new ArrayList<>();
-        try (Cursor c = q("SELECT b.rowid, COALESCE(c.name, b.login), b.login, COALESCE(c.icon, '') FROM blacklist b"
+        try (Cursor c = query("SELECT b.rowid, COALESCE(c.name, b.login), b.login, COALESCE(c.icon, '') FROM blacklist b"
                 + " LEFT JOIN contacts c ON c.owner=b.owner AND c.login=b.login WHERE b.owner=?", getLogin())) {
             while (c.moveToNext()) list.add(new Contact(c.getInt(0), c.getString(1), c.getString(2), c.getString(3)));
         }
@@ -547,17 +547,17 @@ public class KryptCore {
      * A blocked user's messages are not delivered to this account and its calls find it busy.
      */
     public void addToBlacklist(String user) {
-        x("INSERT OR IGNORE INTO blacklist(owner, login) VALUES (?,?)", getLogin(), user);
+        update("INSERT OR IGNORE INTO blacklist(owner, login) VALUES (?,?)", getLogin(), user);
         emit(120, 1, user);
     }
 
     public void removeFromBlacklist(String user) {
-        x("DELETE FROM blacklist WHERE owner=? AND login=?", getLogin(), user);
+        update("DELETE FROM blacklist WHERE owner=? AND login=?", getLogin(), user);
         emit(121, 1, user);
     }
 
     public void clearBlacklist() {
-        x("DELETE FROM blacklist WHERE owner=?", getLogin());
+        update("DELETE FROM blacklist WHERE owner=?", getLogin());
         emit(122, 1, null);
     }
 
@@ -574,7 +574,7 @@ public class KryptCore {
             int chat = (int) num("SELECT m.chat FROM members m JOIN chats c ON c.id=m.chat JOIN members o ON o.chat=m.chat"
                     + " WHERE c.kind=0 AND m.login=? AND o.login=?", me, set.iterator().next());
             if (chat != 0) {
-                x("UPDATE members SET shown=1 WHERE chat=? AND login=?", chat, me);
+                update("UPDATE members SET shown=1 WHERE chat=? AND login=?", chat, me);
                 return chat;
             }
         }
@@ -601,7 +601,7 @@ public class KryptCore {
         }
         StringBuilder added = new StringBuilder();
         for (String u : users) {
-            if (x("INSERT OR IGNORE INTO members(chat, login) VALUES (?,?)", chat, u) > 0) {
+            if (update("INSERT OR IGNORE INTO members(chat, login) VALUES (?,?)", chat, u) > 0) {
                 added.append(added.length() > 0 ? "\n" : "").append(u);
             }
         }
@@ -638,7 +638,7 @@ public class KryptCore {
             KryptCoreService.createThumb(filePath, thumbPath, type == 1 ? 1 : 2, true);
         }
         if (mStatus != 0 || !copy(new File(filePath), new File(mFiles, String.valueOf(id)), chat, id)) {
-            x("UPDATE messages SET status=4 WHERE id=? AND owner=?", id, getLogin());
+            update("UPDATE messages SET status=4 WHERE id=? AND owner=?", id, getLogin());
             emit(102, 15, new File(filePath).getName());
             emit(222, chat, null, null, id, 0, null);
             return;
@@ -651,7 +651,7 @@ public class KryptCore {
         String me = getLogin();
         int type;
         String text;
-        try (Cursor c = q("SELECT type, text FROM messages WHERE id=? AND owner=? AND status=4", msgId, me)) {
+        try (Cursor c = query("SELECT type, text FROM messages WHERE id=? AND owner=? AND status=4", msgId, me)) {
             if (mStatus != 0 || !c.moveToFirst()) return;
             type = c.getInt(0);
             text = c.getString(1);
@@ -677,7 +677,7 @@ public class KryptCore {
         String me = getLogin();
         if (fromIndex == 0) markRead(chat, me);
         List<ChatMessage> list = new ArrayList<>();
-        try (Cursor c = q(MSG + "WHERE owner=? AND chat=? ORDER BY id DESC LIMIT ? OFFSET ?", me, chat, PAGE, fromIndex)) {
+        try (Cursor c = query(MSG + "WHERE owner=? AND chat=? ORDER BY id DESC LIMIT ? OFFSET ?", me, chat, PAGE, fromIndex)) {
             while (c.moveToNext()) list.add(0, message(c, me));
         }
         return list.toArray(new ChatMessage[0]);
@@ -698,12 +698,12 @@ public class KryptCore {
     public ChatList[] getChatList() {
         String me = getLogin();
         List<ChatList> list = new ArrayList<>();
-        try (Cursor c = q("SELECT m.chat, m.unread, c.kind, c.time FROM members m JOIN chats c ON c.id=m.chat"
+        try (Cursor c = query("SELECT m.chat, m.unread, c.kind, c.time FROM members m JOIN chats c ON c.id=m.chat"
                 + " WHERE m.login=? AND m.shown=1", me)) {
             while (c.moveToNext()) {
                 int chat = c.getInt(0);
                 ChatList entry;
-                try (Cursor m = q(MSG + "WHERE owner=? AND chat=? ORDER BY id DESC LIMIT 1", me, chat)) {
+                try (Cursor m = query(MSG + "WHERE owner=? AND chat=? ORDER BY id DESC LIMIT 1", me, chat)) {
                     if (m.moveToFirst()) {
                         ChatMessage last = message(m, me);
                         entry = new ChatList(chat, last.mMessage, null, last.mType, last.mWhen, 0, last.mId,
@@ -736,10 +736,10 @@ public class KryptCore {
     public void removeChatMessage(int chat, int msgId, int removeType) {
         String me = getLogin();
         if (removeType == MESSAGE_REMOVE_TYPE_LOCAL) {
-            x("DELETE FROM messages WHERE id=? AND owner=?", msgId, me);
+            update("DELETE FROM messages WHERE id=? AND owner=?", msgId, me);
             return;
         }
-        if (x("UPDATE messages SET type=10, text='', extra='{}', ttl=0, expires=0 WHERE id=? AND sender=?", msgId, me) == 0) return;
+        if (update("UPDATE messages SET type=10, text='', extra='{}', ttl=0, expires=0 WHERE id=? AND sender=?", msgId, me) == 0) return;
         new File(mFiles, String.valueOf(msgId)).delete();
         for (String u : members(chat, me)) post(u, 221, chat, null, null, msgId);
     }
@@ -751,7 +751,7 @@ public class KryptCore {
         String me = getLogin();
         ChatExtra extra = unpack(str("SELECT extra FROM messages WHERE id=? AND owner=?", msgId, me));
         extra.put(ChatExtra.LINK_IMAGE, new File(fileName).getName());
-        x("UPDATE messages SET extra=? WHERE id=? AND owner=?", pack(extra), msgId, me);
+        update("UPDATE messages SET extra=? WHERE id=? AND owner=?", pack(extra), msgId, me);
     }
 
     /**
@@ -759,12 +759,12 @@ public class KryptCore {
      */
     public void removeChat(int chat) {
         String me = getLogin();
-        x("DELETE FROM messages WHERE owner=? AND chat=?", me, chat);
-        x("UPDATE members SET shown=0, unread=0 WHERE chat=? AND login=?", chat, me);
+        update("DELETE FROM messages WHERE owner=? AND chat=?", me, chat);
+        update("UPDATE members SET shown=0, unread=0 WHERE chat=? AND login=?", chat, me);
     }
 
     public void storeChatDraft(int group, String draft) {
-        x("UPDATE members SET draft=? WHERE chat=? AND login=?", draft, group, getLogin());
+        update("UPDATE members SET draft=? WHERE chat=? AND login=?", draft, group, getLogin());
     }
 
     public String restoreChatDraft(int group) {
@@ -789,7 +789,7 @@ public class KryptCore {
      */
     public void setChatTtl(int chat, int seconds) {
         String me = getLogin();
-        x("UPDATE chats SET ttl=? WHERE id=?", Math.max(seconds, 0), chat);
+        update("UPDATE chats SET ttl=? WHERE id=?", Math.max(seconds, 0), chat);
         info(chat, 4, String.valueOf(seconds > 0 ? seconds : -1), null);
         for (String u : members(chat, me)) post(u, 214, chat, null, null, Math.max(seconds, 0));
         emit(214, chat, null, null, Math.max(seconds, 0), 0, null);
@@ -812,14 +812,14 @@ public class KryptCore {
     public void launchDestrTimerForMessage(int chat, int msgId) {
         String me = getLogin();
         long ttl = num("SELECT ttl FROM messages WHERE id=? AND owner=?", msgId, me);
-        if (ttl <= 0 || x("UPDATE messages SET expires=?, status=3 WHERE id=? AND expires=0", now() + ttl * 1000, msgId) == 0) return;
+        if (ttl <= 0 || update("UPDATE messages SET expires=?, status=3 WHERE id=? AND expires=0", now() + ttl * 1000, msgId) == 0) return;
         String sender = str("SELECT sender FROM messages WHERE id=? AND owner=?", msgId, me);
         if (!sender.equals(me)) post(sender, 222, chat, null, null, msgId);
         emit(222, chat, null, null, msgId, 0, null);
     }
 
     public void setChatTitle(int chat, String title) {
-        x("UPDATE chats SET title=? WHERE id=?", title, chat);
+        update("UPDATE chats SET title=? WHERE id=?", title, chat);
         ChatExtra extra = new ChatExtra();
         extra.put(ChatExtra.NOTIFICATION_TYPE, String.valueOf(ChatExtra.NOTIFICATION_TYPE_TITLE));
         extra.put(ChatExtra.CHAT_TITLE, title);
@@ -838,7 +838,7 @@ public class KryptCore {
     public void setChatImage(int chat, String path) {
         String name = new File(path).getName();
         if (!copy(new File(path), new File(mFiles, "chat_" + chat), 0, 0)) return;
-        x("UPDATE chats SET image=? WHERE id=?", name, chat);
+        update("UPDATE chats SET image=? WHERE id=?", name, chat);
         ChatExtra extra = new ChatExtra();
         extra.put(ChatExtra.NOTIFICATION_TYPE, String.valueOf(ChatExtra.NOTIFICATION_TYPE_IMAGE));
         extra.put(ChatExtra.CHAT_IMAGE, name);
@@ -851,13 +851,13 @@ public class KryptCore {
     }
 
     public void muteChat(int chat, boolean mute) {
-        x("UPDATE members SET mute=? WHERE chat=? AND login=?", mute ? 1 : 0, chat, getLogin());
+        update("UPDATE members SET mute=? WHERE chat=? AND login=?", mute ? 1 : 0, chat, getLogin());
     }
 
     public void clearChatHistory(int chat) {
         String me = getLogin();
-        x("DELETE FROM messages WHERE owner=? AND chat=?", me, chat);
-        x("UPDATE members SET unread=0 WHERE chat=? AND login=?", chat, me);
+        update("DELETE FROM messages WHERE owner=? AND chat=?", me, chat);
+        update("UPDATE members SET unread=0 WHERE chat=? AND login=?", chat, me);
     }
 
     /**
@@ -866,8 +866,8 @@ public class KryptCore {
     public void leaveAndDeleteChat(int chat) {
         String me = getLogin();
         info(chat, 9, "", null);
-        x("DELETE FROM members WHERE chat=? AND login=?", chat, me);
-        x("DELETE FROM messages WHERE owner=? AND chat=?", me, chat);
+        update("DELETE FROM members WHERE chat=? AND login=?", chat, me);
+        update("DELETE FROM messages WHERE owner=? AND chat=?", me, chat);
         for (String u : members(chat, me)) post(u, 212, chat, null, null, 0);
         emit(200, 0, null);
     }
@@ -925,7 +925,7 @@ public class KryptCore {
             return;
         }
         mCallId = (int) ins("INSERT INTO calls(caller, time) VALUES (?,?)", me, mCallTime);
-        x("INSERT INTO callers(call, login, state) VALUES (?,?,1)", mCallId, me);
+        update("INSERT INTO callers(call, login, state) VALUES (?,?,1)", mCallId, me);
         emit(12, 0, null);
         invite(numbers);
     }
@@ -941,7 +941,7 @@ public class KryptCore {
                 emit(102, 11, n);
                 continue;
             }
-            x("INSERT OR IGNORE INTO callers(call, login, state) VALUES (?,?,?)", mCallId, n, blocks(n, me) ? 2 : 0);
+            update("INSERT OR IGNORE INTO callers(call, login, state) VALUES (?,?,?)", mCallId, n, blocks(n, me) ? 2 : 0);
         }
         postCall(mCallId);
         syncCall(mCallId);
@@ -949,7 +949,7 @@ public class KryptCore {
 
     public synchronized void acceptCall() {
         if (mCallId <= 0 || !mIncoming || mSpeaking) return;
-        x("UPDATE callers SET state=1 WHERE call=? AND login=?", mCallId, getLogin());
+        update("UPDATE callers SET state=1 WHERE call=? AND login=?", mCallId, getLogin());
         postCall(mCallId);
         syncCall(mCallId);
     }
@@ -960,7 +960,7 @@ public class KryptCore {
     public synchronized void declineCall() {
         if (mCallId == 0) return;
         mHangUp = true;
-        if (mCallId > 0 && !mIncoming && !mSpeaking) x("UPDATE callers SET state=2 WHERE call=? AND state=0", mCallId);
+        if (mCallId > 0 && !mIncoming && !mSpeaking) update("UPDATE callers SET state=2 WHERE call=? AND state=0", mCallId);
         endCall();
     }
 
@@ -1024,7 +1024,7 @@ public class KryptCore {
 
     public RecentCall[] getRecentCalls() {
         List<RecentCall> list = new ArrayList<>();
-        try (Cursor c = q("SELECT peer, type, time, read, members, duration FROM recent WHERE owner=? ORDER BY id", getLogin())) {
+        try (Cursor c = query("SELECT peer, type, time, read, members, duration FROM recent WHERE owner=? ORDER BY id", getLogin())) {
             while (c.moveToNext()) {
                 String members = c.getString(4);
                 list.add(new RecentCall(c.getString(0), c.getString(0), c.getInt(1), c.getLong(2), c.getInt(3) != 0,
@@ -1036,23 +1036,23 @@ public class KryptCore {
 
     public void removeRecentCall(int index) {
         String me = getLogin();
-        x("DELETE FROM recent WHERE id=(SELECT id FROM recent WHERE owner=? ORDER BY id LIMIT 1 OFFSET ?)", me, index);
+        update("DELETE FROM recent WHERE id=(SELECT id FROM recent WHERE owner=? ORDER BY id LIMIT 1 OFFSET ?)", me, index);
         emit(130, 0, null);
     }
 
     public void clearRecentCalls() {
-        x("DELETE FROM recent WHERE owner=?", getLogin());
+        update("DELETE FROM recent WHERE owner=?", getLogin());
         emit(130, 0, null);
     }
 
     public void markMissedCallAsRead(int index) {
         String me = getLogin();
-        x("UPDATE recent SET read=1 WHERE id=(SELECT id FROM recent WHERE owner=? ORDER BY id LIMIT 1 OFFSET ?)", me, index);
+        update("UPDATE recent SET read=1 WHERE id=(SELECT id FROM recent WHERE owner=? ORDER BY id LIMIT 1 OFFSET ?)", me, index);
         emit(130, 0, null);
     }
 
     public void markAllMissedCallsAsRead() {
-        x("UPDATE recent SET read=1 WHERE owner=?", getLogin());
+        update("UPDATE recent SET read=1 WHERE owner=?", getLogin());
         emit(130, 0, null);
     }
 
@@ -1082,7 +1082,7 @@ public class KryptCore {
             zip.write(dump.toString().getBytes(StandardCharsets.UTF_8));
             if (withMedia) {
                 Set<String> names = new HashSet<>();
-                try (Cursor c = q("SELECT text FROM messages WHERE owner=? AND type IN (1,5,6,7)", me)) {
+                try (Cursor c = query("SELECT text FROM messages WHERE owner=? AND type IN (1,5,6,7)", me)) {
                     while (c.moveToNext()) {
                         for (String name : new String[]{c.getString(0), c.getString(0) + KryptCoreService.THUMB_SUFFIX}) {
                             File f = new File(accFolder() + name);
@@ -1132,7 +1132,7 @@ public class KryptCore {
             mDb.beginTransaction();
             try {
                 for (String table : new String[]{"contacts", "blacklist", "messages", "recent"}) {
-                    x("DELETE FROM " + table + " WHERE owner=?", me);
+                    update("DELETE FROM " + table + " WHERE owner=?", me);
                     restore(table, dump.getJSONArray(table), old, me);
                 }
                 restore("chats", dump.getJSONArray("chats"), old, me);
@@ -1180,7 +1180,7 @@ public class KryptCore {
      */
     private void post(String login, int type, int param, String p1, String p2, int p3) {
         if (!hasAccount(login)) return;
-        x("INSERT INTO events(login, type, param, p1, p2, p3) VALUES (?,?,?,?,?,?)", login, type, param, p1, p2, p3);
+        update("INSERT INTO events(login, type, param, p1, p2, p3) VALUES (?,?,?,?,?,?)", login, type, param, p1, p2, p3);
     }
 
     private void status(int status) {
@@ -1205,13 +1205,13 @@ public class KryptCore {
         try {
             List<Object[]> events = new ArrayList<>();
             long last = 0;
-            try (Cursor c = q("SELECT id, type, param, p1, p2, p3 FROM events WHERE login=? ORDER BY id", me)) {
+            try (Cursor c = query("SELECT id, type, param, p1, p2, p3 FROM events WHERE login=? ORDER BY id", me)) {
                 while (c.moveToNext()) {
                     last = c.getLong(0);
                     events.add(new Object[]{c.getInt(1), c.getInt(2), c.getString(3), c.getString(4), c.getInt(5)});
                 }
             }
-            if (last > 0) x("DELETE FROM events WHERE login=? AND id<=?", me, last);
+            if (last > 0) update("DELETE FROM events WHERE login=? AND id<=?", me, last);
             for (Object[] e : events) handle((Integer) e[0], (Integer) e[1], (String) e[2], (String) e[3], (Integer) e[4]);
             synchronized (this) {
                 if (mCallId > 0 && !mIncoming && !mSpeaking && now() - mCallTime > RING_MS) {
@@ -1235,10 +1235,10 @@ public class KryptCore {
         String me = getLogin();
         switch (type) {
             case 220: // new message: tell the sender it arrived, fetch its file if allowed
-                if (x("UPDATE messages SET status=2 WHERE id=? AND owner=? AND status=1", p3, p1) > 0) post(p1, 222, param, null, null, p3);
+                if (update("UPDATE messages SET status=2 WHERE id=? AND owner=? AND status=1", p3, p1) > 0) post(p1, 222, param, null, null, p3);
                 int kind = (int) num("SELECT type FROM messages WHERE id=? AND owner=?", p3, me);
                 if (isFile(kind) && !(getDownloadOptions(mNetworkType, kind) && download(param, p3))) {
-                    x("UPDATE messages SET status=7 WHERE id=? AND owner=?", p3, me);
+                    update("UPDATE messages SET status=7 WHERE id=? AND owner=?", p3, me);
                 }
                 emit(220, param, p1, p2, p3, 0, null);
                 // the refresh carries the text too: unheard, either becomes the notification
@@ -1249,7 +1249,7 @@ public class KryptCore {
                 return;
             case 111: // a contact's avatar changed
                 String image = fetchAvatar(p1);
-                x("UPDATE contacts SET icon=? WHERE owner=? AND login=?", image.isEmpty() ? "" : accFolder() + image, me, p1);
+                update("UPDATE contacts SET icon=? WHERE owner=? AND login=?", image.isEmpty() ? "" : accFolder() + image, me, p1);
                 emit(111, 0, p1, image, 0, 0, null);
                 return;
             case 212: // chat details changed: fetch the chat image
@@ -1265,7 +1265,7 @@ public class KryptCore {
      */
     private void timers(String me) {
         List<long[]> running = new ArrayList<>();
-        try (Cursor c = q("SELECT id, chat, ttl, expires FROM messages WHERE owner=? AND expires>0", me)) {
+        try (Cursor c = query("SELECT id, chat, ttl, expires FROM messages WHERE owner=? AND expires>0", me)) {
             while (c.moveToNext()) running.add(new long[]{c.getLong(0), c.getLong(1), c.getLong(2), c.getLong(3)});
         }
         for (long[] m : running) {
@@ -1279,7 +1279,7 @@ public class KryptCore {
                 new File(accFolder() + name + KryptCoreService.THUMB_SUFFIX).delete();
                 new File(mFiles, String.valueOf(id)).delete();
             }
-            x("DELETE FROM messages WHERE id=? AND owner=?", id, me);
+            update("DELETE FROM messages WHERE id=? AND owner=?", id, me);
             emit(221, chat, null, null, id, 0, null);
         }
     }
@@ -1299,7 +1299,7 @@ public class KryptCore {
         if (call != mCallId) {
             if (mine != 0 || others == 0) return;
             if (mCallId != 0) {
-                x("UPDATE callers SET state=2 WHERE call=? AND login=?", call, me);
+                update("UPDATE callers SET state=2 WHERE call=? AND login=?", call, me);
                 postCall(call);
                 return;
             }
@@ -1337,13 +1337,13 @@ public class KryptCore {
         int call = mCallId;
         List<String> peers = new ArrayList<>();
         if (call == -1) peers.add(ECHO);
-        try (Cursor c = q("SELECT login FROM callers WHERE call=? AND login<>?", call, me)) {
+        try (Cursor c = query("SELECT login FROM callers WHERE call=? AND login<>?", call, me)) {
             while (c.moveToNext()) peers.add(c.getString(0));
         }
-        if (call > 0 && x("UPDATE callers SET state=2 WHERE call=? AND login=? AND state<2", call, me) > 0) postCall(call);
+        if (call > 0 && update("UPDATE callers SET state=2 WHERE call=? AND login=? AND state<2", call, me) > 0) postCall(call);
         int type = mIncoming ? (mSpeaking || mHangUp ? 1 : 2) : 0;
         String peer = mIncoming ? str("SELECT caller FROM calls WHERE id=?", call) : peers.isEmpty() ? "" : peers.get(0);
-        x("INSERT INTO recent(owner, peer, type, time, read, members, duration) VALUES (?,?,?,?,?,?,?)", me, peer, type,
+        update("INSERT INTO recent(owner, peer, type, time, read, members, duration) VALUES (?,?,?,?,?,?,?)", me, peer, type,
                 mCallTime / 1000, type == 2 ? 0 : 1, TextUtils.join(",", peers), mSpeaking ? (now() - mCallStart) / 1000 : 0);
         emit(130, 0, null);
         if (mSpeaking) emit(11, 0, null);
@@ -1371,9 +1371,9 @@ public class KryptCore {
     private int newChat(Set<String> users, int kind) {
         String me = getLogin();
         int chat = (int) ins("INSERT INTO chats(kind, time) VALUES (?,?)", kind, now());
-        x("INSERT INTO members(chat, login) VALUES (?,?)", chat, me);
+        update("INSERT INTO members(chat, login) VALUES (?,?)", chat, me);
         for (String u : users) {
-            x("INSERT OR IGNORE INTO members(chat, login, shown) VALUES (?,?,?)", chat, u, kind == ChatList.TYPE_GROUP ? 1 : 0);
+            update("INSERT OR IGNORE INTO members(chat, login, shown) VALUES (?,?,?)", chat, u, kind == ChatList.TYPE_GROUP ? 1 : 0);
             if (kind == ChatList.TYPE_GROUP) post(u, 200, chat, null, null, 0);
         }
         emit(200, 0, null);
@@ -1395,9 +1395,9 @@ public class KryptCore {
         String me = getLogin();
         int id = (int) ins("INSERT INTO seq(id) VALUES (NULL)");
         int ttl = type <= 7 && type != 4 ? getChatTtl(chat) : 0;
-        x("INSERT INTO messages(id, owner, chat, sender, type, text, extra, time, status, ttl, seen) VALUES (?,?,?,?,?,?,?,?,?,?,1)",
+        update("INSERT INTO messages(id, owner, chat, sender, type, text, extra, time, status, ttl, seen) VALUES (?,?,?,?,?,?,?,?,?,?,1)",
                 id, me, chat, me, type, text, pack(extra), now(), status, ttl);
-        x("UPDATE members SET shown=1 WHERE chat=? AND login=?", chat, me);
+        update("UPDATE members SET shown=1 WHERE chat=? AND login=?", chat, me);
         return id;
     }
 
@@ -1410,7 +1410,7 @@ public class KryptCore {
         int type, ttl;
         String text, extra;
         long time;
-        try (Cursor c = q("SELECT type, text, extra, time, ttl FROM messages WHERE id=? AND owner=?", id, me)) {
+        try (Cursor c = query("SELECT type, text, extra, time, ttl FROM messages WHERE id=? AND owner=?", id, me)) {
             if (!c.moveToFirst()) return;
             type = c.getInt(0);
             text = c.getString(1);
@@ -1426,12 +1426,12 @@ public class KryptCore {
                 continue;
             }
             delivered++;
-            x("INSERT OR REPLACE INTO messages(id, owner, chat, sender, type, text, extra, time, status, ttl) VALUES (?,?,?,?,?,?,?,?,?,?)",
+            update("INSERT OR REPLACE INTO messages(id, owner, chat, sender, type, text, extra, time, status, ttl) VALUES (?,?,?,?,?,?,?,?,?,?)",
                     id, to, chat, me, type, text, extra, time, isFile(type) ? 6 : 1, ttl);
-            x("UPDATE members SET shown=1, unread=unread+? WHERE chat=? AND login=?", notify ? 1 : 0, chat, to);
+            update("UPDATE members SET shown=1, unread=unread+? WHERE chat=? AND login=?", notify ? 1 : 0, chat, to);
             if (notify) post(to, 220, chat, me, text, id); else post(to, 210, chat, me, null, 0);
         }
-        x("UPDATE messages SET status=? WHERE id=? AND owner=?", blocked > 0 && delivered == 0 ? 9 : 1, id, me);
+        update("UPDATE messages SET status=? WHERE id=? AND owner=?", blocked > 0 && delivered == 0 ? 9 : 1, id, me);
     }
 
     /**
@@ -1448,21 +1448,21 @@ public class KryptCore {
     }
 
     private void markRead(int chat, String me) {
-        x("UPDATE members SET unread=0 WHERE chat=? AND login=?", chat, me);
+        update("UPDATE members SET unread=0 WHERE chat=? AND login=?", chat, me);
         List<Integer> ids = new ArrayList<>();
         List<String> senders = new ArrayList<>();
-        try (Cursor c = q("SELECT id, sender FROM messages WHERE owner=? AND chat=? AND sender<>? AND seen=0 AND ttl=0", me, chat, me)) {
+        try (Cursor c = query("SELECT id, sender FROM messages WHERE owner=? AND chat=? AND sender<>? AND seen=0 AND ttl=0", me, chat, me)) {
             while (c.moveToNext()) {
                 ids.add(c.getInt(0));
                 senders.add(c.getString(1));
             }
         }
         for (int i = 0; i < ids.size(); i++) {
-            if (x("UPDATE messages SET status=3 WHERE id=? AND owner=? AND status IN (1,2)", ids.get(i), senders.get(i)) > 0) {
+            if (update("UPDATE messages SET status=3 WHERE id=? AND owner=? AND status IN (1,2)", ids.get(i), senders.get(i)) > 0) {
                 post(senders.get(i), 222, chat, null, null, ids.get(i));
             }
         }
-        x("UPDATE messages SET seen=1 WHERE owner=? AND chat=? AND seen=0", me, chat);
+        update("UPDATE messages SET seen=1 WHERE owner=? AND chat=? AND seen=0", me, chat);
     }
 
     /**
@@ -1473,7 +1473,7 @@ public class KryptCore {
         String me = getLogin();
         int type;
         String name;
-        try (Cursor c = q("SELECT type, text FROM messages WHERE id=? AND owner=?", id, me)) {
+        try (Cursor c = query("SELECT type, text FROM messages WHERE id=? AND owner=?", id, me)) {
             if (!c.moveToFirst()) return false;
             type = c.getInt(0);
             name = c.getString(1);
@@ -1490,7 +1490,7 @@ public class KryptCore {
         } else if (mPrefs.getBoolean("gallery", false)) {
             copy(new File(path), new File(KryptCoreService.getStringValue(type == 6 ? 24 : 23) + name), 0, 0);
         }
-        x("UPDATE messages SET status=1 WHERE id=? AND owner=?", id, me);
+        update("UPDATE messages SET status=1 WHERE id=? AND owner=?", id, me);
         emit(230, type, path, thumb, chat, 0, null);
         return true;
     }
@@ -1643,27 +1643,27 @@ public class KryptCore {
 
     // ---- SQL (values always bound) ----
 
-    private Cursor q(String sql, Object... args) {
+    private Cursor query(String sql, Object... args) {
         String[] values = new String[args.length];
         for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
         return mDb.rawQuery(sql, values);
     }
 
     private String str(String sql, Object... args) {
-        try (Cursor c = q(sql, args)) {
+        try (Cursor c = query(sql, args)) {
             return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
         }
     }
 
     private long num(String sql, Object... args) {
-        try (Cursor c = q(sql, args)) {
+        try (Cursor c = query(sql, args)) {
             return c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : 0;
         }
     }
 
     private List<String> list(String sql, Object... args) {
         List<String> list = new ArrayList<>();
-        try (Cursor c = q(sql, args)) {
+        try (Cursor c = query(sql, args)) {
             while (c.moveToNext()) list.add(c.getString(0));
         }
         return list;
@@ -1672,7 +1672,7 @@ public class KryptCore {
     /**
      * Runs a change and returns the number of rows it changed.
      */
-    private int x(String sql, Object... args) {
+    private int update(String sql, Object... args) {
         try (SQLiteStatement st = bind(sql, args)) {
             return st.executeUpdateDelete();
         }
@@ -1692,7 +1692,7 @@ public class KryptCore {
 
     private JSONArray rows(String sql, Object... args) throws JSONException {
         JSONArray rows = new JSONArray();
-        try (Cursor c = q(sql, args)) {
+        try (Cursor c = query(sql, args)) {
             while (c.moveToNext()) {
                 JSONObject row = new JSONObject();
                 for (int i = 0; i < c.getColumnCount(); i++) {
