@@ -1422,7 +1422,7 @@ public abstract class KryptCoreService extends Service {
         }
     }
 
-    abstract protected String getTimerString(String text, int i);
+    abstract protected String getTimerString(String text, int ttl);
 
     /**
      * Delegates to the subclass through the live instance.
