@@ -68,7 +68,7 @@ import com.obtenex.settings.security.PinChangeFragment;
 import com.obtenex.settings.security.SettingsSecurity;
 import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.BadgeUtils;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UILog;
 import com.obtenex.utilities.UserSettings;
@@ -795,7 +795,7 @@ public class MainActivity extends LockableActivity
         UILog.i(TAG, "synchronizeContacts()");
         if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
 
-            FarebaseController.logEvent(this, "synchronize_contacts");
+            FirebaseController.logEvent(this, "synchronize_contacts");
             // The contact count is saved before the sync starts, so onContactsSyncDone can report
             // the difference. This assumes the service is present, because getContacts() returns
             // null without it.

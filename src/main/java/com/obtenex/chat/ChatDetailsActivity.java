@@ -52,7 +52,7 @@ import com.obtenex.media.picasso.ByteArrayRequestHandler;
 import com.obtenex.settings.chat.SettingsChatActivity;
 import com.obtenex.settings.security.LockableActivity;
 import com.obtenex.utilities.AppFolders;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UILog;
 import com.obtenex.utilities.Utilities;
@@ -532,7 +532,7 @@ public class ChatDetailsActivity extends LockableActivity implements IContactBas
 	}
 
 	public void createAvatar(Intent result) {
-		FarebaseController.logEvent(this, "set_chat_avatar");
+		FirebaseController.logEvent(this, "set_chat_avatar");
 		Uri uri = Crop.getOutput(result);
 		if (uri != null) {
 			showProgressDialog(getString(R.string.image_gallery_saving));

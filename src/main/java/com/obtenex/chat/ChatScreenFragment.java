@@ -101,7 +101,7 @@ import com.obtenex.settings.security.ILock;
 import com.obtenex.ui.LoadProgressCircle;
 import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.BadgeUtils;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.TimerUtils;
 import com.obtenex.utilities.UILog;
@@ -1738,7 +1738,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 				return;
 			}
 			int[] timerValues = TimerUtils.timerValues;
-			FarebaseController.logEvent(
+			FirebaseController.logEvent(
 					getActivity(),
 					"set_timer_to",
 					timerValues[picker.getValue()]);
@@ -2130,7 +2130,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 		Activity a = getActivity();
 		if (PermissionUtils.canReadExternalStorage(a)) {
 			UILog.d("-- addImageAttachment can read");
-			FarebaseController.logEvent(a ,"send_from_gallery");
+			FirebaseController.logEvent(a ,"send_from_gallery");
 			if (AppFolders.getInstance().isSdCardMounted()) {
 				Intent intent = new Intent(a, ImageGalleryActivity.class);
 				intent = iLock.setSkipPin(intent);
@@ -2158,7 +2158,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 		Activity a = getActivity();
 		if (PermissionUtils.canReadExternalStorage(a)) {
 			UILog.d("-- addVideoAttachment can read");
-			FarebaseController.logEvent(a ,"send_a_video");
+			FirebaseController.logEvent(a ,"send_a_video");
 			if (AppFolders.getInstance().isSdCardMounted()) {
 				Intent videoIntent = new Intent();
 				videoIntent.setType("video/*");
@@ -2177,7 +2177,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 	private void addLocationAttachment() {
 		if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
 			if (Utilities.areGoogleMapsInstalled(getActivity())) {
-				FarebaseController.logEvent(getActivity(), "send_a_location");
+				FirebaseController.logEvent(getActivity(), "send_a_location");
 				Intent intent = new Intent(getActivity(), LocationActivity.class);
 				intent.putExtra("extra_chat_id", chatId);
 				startActivity(iLock.setSkipPin(intent));
@@ -2194,7 +2194,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 	}
 
 	private void addContactAttachment() {
-		FarebaseController.logEvent(getActivity() ,"send_a_contact");
+		FirebaseController.logEvent(getActivity() ,"send_a_contact");
 		Intent intent = new Intent(getActivity(), ContactBrowserActivity.class);
 		intent.putExtra("extra_chat_id", chatId);
 		startActivity(iLock.setSkipPin(intent));
@@ -2208,7 +2208,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 	}
 
 	private void addDocumentAttachment() {
-		FarebaseController.logEvent(getActivity(), "send_a_document");
+		FirebaseController.logEvent(getActivity(), "send_a_document");
 		Activity a = getActivity();
 		if (PermissionUtils.canReadExternalStorage(a)) {
 
@@ -2237,7 +2237,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 	private void addVoiceAttachment() {
 
 		if (hasPermission(Manifest.permission.RECORD_AUDIO)) {
-			FarebaseController.logEvent(getActivity(),"send_a_voice_message");
+			FirebaseController.logEvent(getActivity(),"send_a_voice_message");
 
 			if (AppFolders.getInstance().isSdCardMounted()) {
 				// No recording while a call runs or while one is already in progress.
@@ -2283,7 +2283,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 			} else {
 				capturedPhotoUri = Uri.fromFile(file);
 			}
-			FarebaseController.logEvent(getActivity() ,"take_a_photo");
+			FirebaseController.logEvent(getActivity() ,"take_a_photo");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedPhotoUri);
 			if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
 				startActivityForResult(intent, 111);
@@ -2307,7 +2307,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 			// Kept for prepareSendVideo, in case the camera returns no usable Uri.
 			capturedVideoPath = file.getAbsolutePath();
 			UILog.i(TAG, "onClick(), launch video camera");
-			FarebaseController.logEvent(getActivity() ,"take_a_video");
+			FirebaseController.logEvent(getActivity() ,"take_a_video");
 			if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
 				startActivityForResult(intent, 112);
 				tmpFolderLocked = true;

@@ -61,7 +61,7 @@ import com.obtenex.media.MediaHelper;
 import com.obtenex.media.croplib.Crop;
 import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.BarcodeEncoder;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.SpellingUtils;
 import com.obtenex.utilities.UILog;
@@ -405,7 +405,7 @@ public class ProfilePage extends Fragment {
     }
 
     public void createAvatar(Intent result) {
-        FarebaseController.logEvent(getActivity(),"set_an_avatar");
+        FirebaseController.logEvent(getActivity(),"set_an_avatar");
         Uri resultUri = Crop.getOutput(result);
         int height = result.getIntExtra("height", AVATAR_WH);
         int width = result.getIntExtra("width", AVATAR_WH);

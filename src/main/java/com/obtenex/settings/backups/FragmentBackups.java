@@ -46,7 +46,7 @@ import com.obtenex.IBaseActivity;
 import com.obtenex.MainInterface;
 import com.obtenex.R;
 import com.obtenex.settings.backups.AdapterBackupsRow.BackupsRow;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.MediaStorage;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.Utilities;
@@ -261,7 +261,7 @@ public class FragmentBackups extends ListFragment {
     }
 
     private void validateBackupPassword(String backupPath, String password) {
-        FarebaseController.logEvent(getActivity(), "restore_backup");
+        FirebaseController.logEvent(getActivity(), "restore_backup");
         // The progress dialog stays up until onBackupRestored or onBackupRestoreFailed closes it.
         iBase.showProgressDialog(getString(R.string.data_backup_restore) + "…");
 

@@ -35,7 +35,7 @@ import com.obtenex.App;
 import com.obtenex.IBaseActivity;
 import com.obtenex.MainInterface;
 import com.obtenex.R;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.MediaStorage;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UILog;
@@ -188,7 +188,7 @@ public class FragmentBackupsNew extends Fragment {
         if (!password.isEmpty() && password.equals(passConfirm.getText().toString())) {
             String file = MediaStorage.getNewBackupPath(getContext());
             UILog.d("-- makeBackup " + file);
-            FarebaseController.logEvent(getActivity(), "create_backup");
+            FirebaseController.logEvent(getActivity(), "create_backup");
             iBase.showProgressDialog(getString(R.string.data_backup_create_progress));
             // The timer starts before the event is posted, so a backup that never reports back
             // still dismisses the progress dialog after 30 s.

@@ -26,7 +26,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.obtenex.App;
 import com.obtenex.R;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.Utilities;
 
@@ -254,7 +254,7 @@ public class SettingsChat extends Fragment {
                 mPref.edit().putString("chat_wallpaper", pic).apply();
                 mWallpaperStatus.setText(pic.isEmpty() ? getResources().getString(R.string.default_value) : pic);
             }
-            FarebaseController.logEvent(getActivity(), "set_custom_chat_background");
+            FirebaseController.logEvent(getActivity(), "set_custom_chat_background");
         }
 
         super.onActivityResult(requestCode, resultCode, data);

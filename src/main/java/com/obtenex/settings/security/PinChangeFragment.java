@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.obtenex.MainInterface;
 import com.obtenex.R;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.UILog;
 
 /**
@@ -200,7 +200,7 @@ public class PinChangeFragment extends Fragment implements View.OnClickListener 
                 }
 
                 // Logged for every complete entry at this step, even when the length check fails.
-                FarebaseController.logEvent(getActivity(), "set_pin");
+                FirebaseController.logEvent(getActivity(), "set_pin");
                 break;
             case PinAdapter.ACTION_PIN_UNLOCK:
                 // Unlocking here also clears the stored PIN through resetPIN before ending the

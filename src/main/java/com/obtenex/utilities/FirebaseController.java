@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Usage events. Analytics is an outside service, so events only go to the UI log.
  */
-public class FarebaseController {
+public class FirebaseController {
 
-    private static final String TAG = "FarebaseController";
+    private static final String TAG = "FirebaseController";
 
     public static void logEvent(Context context, String event) {
         UILog.i(TAG, "event: ", event);
