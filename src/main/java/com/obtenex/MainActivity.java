@@ -408,11 +408,11 @@ public class MainActivity extends LockableActivity
             case 6709: // crop request
                 UILog.i(TAG, "onActivityResult(), REQUEST_CROP");
                 if (data != null && data.getBooleanExtra("is_send_camere_photo", false)) {
-                    Intent intent1 = new Intent(MainActivity.this, ChatBrowserActivity.class);
-                    intent1.putExtra("extra_message_content", "");
-                    intent1.putExtra("is_group_shown", true);
-                    intent1.putExtra("cam_photo_uri", Crop.getOutput(data));
-                    startActivity(setSkipPin(intent1));
+                    Intent intent = new Intent(MainActivity.this, ChatBrowserActivity.class);
+                    intent.putExtra("extra_message_content", "");
+                    intent.putExtra("is_group_shown", true);
+                    intent.putExtra("cam_photo_uri", Crop.getOutput(data));
+                    startActivity(setSkipPin(intent));
                 } else {
                     handleCrop(data);
                 }
@@ -623,15 +623,15 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onAccountDetailsSet(boolean _success) {
+    public void onAccountDetailsSet(boolean success) {
 
-        UILog.i(TAG, "onAccountDetailsSet(), success: " + _success);
+        UILog.i(TAG, "onAccountDetailsSet(), success: " + success);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         ProfilePage accountFragment =
                 (ProfilePage) fragmentManager.findFragmentByTag("PROFILE_FRAG");
         if (accountFragment != null) {
-            if (_success)
+            if (success)
                 accountFragment.refreshAccountDetails();
             else
                 accountFragment.onUpdateFailed();
@@ -639,13 +639,13 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onAccountAvatarSet(boolean _success) {
+    public void onAccountAvatarSet(boolean success) {
 
-        UILog.i(TAG, "onAccountAvatarSet(), success: " + _success);
+        UILog.i(TAG, "onAccountAvatarSet(), success: " + success);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         ProfilePage fragment = (ProfilePage) fragmentManager.findFragmentByTag("PROFILE_FRAG");
-        if (fragment != null && _success) {
+        if (fragment != null && success) {
             fragment.refreshAvatar();
         }
 
@@ -700,8 +700,8 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public String getKeyFingerprint(String _key) {
-        return service.getPublicKeyDigest(_key);
+    public String getKeyFingerprint(String login) {
+        return service.getPublicKeyDigest(login);
     }
 
     @Override
@@ -761,8 +761,8 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public int getAvatarColorFilter(int i) {
-        return service.getRandomNumber(i);
+    public int getAvatarColorFilter(int chatId) {
+        return service.getRandomNumber(chatId);
     }
 
     /**
@@ -886,12 +886,12 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onBlockContactCompleted(boolean _success, String contact) {
+    public void onBlockContactCompleted(boolean success, String contact) {
 
         UILog.i(TAG, "onBlockContactCompleted() " + contact);
         dismissProgressDialog();
 
-        if (_success) {
+        if (success) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (isFragmentVisible("BLACKLIST_FRAG")) {
                 SettingsBlacklist fragment = (SettingsBlacklist) fragmentManager.findFragmentByTag("BLACKLIST_FRAG");
@@ -903,12 +903,12 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onUnblockContactCompleted(boolean _success, String contact) {
+    public void onUnblockContactCompleted(boolean success, String contact) {
 
         UILog.i(TAG, "onUnblockContactCompleted() " + contact);
         dismissProgressDialog();
 
-        if (_success) {
+        if (success) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (isFragmentVisible("BLACKLIST_FRAG")) {
                 SettingsBlacklist fragment = (SettingsBlacklist) fragmentManager.findFragmentByTag("BLACKLIST_FRAG");
@@ -920,12 +920,12 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onUnblockContactsCompleted(boolean _success) {
+    public void onUnblockContactsCompleted(boolean success) {
 
-        UILog.i(TAG, "onUnblockContactsCompleted() " + _success);
+        UILog.i(TAG, "onUnblockContactsCompleted() " + success);
         dismissProgressDialog();
 
-        if (_success) {
+        if (success) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (isFragmentVisible("BLACKLIST_FRAG")) {
                 SettingsBlacklist fragment = (SettingsBlacklist) fragmentManager.findFragmentByTag("BLACKLIST_FRAG");
@@ -1169,8 +1169,8 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public boolean getDownloadOptions(int type, int option) {
-        return service.getDownloadOptions(type, option);
+    public boolean getDownloadOptions(int networkType, int mediaMessageType) {
+        return service.getDownloadOptions(networkType, mediaMessageType);
     }
 
     @Override
@@ -1180,19 +1180,19 @@ public class MainActivity extends LockableActivity
 
     @Override
     public boolean isInBlackList(String username) {
-        Contact[] bl = service.getBlacklist();
-        for (Contact aBl : bl) {
-            if (aBl.number().equals(username))
+        Contact[] blacklist = service.getBlacklist();
+        for (Contact contact : blacklist) {
+            if (contact.number().equals(username))
                 return true;
         }
         return false;
     }
 
     @Override
-    public void startChatDetailsActivity(int _chatId, String chatTitle, CardView cardView) {
+    public void startChatDetailsActivity(int chatId, String chatTitle, CardView cardView) {
 
         Intent intent = new Intent(this, ChatDetailsActivity.class);
-        intent.putExtra("extra_chat_id", _chatId);
+        intent.putExtra("extra_chat_id", chatId);
         intent.putExtra("extra_chat_title", chatTitle);
         Intent actIntent = setSkipPin(intent);
 

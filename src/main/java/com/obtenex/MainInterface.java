@@ -18,7 +18,7 @@ import com.pelravex.core.RecentCall;
  */
 public interface MainInterface {
 
-    boolean getDownloadOptions(final int chat_id, final int option);
+    boolean getDownloadOptions(final int networkType, final int mediaMessageType);
 
     String decryptChatFileToFile(final String path);
 
@@ -76,7 +76,7 @@ public interface MainInterface {
 
     void updateRecentCallsTab();
 
-    void dial(final String login, final int type);
+    void dial(final String participants, final int chatId);
 
     boolean isInBlackList(String login);
 
