@@ -20,6 +20,7 @@ import com.obtenex.auth.AuthorizationActivity;
 import com.obtenex.ui.ThemeUtils;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 import org.greenrobot.eventbus.EventBus;
@@ -128,7 +129,7 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
             serviceManager.bindService(connection);
         } else {
             UILog.i(TAG, "init(), request READ_PHONE_STATE permission");
-            PermissionUtils.requestPermissions(this, getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.rp_phone), 210, permission);
+            PermissionUtils.requestPermissions(this, getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.rp_phone), UIMessage.RP_READ_PHONE_STATE, permission);
         }
     }
 
@@ -137,7 +138,7 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array leaves the activity waiting. init runs again only when every
         // permission was granted; any denial finishes the activity.
-        if (requestCode == 210 && grantResults.length != 0) {
+        if (requestCode == UIMessage.RP_READ_PHONE_STATE && grantResults.length != 0) {
             if (PermissionUtils.hasPermissions2(this, permissions)) {
                 init();
             } else {

@@ -71,6 +71,7 @@ import com.obtenex.utilities.BadgeUtils;
 import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.UserSettings;
 import com.obtenex.utilities.Utilities;
 import com.squareup.picasso.Picasso;
@@ -118,7 +119,7 @@ public class MainActivity extends LockableActivity
         }
 
         // Uses transition 101; the overloads without a transition use 104.
-        onShowFragment("TABS_FRAG", 101);
+        onShowFragment("TABS_FRAG", UIMessage.ANIMATION_NO_ANIMATION);
         // pickMedia must be registered before any PROFILE_FRAG is created, because that case hands
         // the launcher to ProfilePage. Doing it in onCreate also satisfies the AndroidX rule that
         // registerForActivityResult runs before the activity is started.
@@ -266,12 +267,12 @@ public class MainActivity extends LockableActivity
 
     @Override
     public Fragment onShowFragment(String tag) {
-        return onShowFragment(tag, null, 104);
+        return onShowFragment(tag, null, UIMessage.ANIMATION_SCALE);
     }
 
     @Override
     public Fragment onShowFragment(String tag, Bundle arguments) {
-        return onShowFragment(tag, arguments, 104);
+        return onShowFragment(tag, arguments, UIMessage.ANIMATION_SCALE);
     }
 
     @Override
@@ -405,7 +406,7 @@ public class MainActivity extends LockableActivity
                 break;
             // A crop flagged with "is_send_camere_photo" goes to the chat browser so a recipient
             // can be chosen. Every other crop result is treated as a new avatar.
-            case 6709: // crop request
+            case Crop.REQUEST_CROP:
                 UILog.i(TAG, "onActivityResult(), REQUEST_CROP");
                 if (data != null && data.getBooleanExtra("is_send_camere_photo", false)) {
                     Intent intent = new Intent(MainActivity.this, ChatBrowserActivity.class);
@@ -417,7 +418,7 @@ public class MainActivity extends LockableActivity
                     handleCrop(data);
                 }
                 break;
-            case 9162: // pick request
+            case Crop.REQUEST_PICK:
                 UILog.i(TAG, "onActivityResult(), REQUEST_PICK");
                 Uri uri = data.getData();
                 beginCrop(uri);
@@ -781,7 +782,7 @@ public class MainActivity extends LockableActivity
     private void requestReadContactsPermissions() {
         if (!PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
             PermissionUtils.requestPermissions(this, getWindow().getDecorView().findViewById(android.R.id.content),
-                    getString(R.string.rp_contacts), 211,
+                    getString(R.string.rp_contacts), UIMessage.RP_READ_CONTACTS_2,
                     Manifest.permission.READ_CONTACTS);
         }
     }
@@ -808,7 +809,7 @@ public class MainActivity extends LockableActivity
 
         } else {
             PermissionUtils.requestPermissions(this, getWindow().getDecorView().findViewById(android.R.id.content),
-                    getString(R.string.rp_contacts), 202,
+                    getString(R.string.rp_contacts), UIMessage.RP_READ_CONTACTS,
                     Manifest.permission.READ_CONTACTS);
         }
 
@@ -1255,7 +1256,7 @@ public class MainActivity extends LockableActivity
 
             // Gallery access is passed on to whichever of the three pages is visible. If none is
             // visible, the grant is dropped.
-            case 205: // gallery access
+            case UIMessage.RP_WRITE_STORAGE: // gallery access
                 if (isFragmentVisible("PROFILE_FRAG")) {
                     ProfilePage pp = (ProfilePage) getFragment("PROFILE_FRAG");
                     pp.changeAvatarAPI33();
@@ -1271,13 +1272,13 @@ public class MainActivity extends LockableActivity
 
             // After contacts access is granted, the sync is run again. This time it takes the
             // permitted branch.
-            case 202: // contacts sync
+            case UIMessage.RP_READ_CONTACTS: // contacts sync
                 synchronizeContacts();
                 break;
 
             // Request code 211 comes from requestReadContactsPermissions, so granting it completes
             // the preload skipped in onCreate.
-            case 211: // contacts preload
+            case UIMessage.RP_READ_CONTACTS_2: // contacts preload
                 preloadContactBook();
                 break;
 

@@ -102,7 +102,7 @@ public class MainService extends KryptCoreService {
 
         if (notificationManager != null) {
             createChannel(notificationManager, "General Notification", channelId, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationManager.notify(1, builder.build());
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -193,7 +193,7 @@ public class MainService extends KryptCoreService {
 
             // With a single id, only one chat notification is shown at a time. A message from
             // another chat replaces it.
-            notificationManager.notify(2, builder.build());
+            notificationManager.notify(NOTIFICATION_CHAT, builder.build());
             // This flag is set only when a notification was actually posted, that is, when the
             // manager was available.
             mHasChatNotification = true;
@@ -265,7 +265,7 @@ public class MainService extends KryptCoreService {
                 }
             }
 
-            notificationManager.notify(3, builder.build());
+            notificationManager.notify(NOTIFICATION_CALL, builder.build());
         }
 
         BadgeUtils.setBadge(this);
@@ -335,8 +335,8 @@ public class MainService extends KryptCoreService {
                 NotificationManager.IMPORTANCE_LOW);
         // Cancelling before notifying makes the system post a new notification rather than update
         // the existing one in place.
-        notificationManager.cancel(4);
-        notificationManager.notify(4, builder.build());
+        notificationManager.cancel(NOTIFICATION_RUNNING_CALL);
+        notificationManager.notify(NOTIFICATION_RUNNING_CALL, builder.build());
 
         UILog.i(TAG, "Show running call notification: " + channelId);
     }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.obtenex.utilities.UIMessage;
+
 /**
  * Settings drawer. Every click goes through the host's interfaces.
  */
@@ -47,31 +49,31 @@ public class NavigationMenuFragment extends Fragment {
 
         // Every entry asks the host to show a fragment by tag, always with code 102.
         view.findViewById(R.id.profile_layout).setOnClickListener((View v) ->{
-            iMain.onShowFragment("PROFILE_FRAG", 102);
+            iMain.onShowFragment("PROFILE_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
         view.findViewById(R.id.security_layout).setOnClickListener((View v) -> {
-            iMain.onShowFragment("SECURITY_FRAG", 102);
+            iMain.onShowFragment("SECURITY_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
         view.findViewById(R.id.sound_notification_layout).setOnClickListener((View v) -> {
-            iMain.onShowFragment("SOUND_CONTROLS_FRAG", 102);
+            iMain.onShowFragment("SOUND_CONTROLS_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
         view.findViewById(R.id.chat_appearance_layout).setOnClickListener((View v) -> {
-            iMain.onShowFragment("CHAT_APPEARANCE_FRAG", 102);
+            iMain.onShowFragment("CHAT_APPEARANCE_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
         view.findViewById(R.id.media_management_layout).setOnClickListener((View v) -> {
-            iMain.onShowFragment("MEDIA_DL_SETUP_FRAG", 102);
+            iMain.onShowFragment("MEDIA_DL_SETUP_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
         view.findViewById(R.id.blocked_contact_layout).setOnClickListener((View v) -> {
-            iMain.onShowFragment("BLACKLIST_FRAG", 102);
+            iMain.onShowFragment("BLACKLIST_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
         view.findViewById(R.id.backups_layout).setOnClickListener((View v) -> {
-            iMain.onShowFragment("BACKUPS_FRAG", 102);
+            iMain.onShowFragment("BACKUPS_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
         view.findViewById(R.id.theme_layout).setOnClickListener((View v) -> {
             selectTheme();
         });
         view.findViewById(R.id.about_layout).setOnClickListener((View v) -> {
-            iMain.onShowFragment("ABOUT_FRAG", 102);
+            iMain.onShowFragment("ABOUT_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
         view.findViewById(R.id.exit_layout).setOnClickListener((View v) -> {
             iLogoutInterface.exitFromApp();

@@ -1,6 +1,7 @@
 package com.obtenex.core;
 
 import com.pelravex.core.Contact;
+import com.pelravex.core.KryptCoreMessage;
 import com.obtenex.App;
 import com.obtenex.R;
 import com.obtenex.utilities.AppFolders;
@@ -34,13 +35,13 @@ public class CoreCallback {
     static String getStringValue(int key) {
         // Keys 21–24 give the media folders; any other key gives an empty string.
         switch (key) {
-            case 21:
+            case KryptCoreMessage.MSG_MEDIA_IMAGES:
                 return AppFolders.getInstance().IMAGE_FOLDER;
-            case 22:
+            case KryptCoreMessage.MSG_MEDIA_VIDEO:
                 return AppFolders.getInstance().VIDEO_FOLDER;
-            case 23:
+            case KryptCoreMessage.MSG_MEDIA_AUDIO:
                 return AppFolders.getInstance().AUDIO_FOLDER;
-            case 24:
+            case KryptCoreMessage.MSG_MEDIA_DOCUMENTS:
                 return AppFolders.getInstance().DOC_FOLDER;
         }
         return "";

@@ -50,7 +50,7 @@ public class NotificationWorker extends Worker {
         MainService.launch(App.getInstance());
         if (type.equals("chat")) {
             // notify chat screens and show a message notification
-            Intent intent = KryptCoreMessage.build("krypt.core.chat", 210);
+            Intent intent = KryptCoreMessage.build("krypt.core.chat", KryptCoreMessage.MSG_CHAT_CHANGED);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             createChatNotification(getInputData().getString("login"), getInputData().getInt("chatId", 0));
         }
@@ -92,7 +92,7 @@ public class NotificationWorker extends Worker {
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            SharedPreferences preferences = App.getInstance().getSharedPreferences("ssprefs", 0);
+            SharedPreferences preferences = App.getInstance().getSharedPreferences("ssprefs", Context.MODE_PRIVATE);
             // Mute is stored per chat; vibration is on unless turned off.
             boolean muted = preferences.getBoolean("chat_mute_state_" + chatId, false);
             boolean vibration = preferences.getBoolean("msgNotifVibr", true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelravex.core.Log;
+import com.obtenex.BuildConfig;
 
 /**
  * Push notifications manager implementation
@@ -38,7 +39,7 @@ public class PushManager {
             // saved token is discarded on the next start.
             getPreferences(mContext).edit()
                     .putString(PROPERTY_REG_ID, mToken)
-                    .putInt(PROPERTY_APP_VERSION, 170600)
+                    .putInt(PROPERTY_APP_VERSION, BuildConfig.VERSION_CODE)
                     .apply();
         }
     }
@@ -71,7 +72,7 @@ public class PushManager {
         }
         // A token stored by a different app version is discarded.
         int registeredVersion = preferences.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
-        if (registeredVersion != 170600) {
+        if (registeredVersion != BuildConfig.VERSION_CODE) {
             Log.d("-- getRegistrationId(): old version");
             return "";
         }

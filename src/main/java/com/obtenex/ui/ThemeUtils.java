@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 
+import com.obtenex.NavigationMenuFragment;
 import com.obtenex.R;
 
 /**
@@ -16,8 +17,8 @@ public class ThemeUtils {
      * value, the light one.
      */
     public static void setTheme(Activity activity) {
-        int type = activity.getSharedPreferences("ssprefs", Context.MODE_PRIVATE).getInt("theme_type", 0);
-        activity.setTheme(type == 1 ? R.style.AppTheme_Dark : R.style.AppTheme);
+        int type = activity.getSharedPreferences("ssprefs", Context.MODE_PRIVATE).getInt("theme_type", NavigationMenuFragment.THEME_DEFAULT);
+        activity.setTheme(type == NavigationMenuFragment.THEME_DARK ? R.style.AppTheme_Dark : R.style.AppTheme);
     }
 
     /**

@@ -238,7 +238,7 @@ public class PermissionUtils {
 				// the state before the user acts, so the change arrives in onActivityResult.
 				thisActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" + thisActivity.getPackageName())),
-						209);
+						UIMessage.RP_OVERLAY);
 			}
 			return hasPermission;
 		}
