@@ -51,7 +51,7 @@ public class MediaStorage {
 		}
 	}
 
-	public static String getNewBackupPath2(Context context, String filename){
+	public static String getNewBackupPath(Context context, String filename){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return getNewBackupPathQ(context, filename);
 		}
@@ -81,28 +81,27 @@ public class MediaStorage {
 		Uri collection =
 				MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
 
-		ContentValues songDetails = new ContentValues();
-		songDetails.put(MediaStore.Files.FileColumns.DISPLAY_NAME,
+		ContentValues fileDetails = new ContentValues();
+		fileDetails.put(MediaStore.Files.FileColumns.DISPLAY_NAME,
 				filename==null ? createBackupFilename() : filename);
-		songDetails.put(MediaStore.Files.FileColumns.MIME_TYPE,
+		fileDetails.put(MediaStore.Files.FileColumns.MIME_TYPE,
 				"application/zip");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			songDetails.put(MediaStore.Audio.Media.RELATIVE_PATH,
+			fileDetails.put(MediaStore.Audio.Media.RELATIVE_PATH,
 					Environment.DIRECTORY_DOCUMENTS + File.separator + APP_NAME);
 		}
 
 		// The row must exist before a descriptor can be opened. The descriptor is closed once the
 		// path is read, so the caller writes through the returned path.
-		Uri pendingUri = resolver.insert(collection, songDetails);
+		Uri pendingUri = resolver.insert(collection, fileDetails);
 		Log.d(TAG, "-- " + pendingUri.getPath());
 
 		try {
 			ParcelFileDescriptor pfdOut =
 					resolver.openFileDescriptor(pendingUri, "w");
 
-			int pfd = pfdOut.getFd();
-			String filePath = getPathByFd(pfd);
+			String filePath = getPathByFd(pfdOut.getFd());
 			pfdOut.close();
 			return filePath;
 		}
@@ -291,20 +290,20 @@ public class MediaStorage {
 		Log.d(TAG, "-- saveGallery mime " + mimeType);
 		String displayName = Utilities.getFileNameFromPath(filePath);
 
-		ContentValues songDetails = new ContentValues();
-		songDetails.put(MediaStore.Files.FileColumns.DISPLAY_NAME,
+		ContentValues fileDetails = new ContentValues();
+		fileDetails.put(MediaStore.Files.FileColumns.DISPLAY_NAME,
 				displayName);
-		songDetails.put(MediaStore.Files.FileColumns.MIME_TYPE,
+		fileDetails.put(MediaStore.Files.FileColumns.MIME_TYPE,
 				mimeType);
 
-		songDetails.put(MediaStore.Audio.Media.RELATIVE_PATH,
+		fileDetails.put(MediaStore.Audio.Media.RELATIVE_PATH,
 				Environment.DIRECTORY_DCIM + File.separator + APP_NAME);
 
 		// A non-photo file always goes to the video collection.
 		Uri collection =
 				isPhoto ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 						: MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-		Uri pendingUri = resolver.insert(collection, songDetails);
+		Uri pendingUri = resolver.insert(collection, fileDetails);
 
 		try {
 			OutputStream out = resolver.openOutputStream(pendingUri);

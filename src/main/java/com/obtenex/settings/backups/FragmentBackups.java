@@ -444,7 +444,7 @@ public class FragmentBackups extends ListFragment {
     @SuppressLint("DefaultLocale")
     private void streamToFile(OutputStream outputStream, String backupName) throws IOException {
         // The local file is named after the Drive file's name.
-        String backupPath = MediaStorage.getNewBackupPath2(getContext(), backupName);
+        String backupPath = MediaStorage.getNewBackupPath(getContext(), backupName);
         File file = new File(backupPath);
         file.setLastModified(new Date().getTime());
 
