@@ -401,14 +401,14 @@ public class MainService extends KryptCoreService {
         ctx.startService(service);
     }
 
-    public static void handleMessage(Context ctx, Map<String, String> intMsg) {
+    public static void handleMessage(Context ctx, Map<String, String> data) {
         Intent service = new Intent("com.obtenex.firebase.message", null, ctx, MainService.class);
 
-        Set<String> keys = intMsg.keySet();
+        Set<String> keys = data.keySet();
 
         // Every map entry is copied as a String extra. An empty map sends the action alone.
         for (String key : keys) {
-            service.putExtra(key, intMsg.get(key));
+            service.putExtra(key, data.get(key));
         }
 
         ctx.startService(service);

@@ -117,7 +117,7 @@ public class ShareActivity extends BaseActivity {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                 String line;
                 String formattedName = null;
-                String organizationName;
+                String value;
                 String charset;
                 String encoding;
                 while((line = reader.readLine())!=null){
@@ -139,23 +139,23 @@ public class ShareActivity extends BaseActivity {
                                 else if(valPar[0].equals("ENCODING")) encoding = valPar[1];
                             }
                         }
-                        organizationName = data[1];
+                        value = data[1];
                         if(encoding != null && encoding.equalsIgnoreCase("QUOTED-PRINTABLE")){
                             // soft line breaks: a trailing '=' continues the value on the next line
-                            while (organizationName.endsWith("=")){
-                                organizationName = organizationName.substring(0, organizationName.length() - 1);
+                            while (value.endsWith("=")){
+                                value = value.substring(0, value.length() - 1);
                                 String nextLine = reader.readLine();
-                                if(nextLine != null) organizationName += nextLine;
+                                if(nextLine != null) value += nextLine;
                                 else break;
                             }
-                            byte [] qp = decodeQuotedPrintable(organizationName.getBytes());
+                            byte [] qp = decodeQuotedPrintable(value.getBytes());
                             // The decoded bytes replace the value only when a charset was given.
                             // Otherwise the joined, undecoded text stays.
                             if(qp != null && qp.length != 0 && charset != null){
-                                organizationName = new String(qp, charset);
+                                value = new String(qp, charset);
                             }
                         }
-                        formattedName = organizationName;
+                        formattedName = value;
                     }
                 }
                 reader.close();

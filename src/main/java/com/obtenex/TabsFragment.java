@@ -81,9 +81,7 @@ public class TabsFragment extends Fragment
         // layout params. It is not attached to them.
         viewGroup = container;
 
-        View layout = inflater.inflate(R.layout.tabs_fragment, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.tabs_fragment, container, false);
     }
 
     @Override

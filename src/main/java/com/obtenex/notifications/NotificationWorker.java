@@ -75,19 +75,19 @@ public class NotificationWorker extends Worker {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg);
 
-        Intent repos = new Intent(getApplicationContext(), ChatActivity.class);
-        repos.setAction("action_chat");
-        repos.putExtra("extra_chat_id", chatId);
+        Intent intent = new Intent(getApplicationContext(), ChatActivity.class);
+        intent.setAction("action_chat");
+        intent.putExtra("extra_chat_id", chatId);
         // NEW_TASK is needed to start an activity from a non-activity context. SINGLE_TOP reuses a
         // ChatActivity that is already on top.
-        repos.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT makes all chat notifications share one
         // PendingIntent, so the latest chatId extra replaces earlier ones.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, repos, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, flags);
         builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

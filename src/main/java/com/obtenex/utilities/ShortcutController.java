@@ -66,24 +66,24 @@ public class ShortcutController {
 		Bitmap bitmap = null;
 
 		if (Utilities.fileExists(photoPath)) {
-			Bitmap placeholder = null;
+			Bitmap photo = null;
 			try {
-				placeholder = BitmapFactory.decodeFile(photoPath);
-				if (placeholder != null) {
+				photo = BitmapFactory.decodeFile(photoPath);
+				if (photo != null) {
 					int dp = Utilities.dp(48);
 
 					Matrix matrix = new Matrix();
 					// Scaling uses the width only, and the crop is a width-by-width square from
 					// the top-left. A photo shorter than it is wide makes createBitmap throw, and
 					// the catch then keeps the unscaled photo.
-					float scale = (float) dp / (float) placeholder.getWidth();
+					float scale = (float) dp / (float) photo.getWidth();
 					matrix.postScale(scale, scale);
 
-					Bitmap scaledPlaceholder =
-							Bitmap.createBitmap(placeholder,
+					Bitmap scaledPhoto =
+							Bitmap.createBitmap(photo,
 									0, 0,
-									placeholder.getWidth(),
-									placeholder.getWidth(),
+									photo.getWidth(),
+									photo.getWidth(),
 									matrix,
 									true);
 
@@ -94,7 +94,7 @@ public class ShortcutController {
 					rect.set(0f, 0f, (float) dp, (float) dp);
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-					BitmapShader shader = new BitmapShader(scaledPlaceholder,
+					BitmapShader shader = new BitmapShader(scaledPhoto,
 							Shader.TileMode.CLAMP,
 							Shader.TileMode.CLAMP);
 
@@ -102,8 +102,8 @@ public class ShortcutController {
 					// The radii are the original photo's size. When the photo is larger than the
 					// target they exceed half of dp, so the drawing clamps to a circle.
 					canvas.drawRoundRect(rect,
-							(float) placeholder.getWidth(),
-							(float) placeholder.getHeight(),
+							(float) photo.getWidth(),
+							(float) photo.getHeight(),
 							paint);
 
 					try {
@@ -115,7 +115,7 @@ public class ShortcutController {
 			}
 			catch (Throwable e) {
 				// Fall back to the decoded photo without rounding
-				bitmap = placeholder;
+				bitmap = photo;
 				UILog.d(TAG, "Failed to make bitmap from file");
 			}
 		}

@@ -123,15 +123,15 @@ public class EmojiTextView extends TextView
 
 	public class InternalURLSpan extends ClickableSpan {
 
-		private String clickedSpan;
+		private String linkText;
 
 		public InternalURLSpan(String spanText) {
-			clickedSpan = spanText;
+			linkText = spanText;
 		}
 
 		@Override
 		public void onClick(View widget) {
-			mListener.onTextLinkClick(widget, clickedSpan);
+			mListener.onTextLinkClick(widget, linkText);
 		}
 
 		@Override

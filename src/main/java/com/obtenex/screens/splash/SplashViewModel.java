@@ -65,11 +65,11 @@ public class SplashViewModel extends BaseViewModel
                 .subscribe(new Consumer<Boolean>()
                 {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception
+                    public void accept(Boolean authorized) throws Exception
                     {
                         // setValue is allowed because observeOn delivers on the main thread. true
                         // from initUserSettings (a login exists) maps to AUTHORIZED.
-                        userAuthStatusData.setValue(aBoolean ? UserAuthStatus.AUTHORIZED : UserAuthStatus.NOT_AUTHORIZED);
+                        userAuthStatusData.setValue(authorized ? UserAuthStatus.AUTHORIZED : UserAuthStatus.NOT_AUTHORIZED);
                     }
                 }, new Consumer<Throwable>()
                 {
