@@ -68,9 +68,10 @@ import com.obtenex.settings.security.PinChangeFragment;
 import com.obtenex.settings.security.SettingsSecurity;
 import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.BadgeUtils;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.UserSettings;
 import com.obtenex.utilities.Utilities;
 import com.squareup.picasso.Picasso;
@@ -118,7 +119,7 @@ public class MainActivity extends LockableActivity
         }
 
         // Uses transition 101; the overloads without a transition use 104.
-        onShowFragment("TABS_FRAG", 101);
+        onShowFragment("TABS_FRAG", UIMessage.ANIMATION_NO_ANIMATION);
         // pickMedia must be registered before any PROFILE_FRAG is created, because that case hands
         // the launcher to ProfilePage. Doing it in onCreate also satisfies the AndroidX rule that
         // registerForActivityResult runs before the activity is started.
@@ -266,12 +267,12 @@ public class MainActivity extends LockableActivity
 
     @Override
     public Fragment onShowFragment(String tag) {
-        return onShowFragment(tag, null, 104);
+        return onShowFragment(tag, null, UIMessage.ANIMATION_SCALE);
     }
 
     @Override
     public Fragment onShowFragment(String tag, Bundle arguments) {
-        return onShowFragment(tag, arguments, 104);
+        return onShowFragment(tag, arguments, UIMessage.ANIMATION_SCALE);
     }
 
     @Override
@@ -405,19 +406,19 @@ public class MainActivity extends LockableActivity
                 break;
             // A crop flagged with "is_send_camere_photo" goes to the chat browser so a recipient
             // can be chosen. Every other crop result is treated as a new avatar.
-            case 6709: // crop request
+            case Crop.REQUEST_CROP:
                 UILog.i(TAG, "onActivityResult(), REQUEST_CROP");
                 if (data != null && data.getBooleanExtra("is_send_camere_photo", false)) {
-                    Intent intent1 = new Intent(MainActivity.this, ChatBrowserActivity.class);
-                    intent1.putExtra("extra_message_content", "");
-                    intent1.putExtra("is_group_shown", true);
-                    intent1.putExtra("cam_photo_uri", Crop.getOutput(data));
-                    startActivity(setSkipPin(intent1));
+                    Intent intent = new Intent(MainActivity.this, ChatBrowserActivity.class);
+                    intent.putExtra("extra_message_content", "");
+                    intent.putExtra("is_group_shown", true);
+                    intent.putExtra("cam_photo_uri", Crop.getOutput(data));
+                    startActivity(setSkipPin(intent));
                 } else {
                     handleCrop(data);
                 }
                 break;
-            case 9162: // pick request
+            case Crop.REQUEST_PICK:
                 UILog.i(TAG, "onActivityResult(), REQUEST_PICK");
                 Uri uri = data.getData();
                 beginCrop(uri);
@@ -623,15 +624,15 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onAccountDetailsSet(boolean _success) {
+    public void onAccountDetailsSet(boolean success) {
 
-        UILog.i(TAG, "onAccountDetailsSet(), success: " + _success);
+        UILog.i(TAG, "onAccountDetailsSet(), success: " + success);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         ProfilePage accountFragment =
                 (ProfilePage) fragmentManager.findFragmentByTag("PROFILE_FRAG");
         if (accountFragment != null) {
-            if (_success)
+            if (success)
                 accountFragment.refreshAccountDetails();
             else
                 accountFragment.onUpdateFailed();
@@ -639,13 +640,13 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onAccountAvatarSet(boolean _success) {
+    public void onAccountAvatarSet(boolean success) {
 
-        UILog.i(TAG, "onAccountAvatarSet(), success: " + _success);
+        UILog.i(TAG, "onAccountAvatarSet(), success: " + success);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         ProfilePage fragment = (ProfilePage) fragmentManager.findFragmentByTag("PROFILE_FRAG");
-        if (fragment != null && _success) {
+        if (fragment != null && success) {
             fragment.refreshAvatar();
         }
 
@@ -700,8 +701,8 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public String getKeyFingerprint(String _key) {
-        return service.getPublicKeyDigest(_key);
+    public String getKeyFingerprint(String login) {
+        return service.getPublicKeyDigest(login);
     }
 
     @Override
@@ -761,8 +762,8 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public int getAvatarColorFilter(int i) {
-        return service.getRandomNumber(i);
+    public int getAvatarColorFilter(int chatId) {
+        return service.getRandomNumber(chatId);
     }
 
     /**
@@ -781,7 +782,7 @@ public class MainActivity extends LockableActivity
     private void requestReadContactsPermissions() {
         if (!PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
             PermissionUtils.requestPermissions(this, getWindow().getDecorView().findViewById(android.R.id.content),
-                    getString(R.string.rp_contacts), 211,
+                    getString(R.string.rp_contacts), UIMessage.RP_READ_CONTACTS_2,
                     Manifest.permission.READ_CONTACTS);
         }
     }
@@ -795,7 +796,7 @@ public class MainActivity extends LockableActivity
         UILog.i(TAG, "synchronizeContacts()");
         if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
 
-            FarebaseController.logEvent(this, "synchronize_contacts");
+            FirebaseController.logEvent(this, "synchronize_contacts");
             // The contact count is saved before the sync starts, so onContactsSyncDone can report
             // the difference. This assumes the service is present, because getContacts() returns
             // null without it.
@@ -808,7 +809,7 @@ public class MainActivity extends LockableActivity
 
         } else {
             PermissionUtils.requestPermissions(this, getWindow().getDecorView().findViewById(android.R.id.content),
-                    getString(R.string.rp_contacts), 202,
+                    getString(R.string.rp_contacts), UIMessage.RP_READ_CONTACTS,
                     Manifest.permission.READ_CONTACTS);
         }
 
@@ -886,12 +887,12 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onBlockContactCompleted(boolean _success, String contact) {
+    public void onBlockContactCompleted(boolean success, String contact) {
 
         UILog.i(TAG, "onBlockContactCompleted() " + contact);
         dismissProgressDialog();
 
-        if (_success) {
+        if (success) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (isFragmentVisible("BLACKLIST_FRAG")) {
                 SettingsBlacklist fragment = (SettingsBlacklist) fragmentManager.findFragmentByTag("BLACKLIST_FRAG");
@@ -903,12 +904,12 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onUnblockContactCompleted(boolean _success, String contact) {
+    public void onUnblockContactCompleted(boolean success, String contact) {
 
         UILog.i(TAG, "onUnblockContactCompleted() " + contact);
         dismissProgressDialog();
 
-        if (_success) {
+        if (success) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (isFragmentVisible("BLACKLIST_FRAG")) {
                 SettingsBlacklist fragment = (SettingsBlacklist) fragmentManager.findFragmentByTag("BLACKLIST_FRAG");
@@ -920,12 +921,12 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public void onUnblockContactsCompleted(boolean _success) {
+    public void onUnblockContactsCompleted(boolean success) {
 
-        UILog.i(TAG, "onUnblockContactsCompleted() " + _success);
+        UILog.i(TAG, "onUnblockContactsCompleted() " + success);
         dismissProgressDialog();
 
-        if (_success) {
+        if (success) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (isFragmentVisible("BLACKLIST_FRAG")) {
                 SettingsBlacklist fragment = (SettingsBlacklist) fragmentManager.findFragmentByTag("BLACKLIST_FRAG");
@@ -1169,8 +1170,8 @@ public class MainActivity extends LockableActivity
     }
 
     @Override
-    public boolean getDownloadOptions(int type, int option) {
-        return service.getDownloadOptions(type, option);
+    public boolean getDownloadOptions(int networkType, int mediaMessageType) {
+        return service.getDownloadOptions(networkType, mediaMessageType);
     }
 
     @Override
@@ -1180,19 +1181,19 @@ public class MainActivity extends LockableActivity
 
     @Override
     public boolean isInBlackList(String username) {
-        Contact[] bl = service.getBlacklist();
-        for (Contact aBl : bl) {
-            if (aBl.number().equals(username))
+        Contact[] blacklist = service.getBlacklist();
+        for (Contact contact : blacklist) {
+            if (contact.number().equals(username))
                 return true;
         }
         return false;
     }
 
     @Override
-    public void startChatDetailsActivity(int _chatId, String chatTitle, CardView cardView) {
+    public void startChatDetailsActivity(int chatId, String chatTitle, CardView cardView) {
 
         Intent intent = new Intent(this, ChatDetailsActivity.class);
-        intent.putExtra("extra_chat_id", _chatId);
+        intent.putExtra("extra_chat_id", chatId);
         intent.putExtra("extra_chat_title", chatTitle);
         Intent actIntent = setSkipPin(intent);
 
@@ -1255,7 +1256,7 @@ public class MainActivity extends LockableActivity
 
             // Gallery access is passed on to whichever of the three pages is visible. If none is
             // visible, the grant is dropped.
-            case 205: // gallery access
+            case UIMessage.RP_WRITE_STORAGE: // gallery access
                 if (isFragmentVisible("PROFILE_FRAG")) {
                     ProfilePage pp = (ProfilePage) getFragment("PROFILE_FRAG");
                     pp.changeAvatarAPI33();
@@ -1271,13 +1272,13 @@ public class MainActivity extends LockableActivity
 
             // After contacts access is granted, the sync is run again. This time it takes the
             // permitted branch.
-            case 202: // contacts sync
+            case UIMessage.RP_READ_CONTACTS: // contacts sync
                 synchronizeContacts();
                 break;
 
             // Request code 211 comes from requestReadContactsPermissions, so granting it completes
             // the preload skipped in onCreate.
-            case 211: // contacts preload
+            case UIMessage.RP_READ_CONTACTS_2: // contacts preload
                 preloadContactBook();
                 break;
 
