@@ -82,13 +82,13 @@ public class AuthorizationActivity extends BaseActivity implements AuthActionsRe
 	}
 
 	@Override
-	public void showFragment(String mTag, Bundle mBundle, int relocate)
+	public void showFragment(String tag, Bundle bundle, int transition)
 	{
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		Utilities.setTransactionAnimation(transaction, relocate);
+		Utilities.setTransactionAnimation(transaction, transition);
 		
 		// For an unknown tag, nothing is committed and currentFragment keeps its previous value.
-		switch (mTag)
+		switch (tag)
 		{
 			case "ACC_LOG_IN_FRAG":
 			{
@@ -113,17 +113,17 @@ public class AuthorizationActivity extends BaseActivity implements AuthActionsRe
 		// that case isCurrentFragment reports false for every tag.
 		if (isInstanceAlive())
 		{
-			currentFragment.setArguments(mBundle);
-			transaction.replace(R.id.content_frame, currentFragment, mTag);
+			currentFragment.setArguments(bundle);
+			transaction.replace(R.id.content_frame, currentFragment, tag);
 			transaction.commit();
 		}
 	}
 
 	@Override
-	public void showFragment(String mTag)
+	public void showFragment(String tag)
 	{
-		// Uses null arguments and 101 as the relocate value for Utilities.setTransactionAnimation.
-		this.showFragment(mTag, null, 101);
+		// Uses null arguments and 101 as the transition for Utilities.setTransactionAnimation.
+		this.showFragment(tag, null, 101);
 	}
 
 	@Override

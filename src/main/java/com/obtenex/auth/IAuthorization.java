@@ -11,7 +11,7 @@ interface IAuthorization
 	boolean isPhoneNumberValid(String phone);
 	boolean isEmailValid(String email);
 	void onShowMessage(String message);
-	void showFragment(String mTag, Bundle mBundle, int relocate);
-	void showFragment(String mTag);
+	void showFragment(String tag, Bundle bundle, int transition);
+	void showFragment(String tag);
 	void showMainScreen();
 }
