@@ -13,6 +13,7 @@ import com.obtenex.BaseActivity;
 import com.obtenex.MainActivity;
 import com.obtenex.R;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 import org.greenrobot.eventbus.EventBus;
@@ -122,8 +123,8 @@ public class AuthorizationActivity extends BaseActivity implements AuthActionsRe
 	@Override
 	public void showFragment(String tag)
 	{
-		// Uses null arguments and 101 as the transition for Utilities.setTransactionAnimation.
-		this.showFragment(tag, null, 101);
+		// Uses null arguments and ANIMATION_NO_ANIMATION as the transition for setTransactionAnimation.
+		this.showFragment(tag, null, UIMessage.ANIMATION_NO_ANIMATION);
 	}
 
 	@Override

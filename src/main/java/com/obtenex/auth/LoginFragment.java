@@ -27,6 +27,7 @@ import com.obtenex.IBaseActivity;
 import com.obtenex.R;
 import com.obtenex.utilities.SpellingUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 /**
@@ -89,7 +90,7 @@ public class LoginFragment extends Fragment
 			@Override
 			public void onClick(View view) {
 				iAuthorization.showFragment(
-					"ACC_REG_FRAG", null, 105);
+					"ACC_REG_FRAG", null, UIMessage.ANIMATION_ALPHA_IN_OUT);
 			}
 		});
 

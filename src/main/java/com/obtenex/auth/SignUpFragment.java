@@ -27,6 +27,7 @@ import com.obtenex.IBaseActivity;
 import com.obtenex.R;
 import com.obtenex.utilities.SpellingUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 import org.greenrobot.eventbus.EventBus;
@@ -96,7 +97,7 @@ public class SignUpFragment extends Fragment {
         logInBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                iAuthorization.showFragment("ACC_LOG_IN_FRAG", null, 105);
+                iAuthorization.showFragment("ACC_LOG_IN_FRAG", null, UIMessage.ANIMATION_ALPHA_IN_OUT);
             }
         });
 

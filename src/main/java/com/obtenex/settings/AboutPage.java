@@ -20,6 +20,7 @@ import com.obtenex.MainInterface;
 import com.obtenex.R;
 import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 import java.io.File;
@@ -70,11 +71,11 @@ public class AboutPage extends Fragment {
             ((TextView) root.findViewById(R.id.server_version)).setText(versions[1]);
         }
 
-        // Both the license and support rows pass the same value, 102, to onShowFragment.
+        // Both the license and support rows pass the same value, ANIMATION_SLIDE_LEFT, to onShowFragment.
         root.findViewById(R.id.about_license).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                iMain.onShowFragment("LICENSE_FRAG",102);
+                iMain.onShowFragment("LICENSE_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
             }
         });
 
@@ -88,7 +89,7 @@ public class AboutPage extends Fragment {
         root.findViewById(R.id.support).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                iMain.onShowFragment("SUPPORT_FRAG",102);
+                iMain.onShowFragment("SUPPORT_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
             }
         });
 

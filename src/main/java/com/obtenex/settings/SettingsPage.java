@@ -23,6 +23,7 @@ import com.obtenex.App;
 import com.obtenex.MainActivity;
 import com.obtenex.MainInterface;
 import com.obtenex.R;
+import com.obtenex.utilities.UIMessage;
 
 /**
  * Top-level settings list. Each row opens a sub-screen by tag through the host, except the theme
@@ -59,27 +60,27 @@ public class SettingsPage extends Fragment {
         }
 
         mSecuritySettings.setOnClickListener(view -> {
-            mInterface.onShowFragment("SECURITY_FRAG", 102);
+            mInterface.onShowFragment("SECURITY_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
 
         mSoundSettings.setOnClickListener(view -> {
-            mInterface.onShowFragment("SOUND_CONTROLS_FRAG", 102);
+            mInterface.onShowFragment("SOUND_CONTROLS_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
 
         mAppearanceSettings.setOnClickListener(view -> {
-            mInterface.onShowFragment("CHAT_APPEARANCE_FRAG", 102);
+            mInterface.onShowFragment("CHAT_APPEARANCE_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
 
         mMediaDlSettings.setOnClickListener(view -> {
-            mInterface.onShowFragment("MEDIA_DL_SETUP_FRAG", 102);
+            mInterface.onShowFragment("MEDIA_DL_SETUP_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
 
         mBlackListSettings.setOnClickListener(view -> {
-            mInterface.onShowFragment("BLACKLIST_FRAG", 102);
+            mInterface.onShowFragment("BLACKLIST_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
 
         mBackupsSettings.setOnClickListener(view -> {
-            mInterface.onShowFragment("BACKUPS_FRAG", 102);
+            mInterface.onShowFragment("BACKUPS_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
         });
 
         mThemesSettings.setOnClickListener(view -> {

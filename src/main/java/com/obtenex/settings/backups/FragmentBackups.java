@@ -49,6 +49,7 @@ import com.obtenex.settings.backups.AdapterBackupsRow.BackupsRow;
 import com.obtenex.utilities.FarebaseController;
 import com.obtenex.utilities.MediaStorage;
 import com.obtenex.utilities.PermissionUtils;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 import java.io.ByteArrayOutputStream;
@@ -325,7 +326,7 @@ public class FragmentBackups extends ListFragment {
                 if (iMain.isCallRunning()) {
                     Toast.makeText(ctx, R.string.warning_active_call, Toast.LENGTH_SHORT).show();
                 } else {
-                    iMain.onShowFragment("BACKUPS_NEW_FRAG", 102);
+                    iMain.onShowFragment("BACKUPS_NEW_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
                 }
                 break;
             case R.id.download_backup:

@@ -31,6 +31,7 @@ import com.obtenex.contacts.adapter.ContactBaseCell;
 import com.obtenex.contacts.adapter.ContactSingleChoiceAdapter;
 import com.obtenex.contacts.adapter.IContactBaseAdapter;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 
 import java.util.ArrayList;
 
@@ -180,7 +181,7 @@ public class SettingsBlacklist extends ListFragment {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.blacklist_new:
-                iMain.onShowFragment("BLACKLIST_ADD_FRAG", 102);
+                iMain.onShowFragment("BLACKLIST_ADD_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
                 break;
             case R.id.blacklist_clear:
                 showClearBlacklistDialog();

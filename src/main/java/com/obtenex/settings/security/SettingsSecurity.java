@@ -26,6 +26,7 @@ import com.obtenex.R;
 import com.obtenex.ui.BaseDialogBuilder;
 import com.obtenex.ui.ThemeUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 
 /**
  * Security settings: PIN on/off and change, fingerprint unlock, and message preview in
@@ -100,7 +101,7 @@ public class SettingsSecurity extends Fragment {
                     // the tap does nothing. The PIN toggle opens the same fragment tag and code.
                     if (pinAdapter == null) return;
                     pinAdapter.changePINAction(4);
-                    iMain.onShowFragment("PIN_CHANGE_FRAG", 102);
+                    iMain.onShowFragment("PIN_CHANGE_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
 
             }
         });
@@ -199,7 +200,7 @@ public class SettingsSecurity extends Fragment {
                 pinAdapter.changePINAction(b ? 2 : 1);
 
                     /* Start for PIN confirmation */
-                iMain.onShowFragment("PIN_CHANGE_FRAG", 102);
+                iMain.onShowFragment("PIN_CHANGE_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
 
                 UILog.i(TAG, "pinToggle(), isChecked = " + b);
             }
