@@ -65,6 +65,7 @@ import com.obtenex.utilities.FarebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.SpellingUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -479,15 +480,15 @@ public class ProfilePage extends Fragment {
     }
 
     /**
-     * Uses the same request code, 205, as changeAvatar. If the permission check fails, this
-     * returns, and picking resumes only through the permission result.
+     * Uses the same request code, RP_WRITE_STORAGE, as changeAvatar. If the permission check fails,
+     * this returns, and picking resumes only through the permission result.
      */
     public void changeAvatarAPI33() {
         if (!PermissionUtils.checkRequestReadExternalStorage(
                 Build.VERSION_CODES.R,
                 this,
                 getActivity(),
-                205))
+                UIMessage.RP_WRITE_STORAGE))
             return;
 
         // pickMedia stays null until setPickMedia is called. Until then, choosing "change" does
@@ -513,7 +514,7 @@ public class ProfilePage extends Fragment {
             PermissionUtils.requestPermissions(getActivity(),
                     getView(),
                     getString(R.string.rp_storage),
-                    205,
+                    UIMessage.RP_WRITE_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }

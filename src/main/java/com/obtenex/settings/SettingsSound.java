@@ -23,6 +23,7 @@ import com.obtenex.App;
 import com.obtenex.MainInterface;
 import com.obtenex.R;
 import com.obtenex.ui.ThemeUtils;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.UserSettings;
 
 /**
@@ -128,8 +129,8 @@ public class SettingsSound extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                // The request code 115 must match the notification case in onActivityResult.
-                startActivityForResult(intent, 115);
+                // REQUEST_MSG_NOTIFY_TONE must match the notification case in onActivityResult.
+                startActivityForResult(intent, UIMessage.REQUEST_MSG_NOTIFY_TONE);
             }
         });
 
@@ -158,8 +159,8 @@ public class SettingsSound extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                // The request code 116 must match the call case in onActivityResult.
-                startActivityForResult(intent, 116);
+                // The request code REQUEST_CALL_TONE must match the call case in onActivityResult.
+                startActivityForResult(intent, UIMessage.REQUEST_CALL_TONE);
             }
         });
 
@@ -265,7 +266,7 @@ public class SettingsSound extends Fragment {
         String toneString = toneUri.toString();
 
         switch (requestCode){
-            case 115:
+            case UIMessage.REQUEST_MSG_NOTIFY_TONE:
                 // The field is updated first because the checkbox listener reads it when "use
                 // system" is toggled later.
                 sysNotifyTone = toneString;
@@ -274,7 +275,7 @@ public class SettingsSound extends Fragment {
                 msgNotifyToneValue.setText(getAudioTitle(toneString));
                 break;
 
-            case 116:
+            case UIMessage.REQUEST_CALL_TONE:
                 sysCallTone = toneString;
                 mInterface.setIncomingCallSound(toneString);
                 mPref.edit().putString("callSysValue", toneString).apply();

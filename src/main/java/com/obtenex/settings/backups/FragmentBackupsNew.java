@@ -79,7 +79,7 @@ public class FragmentBackupsNew extends Fragment {
      * A single thread, so uploads run one at a time and never on the UI thread.
      */
     private Executor mExecutor = Executors.newSingleThreadExecutor();
-    private final int WES_ID = 1;
+    private final int REQUEST_WRITE_STORAGE = 1;
     /**
      * This shares the value 1 with the storage permission request code. They do not collide
      * because they arrive through different callbacks.
@@ -223,7 +223,7 @@ public class FragmentBackupsNew extends Fragment {
 
     public void requestStoragePermission(){
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int requestcode = 1;
+        int requestcode = REQUEST_WRITE_STORAGE;
 
         // Below API 23 no request is made, so the backup does not start from this path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -240,7 +240,7 @@ public class FragmentBackupsNew extends Fragment {
 
         UILog.d("-- create backup, onRequestPermissionsResult " + requestCode);
 
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_WRITE_STORAGE) {
             // 0 is PackageManager.PERMISSION_GRANTED. A denial or an empty result array does
             // nothing.
             if (grantResults.length >= 1 && grantResults[0] == 0)

@@ -28,6 +28,7 @@ import com.obtenex.App;
 import com.obtenex.R;
 import com.obtenex.utilities.FarebaseController;
 import com.obtenex.utilities.PermissionUtils;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 /**
@@ -237,7 +238,7 @@ public class SettingsChat extends Fragment {
                     getActivity(),
                     getView(),
                     getString(R.string.rp_storage),
-                    205,
+                    UIMessage.RP_WRITE_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             );
         }

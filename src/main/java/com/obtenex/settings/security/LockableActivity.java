@@ -14,6 +14,7 @@ import com.obtenex.BaseActivity;
 import com.obtenex.R;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 
 /**
  * Activity wrapper that adds security options
@@ -80,7 +81,7 @@ public abstract class LockableActivity extends BaseActivity implements ILock {
                     this,
                     getWindow().getDecorView().findViewById(android.R.id.content),
                     getString(R.string.rp_phone),
-                    210,
+                    UIMessage.RP_READ_PHONE_STATE,
                     permissions
             );
         } else {
@@ -153,10 +154,10 @@ public abstract class LockableActivity extends BaseActivity implements ILock {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request 210 is handled here. Only the first result is checked, and that is
+        // Only RP_READ_PHONE_STATE is handled here. Only the first result is checked, and that is
         // READ_PHONE_STATE in both permission arrays; the app relaunches only when it was missing
         // before the request.
-        if (requestCode == 210) {
+        if (requestCode == UIMessage.RP_READ_PHONE_STATE) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || !phonePermissionMissing) {
                 return;
             }
