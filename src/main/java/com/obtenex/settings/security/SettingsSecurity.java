@@ -100,7 +100,7 @@ public class SettingsSecurity extends Fragment {
                     // pinAdapter is set in onResume only while the core is connected; until then
                     // the tap does nothing. The PIN toggle opens the same fragment tag and code.
                     if (pinAdapter == null) return;
-                    pinAdapter.changePINAction(4);
+                    pinAdapter.changePINAction(PinAdapter.ACTION_PIN_CHANGE_UNLOCK);
                     iMain.onShowFragment("PIN_CHANGE_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
 
             }
@@ -128,8 +128,8 @@ public class SettingsSecurity extends Fragment {
         // Tapping the row flips the checkbox, and the checkbox listener persists the value.
         msgPreviewNotific.setOnClickListener(v -> msgPreviewNotificCB.setChecked(!msgPreviewNotificCB.isChecked()));
 
-        msgPreviewNotificCB.setOnCheckedChangeListener((compoundButton, b) -> {
-            mPref.edit().putBoolean("showMsgPreview", b).apply();
+        msgPreviewNotificCB.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            mPref.edit().putBoolean("showMsgPreview", isChecked).apply();
         });
 
     }
@@ -190,29 +190,29 @@ public class SettingsSecurity extends Fragment {
 
         pinToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 // Change PIN and the fingerprint switch follow the PIN toggle.
-                pinChangePin.setEnabled(b);
-                swFingerprint.setEnabled(b);
+                pinChangePin.setEnabled(isChecked);
+                swFingerprint.setEnabled(isChecked);
 
                 /* Action is based on TRUE, FALSE */
-                pinAdapter.changePINAction(b ? 2 : 1);
+                pinAdapter.changePINAction(isChecked ? PinAdapter.ACTION_PIN_SET : PinAdapter.ACTION_PIN_UNLOCK);
 
                     /* Start for PIN confirmation */
                 iMain.onShowFragment("PIN_CHANGE_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
 
-                UILog.i(TAG, "pinToggle(), isChecked = " + b);
+                UILog.i(TAG, "pinToggle(), isChecked = " + isChecked);
             }
         });
 
         swFingerprint.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Enrollment is checked again at toggle time, since it can change while the screen
                 // is open.
                 if(hasEnrolledFingerprints()) {
-                    pinAdapter.toggleFingerprint(b);
+                    pinAdapter.toggleFingerprint(isChecked);
                 } else {
                     // Warn the user that fingerprints aren't available on his device
                     showFingerprintInfoDialog();
