@@ -196,8 +196,7 @@ public class PinDialogActivity extends BaseActivity implements PinActionsReceive
             if (enteredPin.length() > 0) {
                 // After the last digit is removed, the new length is the index of that digit's
                 // box. For example, "123" becomes "12" and box 2 is cleared.
-                String editingTmpString = enteredPin.substring(0, enteredPin.length() - 1);
-                enteredPin = editingTmpString;
+                enteredPin = enteredPin.substring(0, enteredPin.length() - 1);
                 vPinBox[enteredPin.length()].setEnabled(false);
             }
         } else if (!pinVerifying) {
