@@ -665,10 +665,10 @@ public class ProfilePage extends Fragment {
         dialog.show();
     }
 
-    private boolean validatePhoneNumberField(String cardNumber, TextInputLayout phoneInputLayout) {
-        if (isPhoneNumberValid(cardNumber, phoneInputLayout)) {
+    private boolean validatePhoneNumberField(String phoneNumber, TextInputLayout phoneInputLayout) {
+        if (isPhoneNumberValid(phoneNumber, phoneInputLayout)) {
             Utilities.hideKeyboard(getActivity());
-            EventBus.getDefault().post(new SetAccountPhoneNumber(cardNumber));
+            EventBus.getDefault().post(new SetAccountPhoneNumber(phoneNumber));
             iBase.showProgressDialog(getResources().getString(R.string.acc_extra_fields_process));
             return true;
         }

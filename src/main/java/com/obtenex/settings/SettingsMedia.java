@@ -98,14 +98,14 @@ public class SettingsMedia extends Fragment {
     /**
      * The argument is the current state, so everything here is set to its inverse.
      */
-    public void toggleMediaStorageType(boolean isGallaryOn) {
-        mPref.edit().putBoolean("media_save_to_gallery", !isGallaryOn).apply();
-        MediaHelper.getInstance().toggleSaveToGalleryOption(!isGallaryOn);
+    public void toggleMediaStorageType(boolean isGalleryOn) {
+        mPref.edit().putBoolean("media_save_to_gallery", !isGalleryOn).apply();
+        MediaHelper.getInstance().toggleSaveToGalleryOption(!isGalleryOn);
         // This must come after the preference write, because it reads the preference back to
         // refresh the checkbox.
         updateStorageType();
-        App.getInstance().getCore().setMediaStorageType(!isGallaryOn);
-        Log.d("--- toggleMediaStorageType", isGallaryOn);
+        App.getInstance().getCore().setMediaStorageType(!isGalleryOn);
+        Log.d("--- toggleMediaStorageType", isGalleryOn);
     }
 
     /**

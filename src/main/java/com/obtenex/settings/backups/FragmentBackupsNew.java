@@ -89,7 +89,7 @@ public class FragmentBackupsNew extends Fragment {
      * Stays false until the first successful sign-in in this fragment instance. handleSignInResult
      * uses it to tell a first sign-in from a later one.
      */
-    private boolean isCreatedView;
+    private boolean hasSignedIn;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceBundle) {
         View fragmentView = inflater.inflate(R.layout.backups_new, container, false);
@@ -305,7 +305,7 @@ public class FragmentBackupsNew extends Fragment {
                     // A later sign-in in this instance, while an account is stored, clears the
                     // stored account, signs out and reopens the picker. A first sign-in, or one
                     // with nothing stored, is saved and shown.
-                    if (sPref.getBoolean("is_google_logged_in", false) && isCreatedView) {
+                    if (sPref.getBoolean("is_google_logged_in", false) && hasSignedIn) {
                         sPref.edit().putBoolean("is_google_logged_in", false).apply();
                         sPref.edit().putString("google_account", "").apply();
                         client.signOut();
@@ -318,7 +318,7 @@ public class FragmentBackupsNew extends Fragment {
 
                     // From here on, any later success in this instance takes the branch above
                     // whenever an account is stored.
-                    isCreatedView = true;
+                    hasSignedIn = true;
                 })
                 .addOnFailureListener(
                         exception -> Log.e(TAG, "Unable to sign in.", exception));
