@@ -60,7 +60,7 @@ public class SettingsMedia extends Fragment {
         setHasOptionsMenu(true);
         ctx = getActivity();
 
-        mPref = App.getInstance().getSharedPreferences("ssprefs", 0);
+        mPref = App.getInstance().getSharedPreferences("ssprefs", Context.MODE_PRIVATE);
 
         mMediaOverWiFi = v.findViewById(R.id.media_dl_wifi_setup);
         mMediaOverMobile = v.findViewById(R.id.media_dl_mobile_setup);

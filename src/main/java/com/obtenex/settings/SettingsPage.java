@@ -2,6 +2,7 @@ package com.obtenex.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -45,7 +46,7 @@ public class SettingsPage extends Fragment {
         getActivity().setTitle(R.string.drawer_settings);
         setHasOptionsMenu(true);
 
-        sPrefs = App.getInstance().getSharedPreferences("ssprefs", 0);
+        sPrefs = App.getInstance().getSharedPreferences("ssprefs", Context.MODE_PRIVATE);
         LinearLayout mSecuritySettings = v.findViewById(R.id.settings_security_layout);
         LinearLayout mSoundSettings = v.findViewById(R.id.settings_sound_layout);
         LinearLayout mAppearanceSettings = v.findViewById(R.id.settings_appearance_layout);

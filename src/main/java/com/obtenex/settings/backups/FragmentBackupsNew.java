@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -243,7 +244,7 @@ public class FragmentBackupsNew extends Fragment {
         if (requestCode == REQUEST_WRITE_STORAGE) {
             // 0 is PackageManager.PERMISSION_GRANTED. A denial or an empty result array does
             // nothing.
-            if (grantResults.length >= 1 && grantResults[0] == 0)
+            if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 makeBackup();
         }
     }
@@ -278,7 +279,7 @@ public class FragmentBackupsNew extends Fragment {
             case REQUEST_CODE_SIGN_IN:
                 // Any outcome other than RESULT_OK with data clears the stored account and shows
                 // the no-connection message. This includes the user backing out.
-                if (resultCode == -1 && resultData != null)
+                if (resultCode == Activity.RESULT_OK && resultData != null)
                     handleSignInResult(resultData);
                 else {
                     chooseAccountView.setText(getResources().getString(R.string.data_backup_choose_account));

@@ -29,6 +29,7 @@ import com.obtenex.R;
 import com.obtenex.utilities.FarebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UIMessage;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 /**
@@ -93,7 +94,7 @@ public class SettingsChat extends Fragment {
 
 
         // initialize views
-        final int fs = mPref.getInt("font_size", 18);
+        final int fs = mPref.getInt("font_size", UIMessage.DEFAULT_FONT_SIZE);
         // 18 is the default when nothing is stored, and it must match the default read in
         // msgFontDialog.
         msgFontStatus.setText(String.valueOf(fs));
@@ -193,7 +194,7 @@ public class SettingsChat extends Fragment {
 
         final int min = 12;
         final int max = 30;
-        final int current = mPref.getInt("font_size", 18);
+        final int current = mPref.getInt("font_size", UIMessage.DEFAULT_FONT_SIZE);
 
         np.setMinValue(min);
         np.setMaxValue(max);
