@@ -66,15 +66,15 @@ public class AdapterBackupsRow extends BaseAdapter {
             view = lInflater.inflate(R.layout.row_backup, parent, false);
         }
 
-        BackupsRow p = getBackupsRow(position);
+        BackupsRow row = getBackupsRow(position);
 
-        ((TextView) view.findViewById(R.id.row_date)).setText(p.name);
-        ((TextView) view.findViewById(R.id.row_code)).setText(p.date);
-        ((TextView) view.findViewById(R.id.row_path)).setText(p.path);
+        ((TextView) view.findViewById(R.id.row_date)).setText(row.name);
+        ((TextView) view.findViewById(R.id.row_code)).setText(row.date);
+        ((TextView) view.findViewById(R.id.row_path)).setText(row.path);
 
         // Both branches set the drawable and padding because a recycled row keeps whatever the
         // previous backup set.
-        if (p.name.equalsIgnoreCase(sPref.getString("last_uploaded_backup", ""))) {
+        if (row.name.equalsIgnoreCase(sPref.getString("last_uploaded_backup", ""))) {
             ((TextView) view.findViewById(R.id.row_date)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_backup, 0);
             ((TextView) view.findViewById(R.id.row_date)).setPadding(0, 0, 20, 0);
         } else {

@@ -81,9 +81,9 @@ public class PinChangeFragment extends Fragment implements View.OnClickListener 
         };
 
         // Each digit button's tag holds the digit that onClick appends.
-        for (LinearLayout l : pinButtons) {
-            l.setClickable(true);
-            l.setOnClickListener(this);
+        for (LinearLayout button : pinButtons) {
+            button.setClickable(true);
+            button.setOnClickListener(this);
         }
 
         pinEraser.setOnClickListener(this);
