@@ -369,8 +369,7 @@ public class ProfilePage extends Fragment {
             case ONLINE:
                 statusView.setText(getResources().getStringArray(R.array.acc_status)[0]);
                 statusView.setTextColor(ContextCompat.getColor(context, R.color.online_dark));
-                String serverCode = iMain.getServerCode();
-                serverView.setText("(" + serverCode + ")");
+                serverView.setText("(" + iMain.getServerCode() + ")");
                 break;
             case OFFLINE:
                 statusView.setText(getResources().getStringArray(R.array.acc_status)[1]);

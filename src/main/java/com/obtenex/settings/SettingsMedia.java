@@ -128,8 +128,7 @@ public class SettingsMedia extends Fragment {
                 list.add(mediaTypeStr[i]);
             }
         }
-        String str =  list.size() == 0 ? getString(R.string.media_no_media) : TextUtils.join(", ", list);
-        textView.setText(str);
+        textView.setText(list.size() == 0 ? getString(R.string.media_no_media) : TextUtils.join(", ", list));
     }
 
     /**

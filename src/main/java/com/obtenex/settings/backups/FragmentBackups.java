@@ -155,10 +155,9 @@ public class FragmentBackups extends ListFragment {
             // Reverses in place, so rows appear in the opposite order to getBackupList.
             Utilities.arrayReverse(backups);
 
-            for (BackupItem p : backups) {
-                BackupsRow backupsRow = new BackupsRow(p.fileName(),
-                        Utilities.representDate(ctx, p.fileDate()), p.filePath());
-                backupsRows.add(backupsRow);
+            for (BackupItem backup : backups) {
+                backupsRows.add(new BackupsRow(backup.fileName(),
+                        Utilities.representDate(ctx, backup.fileDate()), backup.filePath()));
             }
             adapterBackups.setRows(backupsRows);
             setListAdapter(adapterBackups);
