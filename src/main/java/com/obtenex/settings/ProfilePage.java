@@ -65,6 +65,7 @@ import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.SpellingUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -368,8 +369,7 @@ public class ProfilePage extends Fragment {
             case ONLINE:
                 statusView.setText(getResources().getStringArray(R.array.acc_status)[0]);
                 statusView.setTextColor(ContextCompat.getColor(context, R.color.online_dark));
-                String serverCode = iMain.getServerCode();
-                serverView.setText("(" + serverCode + ")");
+                serverView.setText("(" + iMain.getServerCode() + ")");
                 break;
             case OFFLINE:
                 statusView.setText(getResources().getStringArray(R.array.acc_status)[1]);
@@ -479,15 +479,15 @@ public class ProfilePage extends Fragment {
     }
 
     /**
-     * Uses the same request code, 205, as changeAvatar. If the permission check fails, this
-     * returns, and picking resumes only through the permission result.
+     * Uses the same request code, RP_WRITE_STORAGE, as changeAvatar. If the permission check fails,
+     * this returns, and picking resumes only through the permission result.
      */
     public void changeAvatarAPI33() {
         if (!PermissionUtils.checkRequestReadExternalStorage(
                 Build.VERSION_CODES.R,
                 this,
                 getActivity(),
-                205))
+                UIMessage.RP_WRITE_STORAGE))
             return;
 
         // pickMedia stays null until setPickMedia is called. Until then, choosing "change" does
@@ -513,7 +513,7 @@ public class ProfilePage extends Fragment {
             PermissionUtils.requestPermissions(getActivity(),
                     getView(),
                     getString(R.string.rp_storage),
-                    205,
+                    UIMessage.RP_WRITE_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
@@ -664,10 +664,10 @@ public class ProfilePage extends Fragment {
         dialog.show();
     }
 
-    private boolean validatePhoneNumberField(String cardNumber, TextInputLayout phoneInputLayout) {
-        if (isPhoneNumberValid(cardNumber, phoneInputLayout)) {
+    private boolean validatePhoneNumberField(String phoneNumber, TextInputLayout phoneInputLayout) {
+        if (isPhoneNumberValid(phoneNumber, phoneInputLayout)) {
             Utilities.hideKeyboard(getActivity());
-            EventBus.getDefault().post(new SetAccountPhoneNumber(cardNumber));
+            EventBus.getDefault().post(new SetAccountPhoneNumber(phoneNumber));
             iBase.showProgressDialog(getResources().getString(R.string.acc_extra_fields_process));
             return true;
         }

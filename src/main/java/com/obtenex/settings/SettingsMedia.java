@@ -60,7 +60,7 @@ public class SettingsMedia extends Fragment {
         setHasOptionsMenu(true);
         ctx = getActivity();
 
-        mPref = App.getInstance().getSharedPreferences("ssprefs", 0);
+        mPref = App.getInstance().getSharedPreferences("ssprefs", Context.MODE_PRIVATE);
 
         mMediaOverWiFi = v.findViewById(R.id.media_dl_wifi_setup);
         mMediaOverMobile = v.findViewById(R.id.media_dl_mobile_setup);
@@ -98,14 +98,14 @@ public class SettingsMedia extends Fragment {
     /**
      * The argument is the current state, so everything here is set to its inverse.
      */
-    public void toggleMediaStorageType(boolean isGallaryOn) {
-        mPref.edit().putBoolean("media_save_to_gallery", !isGallaryOn).apply();
-        MediaHelper.getInstance().toggleSaveToGalleryOption(!isGallaryOn);
+    public void toggleMediaStorageType(boolean isGalleryOn) {
+        mPref.edit().putBoolean("media_save_to_gallery", !isGalleryOn).apply();
+        MediaHelper.getInstance().toggleSaveToGalleryOption(!isGalleryOn);
         // This must come after the preference write, because it reads the preference back to
         // refresh the checkbox.
         updateStorageType();
-        App.getInstance().getCore().setMediaStorageType(!isGallaryOn);
-        Log.d("--- toggleMediaStorageType", isGallaryOn);
+        App.getInstance().getCore().setMediaStorageType(!isGalleryOn);
+        Log.d("--- toggleMediaStorageType", isGalleryOn);
     }
 
     /**
@@ -128,8 +128,7 @@ public class SettingsMedia extends Fragment {
                 list.add(mediaTypeStr[i]);
             }
         }
-        String str =  list.size() == 0 ? getString(R.string.media_no_media) : TextUtils.join(", ", list);
-        textView.setText(str);
+        textView.setText(list.size() == 0 ? getString(R.string.media_no_media) : TextUtils.join(", ", list));
     }
 
     /**

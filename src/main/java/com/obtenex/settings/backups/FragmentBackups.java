@@ -49,6 +49,7 @@ import com.obtenex.settings.backups.AdapterBackupsRow.BackupsRow;
 import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.MediaStorage;
 import com.obtenex.utilities.PermissionUtils;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 import java.io.ByteArrayOutputStream;
@@ -154,10 +155,9 @@ public class FragmentBackups extends ListFragment {
             // Reverses in place, so rows appear in the opposite order to getBackupList.
             Utilities.arrayReverse(backups);
 
-            for (BackupItem p : backups) {
-                BackupsRow backupsRow = new BackupsRow(p.fileName(),
-                        Utilities.representDate(ctx, p.fileDate()), p.filePath());
-                backupsRows.add(backupsRow);
+            for (BackupItem backup : backups) {
+                backupsRows.add(new BackupsRow(backup.fileName(),
+                        Utilities.representDate(ctx, backup.fileDate()), backup.filePath()));
             }
             adapterBackups.setRows(backupsRows);
             setListAdapter(adapterBackups);
@@ -325,7 +325,7 @@ public class FragmentBackups extends ListFragment {
                 if (iMain.isCallRunning()) {
                     Toast.makeText(ctx, R.string.warning_active_call, Toast.LENGTH_SHORT).show();
                 } else {
-                    iMain.onShowFragment("BACKUPS_NEW_FRAG", 102);
+                    iMain.onShowFragment("BACKUPS_NEW_FRAG", UIMessage.ANIMATION_SLIDE_LEFT);
                 }
                 break;
             case R.id.download_backup:

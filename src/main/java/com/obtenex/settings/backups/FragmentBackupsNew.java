@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -79,7 +80,7 @@ public class FragmentBackupsNew extends Fragment {
      * A single thread, so uploads run one at a time and never on the UI thread.
      */
     private Executor mExecutor = Executors.newSingleThreadExecutor();
-    private final int WES_ID = 1;
+    private final int REQUEST_WRITE_STORAGE = 1;
     /**
      * This shares the value 1 with the storage permission request code. They do not collide
      * because they arrive through different callbacks.
@@ -89,7 +90,7 @@ public class FragmentBackupsNew extends Fragment {
      * Stays false until the first successful sign-in in this fragment instance. handleSignInResult
      * uses it to tell a first sign-in from a later one.
      */
-    private boolean isCreatedView;
+    private boolean hasSignedIn;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceBundle) {
         View fragmentView = inflater.inflate(R.layout.backups_new, container, false);
@@ -223,7 +224,7 @@ public class FragmentBackupsNew extends Fragment {
 
     public void requestStoragePermission(){
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int requestcode = 1;
+        int requestcode = REQUEST_WRITE_STORAGE;
 
         // Below API 23 no request is made, so the backup does not start from this path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -240,10 +241,10 @@ public class FragmentBackupsNew extends Fragment {
 
         UILog.d("-- create backup, onRequestPermissionsResult " + requestCode);
 
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_WRITE_STORAGE) {
             // 0 is PackageManager.PERMISSION_GRANTED. A denial or an empty result array does
             // nothing.
-            if (grantResults.length >= 1 && grantResults[0] == 0)
+            if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 makeBackup();
         }
     }
@@ -278,7 +279,7 @@ public class FragmentBackupsNew extends Fragment {
             case REQUEST_CODE_SIGN_IN:
                 // Any outcome other than RESULT_OK with data clears the stored account and shows
                 // the no-connection message. This includes the user backing out.
-                if (resultCode == -1 && resultData != null)
+                if (resultCode == Activity.RESULT_OK && resultData != null)
                     handleSignInResult(resultData);
                 else {
                     chooseAccountView.setText(getResources().getString(R.string.data_backup_choose_account));
@@ -305,7 +306,7 @@ public class FragmentBackupsNew extends Fragment {
                     // A later sign-in in this instance, while an account is stored, clears the
                     // stored account, signs out and reopens the picker. A first sign-in, or one
                     // with nothing stored, is saved and shown.
-                    if (sPref.getBoolean("is_google_logged_in", false) && isCreatedView) {
+                    if (sPref.getBoolean("is_google_logged_in", false) && hasSignedIn) {
                         sPref.edit().putBoolean("is_google_logged_in", false).apply();
                         sPref.edit().putString("google_account", "").apply();
                         client.signOut();
@@ -318,7 +319,7 @@ public class FragmentBackupsNew extends Fragment {
 
                     // From here on, any later success in this instance takes the branch above
                     // whenever an account is stored.
-                    isCreatedView = true;
+                    hasSignedIn = true;
                 })
                 .addOnFailureListener(
                         exception -> Log.e(TAG, "Unable to sign in.", exception));
