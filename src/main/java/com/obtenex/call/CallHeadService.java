@@ -103,9 +103,9 @@ public class CallHeadService extends Service implements CallActionsReceiver.OnCa
 		callerUsername = i.getStringExtra("caller_username");
 		String callerName = i.getStringExtra("caller_name");
 		String callerAvatar = i.getStringExtra("caller_avatar");
-		TextView username = callHead.findViewById(R.id.caller_name);
+		TextView nameView = callHead.findViewById(R.id.caller_name);
 		ImageView avatar = callHead.findViewById(R.id.caller_image);
-		username.setText(callerName);
+		nameView.setText(callerName);
 		Picasso picasso = Picasso.with(App.getInstance());
 		if (callerAvatar == null) {
 			picasso.load(R.drawable.ic_unknown_contact_big).into(avatar);

@@ -29,7 +29,7 @@ import java.io.File;
 public class OutgoingCallFragment extends Fragment {
     TextView nameView;
     ICallScreen iCall;
-    IContactBaseAdapter iBrowser;
+    IContactBaseAdapter iContact;
 
     ImageView imageHolder;
 
@@ -77,7 +77,6 @@ public class OutgoingCallFragment extends Fragment {
         String avatar_path = extras.getString("contact_avatar", "com.ui.default_icon_path");
         // Empty when absent. Used only when the caller is not a known contact.
         String groupAvatarName = extras.getString("extra_chat_image", "");
-        extras.getInt("extra_chat_id", 0);
 
         Contact contact = iCall.getContact(caller);
         String name;
@@ -106,7 +105,7 @@ public class OutgoingCallFragment extends Fragment {
 
         } else if (!Utilities.fileExists(avatar_path)) {
             picasso.load(R.drawable.ic_default_contact_big).into(imageHolder);
-            int avatarColorFilter = iBrowser.getAvatarColorFilter(caller);
+            int avatarColorFilter = iContact.getAvatarColorFilter(caller);
             imageHolder.setColorFilter(null);
             imageHolder.setColorFilter(avatarColorFilter, PorterDuff.Mode.SRC_IN);
         } else {
@@ -121,7 +120,7 @@ public class OutgoingCallFragment extends Fragment {
         // Both casts must succeed. A failure is rethrown with the activity named in the message.
         try {
             iCall = (ICallScreen) activity;
-            iBrowser = (IContactBaseAdapter) activity;
+            iContact = (IContactBaseAdapter) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement MainInterface");
         }
