@@ -33,16 +33,15 @@ public class RecentCallTypeAdapter extends RecyclerView.Adapter<RecentCallsTypeC
     @Override
     public void onBindViewHolder(RecentCallsTypeCellHolder mainHolder, int position) {
         // Reads the caller's list directly, so changes to it need a notify call to show.
-        CallTypeCell recentCallTypes = arrayList.get(position);
+        CallTypeCell callTypeCell = arrayList.get(position);
         // Set recent call type icon
-        mPicasso.load(recentCallTypes.getImage()).into(mainHolder.imageview);
+        mPicasso.load(callTypeCell.getImage()).into(mainHolder.imageview);
     }
 
     @Override
     public RecentCallsTypeCellHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_recent_call_type, viewGroup, false);
-        RecentCallsTypeCellHolder mh = new RecentCallsTypeCellHolder(view);
-        return mh;
+        return new RecentCallsTypeCellHolder(view);
     }
 }

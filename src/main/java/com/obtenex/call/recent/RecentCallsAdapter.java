@@ -89,10 +89,10 @@ class RecentCallsAdapter extends BaseAdapter
                 if (callsGroup.get(0).members().length <= 2){
                     if( callsGroup.get(0).members().length == 1) {
                         contactName = callsGroup.get(0).members()[0];
-                        Contact contact1 = mInterface.getContact(callsGroup.get(0).members()[0]);
-                        if (contact1 != null)
+                        Contact memberContact = mInterface.getContact(callsGroup.get(0).members()[0]);
+                        if (memberContact != null)
                         {
-                            contactIcon = contact1.icon();
+                            contactIcon = memberContact.icon();
                         }
                         else
                         {
