@@ -38,6 +38,7 @@ import com.obtenex.contacts.browser.CallBrowserActivity;
 import com.obtenex.contacts.browser.ChatBrowserActivity;
 import com.obtenex.settings.security.LockableActivity;
 import com.obtenex.utilities.PermissionUtils;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.UILog;
 import com.obtenex.utilities.Utilities;
 
@@ -180,7 +181,7 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
 
         String[] perm = {Manifest.permission.RECORD_AUDIO};
         // Microphone access is requested with request code 204 each time content is set up.
-        PermissionUtils.requestPermissions(this, findViewById(R.id.content_frame), getString(R.string.rp_mic), 204, perm);
+        PermissionUtils.requestPermissions(this, findViewById(R.id.content_frame), getString(R.string.rp_mic), UIMessage.RP_MIC, perm);
 
         if (callerUsername == null) {
             UILog.i(TAG, "initUI(), caller username is a null");
@@ -199,7 +200,7 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
                 // Echo
                 isCallAccepted = true;
                 setRunningCallNotification(callerUsername);
-                onShowFragment("CALL_FRAG", callBundle, 101);
+                onShowFragment("CALL_FRAG", callBundle, UIMessage.ANIMATION_NO_ANIMATION);
             } else {
                 if (avatarPath != null) {
                     callBundle.putString("contact_avatar", avatarPath);
@@ -207,12 +208,12 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
                 // Accepted calls open the in-call fragment with animation type 105. Others open
                 // the incoming or outgoing fragment, depending on the intent flag.
                 if (isCallAccepted) {
-                    onShowFragment("CALL_FRAG", callBundle, 105);
+                    onShowFragment("CALL_FRAG", callBundle, UIMessage.ANIMATION_ALPHA_IN_OUT);
                 } else {
                     if (isCallIncoming) {
-                        onShowFragment("CALL_IN_FRAG", callBundle, 101);
+                        onShowFragment("CALL_IN_FRAG", callBundle, UIMessage.ANIMATION_NO_ANIMATION);
                     } else {
-                        onShowFragment("CALL_OUT_FRAG", callBundle, 101);
+                        onShowFragment("CALL_OUT_FRAG", callBundle, UIMessage.ANIMATION_NO_ANIMATION);
                     }
                 }
             }
@@ -226,7 +227,7 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
 
     @Override
     public void onShowFragment(String tag) {
-        onShowFragment(tag, null, 101);
+        onShowFragment(tag, null, UIMessage.ANIMATION_NO_ANIMATION);
     }
 
     @Override
@@ -328,7 +329,7 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
     public void onConferenceStarted() {
         UILog.i(TAG, "onConferenceStarted()");
         isCallAccepted = true;
-        onShowFragment("CALL_FRAG", null, 105);
+        onShowFragment("CALL_FRAG", null, UIMessage.ANIMATION_ALPHA_IN_OUT);
     }
 
     @Override
@@ -470,7 +471,7 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
             if (!granted) {
                 UILog.i(TAG, "checkWindowPermission(), permission prohibited");
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                startActivityForResult(intent, 209);
+                startActivityForResult(intent, UIMessage.RP_OVERLAY);
             }
 
             return granted;

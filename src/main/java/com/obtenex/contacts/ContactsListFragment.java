@@ -237,7 +237,7 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
-        if (adapter.getItemViewType(position) == 0) {
+        if (adapter.getItemViewType(position) == ContactBookAdapter.TYPE_CONTACT) {
 
             // At most one row is expanded. Tapping the expanded row again collapses it, and
             // tapping another row moves the panel there.

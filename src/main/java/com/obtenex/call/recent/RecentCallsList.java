@@ -43,6 +43,7 @@ import com.obtenex.settings.security.ILock;
 import com.obtenex.settings.security.LockableActivity;
 import com.obtenex.ui.DropDownAnim;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 import java.util.ArrayList;
@@ -176,12 +177,12 @@ public class RecentCallsList extends ListFragment {
 			ArrayList<RecentCall> newCallGroup = new ArrayList<>();
 			int idx = 0;
 			for (RecentCall recentCall : calls) {
-				if (missedCallsOnly == false || recentCall.type() == 2) {
+				if (missedCallsOnly == false || recentCall.type() == RecentCall.MISSED) {
 					newCallGroup.add(recentCall);
 					// A cell ends at the last call, when the next call's key differs or when the
 					// next call is filtered out. The cell is stored with the index of its last call.
 					if (idx == seen.size() - 1 || !((recentCall.members().length == 0 ? recentCall.callerId() : Utilities.convertStringArrayToCommaSeparatedString(recentCall.members())).equals(seen.get(idx + 1)))
-							|| (missedCallsOnly && calls[idx + 1].type() != 2)) {
+							|| (missedCallsOnly && calls[idx + 1].type() != RecentCall.MISSED)) {
 						group.add(new RecentCallCell(idx, newCallGroup));
 						newCallGroup = new ArrayList<>();
 					}
@@ -337,7 +338,7 @@ public class RecentCallsList extends ListFragment {
 				args.putInt("recent_call_index", row.position);
 				args.putLongArray("recent_call_time", times);
 				args.putIntArray("recent_call_types", types);
-				iMain.onShowFragment("RECENT_CALL_DETAILS", args, 103);
+				iMain.onShowFragment("RECENT_CALL_DETAILS", args, UIMessage.ANIMATION_SLIDE_RIGHT);
 				dialog.dismiss();
 			}
 		});

@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.obtenex.R;
 import com.obtenex.settings.security.LockableActivity;
 import com.obtenex.utilities.PermissionUtils;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.UILog;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class BarcodeCaptureActivity extends LockableActivity implements SurfaceH
         setContentView(preview);
         preview.getHolder().addCallback(this);
         if (!PermissionUtils.hasPermissions(this, Manifest.permission.CAMERA)) {
-            PermissionUtils.requestPermissions(this, preview, getString(R.string.rp_camera), 200, Manifest.permission.CAMERA);
+            PermissionUtils.requestPermissions(this, preview, getString(R.string.rp_camera), UIMessage.RP_CAMERA, Manifest.permission.CAMERA);
         }
     }
 
@@ -86,7 +87,7 @@ public class BarcodeCaptureActivity extends LockableActivity implements SurfaceH
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Without the camera there is nothing to scan.
-        if (requestCode == 200 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == UIMessage.RP_CAMERA && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             finish();
         }
     }

@@ -424,7 +424,7 @@ public class ChatBrowserActivity extends LockableActivity implements IContactBas
      */
     public void editCheckedUsernameList(int pos) {
         // view type 0 is a checkable contact cell
-        if (chatBrowserAdapterRedesigned.getItemViewType(pos) == 0) {
+        if (chatBrowserAdapterRedesigned.getItemViewType(pos) == ContactMultiChoiceAdapterRedesigned.TYPE_CONTACT) {
             ContactBaseCell.CheckableContactCell cell = (ContactBaseCell.CheckableContactCell) cellArrayList.get(pos);
             if (chatBrowserAdapterRedesigned.isItemSelected(pos)) {
                 checkedUsernameList.add(cell.username);
