@@ -97,16 +97,16 @@ public class ContactDetailsActivity extends LockableActivity implements Contacts
         // Find views
         //
 
-        vUsername = (TextView) findViewById(R.id.username_view);
-        vUsernameInput = (TextInputEditText) findViewById(R.id.username_input);
-        lUsernameInput = (TextInputLayout) findViewById(R.id.username_input_layout);
-        vName = (TextView) findViewById(R.id.name_view);
+        vUsername = findViewById(R.id.username_view);
+        vUsernameInput = findViewById(R.id.username_input);
+        lUsernameInput = findViewById(R.id.username_input_layout);
+        vName = findViewById(R.id.name_view);
         btnEditName = findViewById(R.id.name_layout);
         btnCall = findViewById(R.id.btn_call);
         btnChat = findViewById(R.id.btn_start_chat);
         btnDelete = findViewById(R.id.btn_delete);
         btnAddContact = findViewById(R.id.add_contact_button);
-        vFingerprint = (TextView) findViewById(R.id.fingerprint_view);
+        vFingerprint = findViewById(R.id.fingerprint_view);
         lAddContact = findViewById(R.id.add_contact_layout);
         lContactDescription = findViewById(R.id.description_layout);
 
@@ -263,8 +263,8 @@ public class ContactDetailsActivity extends LockableActivity implements Contacts
      * ".jpg", e.g. "bob" gives ACC_FOLDER + "bob.jpg".
      */
     private void setAvatar(String username, Callback callback, String avatarPath) {
-        FrameLayout avatarLayout = (FrameLayout) findViewById(R.id.avatar_layout);
-        ImageView avatarView = (ImageView) findViewById(R.id.avatar_view);
+        FrameLayout avatarLayout = findViewById(R.id.avatar_layout);
+        ImageView avatarView = findViewById(R.id.avatar_view);
 
         if(avatarPath != null && !avatarPath.isEmpty()){
             avatarImagePath  = avatarPath;
@@ -369,8 +369,8 @@ public class ContactDetailsActivity extends LockableActivity implements Contacts
 
     private void showNameInput() {
         View customNameLayout = getLayoutInflater().inflate(R.layout.dialog_contact_name_input, null, false);
-        TextInputLayout textInputLayout = (TextInputLayout) customNameLayout.findViewById(R.id.name_input_layout);
-        TextInputEditText editText = (TextInputEditText) customNameLayout.findViewById(R.id.name_input);
+        TextInputLayout textInputLayout = customNameLayout.findViewById(R.id.name_input_layout);
+        TextInputEditText editText = customNameLayout.findViewById(R.id.name_input);
         textInputLayout.setErrorEnabled(true);
 
         String name = vName.getText().toString();

@@ -83,8 +83,8 @@ public class RecentCallsList extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.list_fragment, container, false);
-		progressBar = (ProgressBar) layout.findViewById(R.id.progress_bar);
-		icNoData = (TextView) layout.findViewById(R.id.no_data);
+		progressBar = layout.findViewById(R.id.progress_bar);
+		icNoData = layout.findViewById(R.id.no_data);
 		setHasOptionsMenu(true);
 		UILog.i(TAG, "onCreateView()");
 		// iMain is already set here because onAttach runs before onCreateView.
@@ -261,11 +261,11 @@ public class RecentCallsList extends ListFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_recent_calls);
 
-		Button edit = (Button) dialog.findViewById(R.id.edit);
-		Button details = (Button) dialog.findViewById(R.id.details);
-		Button block = (Button) dialog.findViewById(R.id.block);
-		Button unblock = (Button) dialog.findViewById(R.id.unblock);
-		Button delete = (Button) dialog.findViewById(R.id.delete);
+		Button edit = dialog.findViewById(R.id.edit);
+		Button details = dialog.findViewById(R.id.details);
+		Button block = dialog.findViewById(R.id.block);
+		Button unblock = dialog.findViewById(R.id.unblock);
+		Button delete = dialog.findViewById(R.id.delete);
 
 		// The dialog acts on the cell's first call. username is the single member, the joined
 		// member list, or callerId when there are no members.
