@@ -90,11 +90,11 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
         progressBar = view.findViewById(R.id.progress_bar);
         setHasOptionsMenu(true);
 
-        listView.setOnItemLongClickListener((adapterView, aView, i, l) -> {
+        listView.setOnItemLongClickListener((parent, itemView, position, id) -> {
             // Only type 0 rows get a context menu, because showContextMenu casts the item to
             // ContactCell. Section headers are ignored.
-            if (adapter.getItemViewType(i) == 0)
-                showContextMenu(aView, i);
+            if (adapter.getItemViewType(position) == ContactBookAdapter.TYPE_CONTACT)
+                showContextMenu(itemView, position);
             return true;
         });
         // iMain is set in onAttach, which runs before this.
@@ -283,7 +283,7 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
             btnUnblock.setVisibility(View.VISIBLE);
         }
 
-        btnEdit.setOnClickListener(view1 -> {
+        btnEdit.setOnClickListener(v -> {
             Contact c = iMain.getContact(contact.username);
             // The first argument is true when no stored contact exists for this username.
             new ContactIntentAdapter(getActivity()).startContactActivity(c == null,
@@ -291,7 +291,7 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
             dialog.dismiss();
         });
 
-        btnBlock.setOnClickListener(view1 -> {
+        btnBlock.setOnClickListener(v -> {
             // This progress dialog outlives the context dialog. This class dismisses it only in
             // onContactsSyncDone, on timeout and in onDestroy.
             iBase.showProgressDialog(getString(R.string.contacts_block_process));
@@ -299,13 +299,13 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
             dialog.dismiss();
         });
 
-        btnUnblock.setOnClickListener(view1 -> {
+        btnUnblock.setOnClickListener(v -> {
             iBase.showProgressDialog(getString(R.string.contacts_unblock_process));
             EventBus.getDefault().post(new RemoveFromBlackList(contact.username));
             dialog.dismiss();
         });
 
-        btnDelete.setOnClickListener(view1 -> {
+        btnDelete.setOnClickListener(v -> {
             showDeleteDialog(contact.username, contact.name, contact.avatarPath);
             dialog.dismiss();
         });
@@ -436,8 +436,8 @@ public class ContactsListFragment extends ListFragment implements IContactBookAd
         }
     }
 
-    @Override public int getAvatarColorFilter(String avatarPath) {
-        return iMain.getAvatarColorFilter(avatarPath);
+    @Override public int getAvatarColorFilter(String username) {
+        return iMain.getAvatarColorFilter(username);
     }
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -54,7 +54,7 @@ class DBHelper extends SQLiteOpenHelper{
     /**
      * At version 1 with an in-memory database there is no stored schema to migrate.
      */
-    @Override public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 }

@@ -72,7 +72,7 @@ public class CallBrowserActivity extends LockableActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> listView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
         String username = ((ContactBaseCell.ContactCell) listView.getItemAtPosition(position)).username;
         boolean inCall = service.isCallRunning();
         if (!inCall && !service.getStatus().equals(KryptCoreService.Status.ONLINE)) {

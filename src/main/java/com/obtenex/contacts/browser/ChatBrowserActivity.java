@@ -159,22 +159,22 @@ public class ChatBrowserActivity extends LockableActivity implements IContactBas
                         }
                     }
                     String chatPhoto = service.getChatImage(chatId);
-                    String imagPath;
+                    String imagePath;
                     if (chatPhoto != null && !chatPhoto.isEmpty()) {
-                        imagPath = AppFolders.getInstance().ACC_FOLDER + chatPhoto;
+                        imagePath = AppFolders.getInstance().ACC_FOLDER + chatPhoto;
                     } else {
                         // Without a stored image the avatar path falls back to the chat id, e.g.
                         // chat 42 gives ACC_FOLDER + "42.jpg".
-                        imagPath = AppFolders.getInstance().ACC_FOLDER + chatId + ".jpg";
+                        imagePath = AppFolders.getInstance().ACC_FOLDER + chatId + ".jpg";
                     }
 
-                    cellArrayList.add(new ContactBaseCell.CheckableContactCell(chatName, chatUsersNumbersString, imagPath, chatId));
+                    cellArrayList.add(new ContactBaseCell.CheckableContactCell(chatName, chatUsersNumbersString, imagePath, chatId));
                 }
             }
             Comparator<ContactBaseCell> compByName = new Comparator<ContactBaseCell>() {
                 @Override
-                public int compare(ContactBaseCell contactSectionCell, ContactBaseCell t1) {
-                    return contactSectionCell.name.compareToIgnoreCase(t1.name);
+                public int compare(ContactBaseCell first, ContactBaseCell second) {
+                    return first.name.compareToIgnoreCase(second.name);
                 }
             };
             // Sorting mixes group cells in among the contact cells by name, ignoring case.

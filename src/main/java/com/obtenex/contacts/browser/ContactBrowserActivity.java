@@ -131,7 +131,7 @@ public class ContactBrowserActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> listView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
         // Reads the number from the row's view, so it depends on the cell layout filling
         // username_view.
         String toUsername = ((TextView) view.findViewById(R.id.username_view)).getText().toString();
