@@ -103,8 +103,7 @@ public class ContactBookAdapter extends ContactBaseAdapter
                 contactViewHolder.chatButton.setOnClickListener((View v) -> iContact.openChat(contactCell.username));
 
                 //Open contact activity
-                ContactBaseViewHolder.ContactWithMenuViewHolder finalContactViewHolder = contactViewHolder;
-                contactViewHolder.avatarView.setOnClickListener((View v) -> iContact.startContactActivity(contactCell.username, finalContactViewHolder.avatarView));
+                contactViewHolder.avatarView.setOnClickListener((View v) -> iContact.startContactActivity(contactCell.username, contactViewHolder.avatarView));
 
                 // A plain tag holding username. The holder sits under a keyed tag, so this does
                 // not replace it.

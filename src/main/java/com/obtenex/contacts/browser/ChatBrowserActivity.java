@@ -109,8 +109,7 @@ public class ChatBrowserActivity extends LockableActivity implements IContactBas
 
         List<String> usersInChat = new ArrayList<>();
         if (chatID != 0) {
-            String[] tmp = service.listChatUsers(chatID);
-            usersInChat = new ArrayList<>(Arrays.asList(tmp));
+            usersInChat = new ArrayList<>(Arrays.asList(service.listChatUsers(chatID)));
         }
         // Members already in the chat and the "#1" entry are never offered.
         usersInChat.add("#1");

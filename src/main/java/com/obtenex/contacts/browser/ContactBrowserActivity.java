@@ -135,7 +135,6 @@ public class ContactBrowserActivity extends AppCompatActivity implements
         // Reads the number from the row's view, so it depends on the cell layout filling
         // username_view.
         String toUsername = ((TextView) view.findViewById(R.id.username_view)).getText().toString();
-        ((TextView) view.findViewById(R.id.view_name)).getText().toString();
         // message type 3 carries a contact
         EventBus.getDefault().post(new SendChatMessage(chatID, toUsername, 3, null));
         // Closes right after posting, so only one contact can be sent per launch.
