@@ -16,10 +16,10 @@ public class ContactIntentAdapter {
     }
 
     /**
-     * A resultsCode of 0 means a plain start without a result, so 0 cannot serve as a request
+     * A requestCode of 0 means a plain start without a result, so 0 cannot serve as a request
      * code. contact_name is only set when non-null; the details screen then shows the username.
      */
-    public void startContactActivity(boolean isNew, String username, String name, String avatarPath, View root, int resultsCode) {
+    public void startContactActivity(boolean isNew, String username, String name, String avatarPath, View root, int requestCode) {
         Intent intent = new Intent(callerActivity, ContactDetailsActivity.class);
         intent.putExtra("contact_is_new", isNew);
         intent.putExtra("contact_username", username);
@@ -31,14 +31,14 @@ public class ContactIntentAdapter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptionsCompat options = ActivityOptionsCompat.
                     makeSceneTransitionAnimation(callerActivity, root, root.getTransitionName());
-            if (resultsCode != 0) {
-                callerActivity.startActivityForResult(intent, resultsCode, options.toBundle());
+            if (requestCode != 0) {
+                callerActivity.startActivityForResult(intent, requestCode, options.toBundle());
             } else {
                 callerActivity.startActivity(intent, options.toBundle());
             }
         } else {
-            if (resultsCode != 0) {
-                callerActivity.startActivityForResult(intent, resultsCode);
+            if (requestCode != 0) {
+                callerActivity.startActivityForResult(intent, requestCode);
             } else {
                 callerActivity.startActivity(intent);
             }
