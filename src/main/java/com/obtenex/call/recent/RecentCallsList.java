@@ -43,6 +43,7 @@ import com.obtenex.settings.security.ILock;
 import com.obtenex.settings.security.LockableActivity;
 import com.obtenex.ui.DropDownAnim;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.UIMessage;
 import com.obtenex.utilities.Utilities;
 
 import java.util.ArrayList;
@@ -82,8 +83,8 @@ public class RecentCallsList extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.list_fragment, container, false);
-		progressBar = (ProgressBar) layout.findViewById(R.id.progress_bar);
-		icNoData = (TextView) layout.findViewById(R.id.no_data);
+		progressBar = layout.findViewById(R.id.progress_bar);
+		icNoData = layout.findViewById(R.id.no_data);
 		setHasOptionsMenu(true);
 		UILog.i(TAG, "onCreateView()");
 		// iMain is already set here because onAttach runs before onCreateView.
@@ -176,12 +177,12 @@ public class RecentCallsList extends ListFragment {
 			ArrayList<RecentCall> newCallGroup = new ArrayList<>();
 			int idx = 0;
 			for (RecentCall recentCall : calls) {
-				if (missedCallsOnly == false || recentCall.type() == 2) {
+				if (missedCallsOnly == false || recentCall.type() == RecentCall.MISSED) {
 					newCallGroup.add(recentCall);
 					// A cell ends at the last call, when the next call's key differs or when the
 					// next call is filtered out. The cell is stored with the index of its last call.
 					if (idx == seen.size() - 1 || !((recentCall.members().length == 0 ? recentCall.callerId() : Utilities.convertStringArrayToCommaSeparatedString(recentCall.members())).equals(seen.get(idx + 1)))
-							|| (missedCallsOnly && calls[idx + 1].type() != 2)) {
+							|| (missedCallsOnly && calls[idx + 1].type() != RecentCall.MISSED)) {
 						group.add(new RecentCallCell(idx, newCallGroup));
 						newCallGroup = new ArrayList<>();
 					}
@@ -260,11 +261,11 @@ public class RecentCallsList extends ListFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_recent_calls);
 
-		Button edit = (Button) dialog.findViewById(R.id.edit);
-		Button details = (Button) dialog.findViewById(R.id.details);
-		Button block = (Button) dialog.findViewById(R.id.block);
-		Button unblock = (Button) dialog.findViewById(R.id.unblock);
-		Button delete = (Button) dialog.findViewById(R.id.delete);
+		Button edit = dialog.findViewById(R.id.edit);
+		Button details = dialog.findViewById(R.id.details);
+		Button block = dialog.findViewById(R.id.block);
+		Button unblock = dialog.findViewById(R.id.unblock);
+		Button delete = dialog.findViewById(R.id.delete);
 
 		// The dialog acts on the cell's first call. username is the single member, the joined
 		// member list, or callerId when there are no members.
@@ -337,7 +338,7 @@ public class RecentCallsList extends ListFragment {
 				args.putInt("recent_call_index", row.position);
 				args.putLongArray("recent_call_time", times);
 				args.putIntArray("recent_call_types", types);
-				iMain.onShowFragment("RECENT_CALL_DETAILS", args, 103);
+				iMain.onShowFragment("RECENT_CALL_DETAILS", args, UIMessage.ANIMATION_SLIDE_RIGHT);
 				dialog.dismiss();
 			}
 		});

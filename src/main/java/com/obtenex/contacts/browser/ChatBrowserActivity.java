@@ -109,8 +109,7 @@ public class ChatBrowserActivity extends LockableActivity implements IContactBas
 
         List<String> usersInChat = new ArrayList<>();
         if (chatID != 0) {
-            String[] tmp = service.listChatUsers(chatID);
-            usersInChat = new ArrayList<>(Arrays.asList(tmp));
+            usersInChat = new ArrayList<>(Arrays.asList(service.listChatUsers(chatID)));
         }
         // Members already in the chat and the "#1" entry are never offered.
         usersInChat.add("#1");
@@ -159,22 +158,22 @@ public class ChatBrowserActivity extends LockableActivity implements IContactBas
                         }
                     }
                     String chatPhoto = service.getChatImage(chatId);
-                    String imagPath;
+                    String imagePath;
                     if (chatPhoto != null && !chatPhoto.isEmpty()) {
-                        imagPath = AppFolders.getInstance().ACC_FOLDER + chatPhoto;
+                        imagePath = AppFolders.getInstance().ACC_FOLDER + chatPhoto;
                     } else {
                         // Without a stored image the avatar path falls back to the chat id, e.g.
                         // chat 42 gives ACC_FOLDER + "42.jpg".
-                        imagPath = AppFolders.getInstance().ACC_FOLDER + chatId + ".jpg";
+                        imagePath = AppFolders.getInstance().ACC_FOLDER + chatId + ".jpg";
                     }
 
-                    cellArrayList.add(new ContactBaseCell.CheckableContactCell(chatName, chatUsersNumbersString, imagPath, chatId));
+                    cellArrayList.add(new ContactBaseCell.CheckableContactCell(chatName, chatUsersNumbersString, imagePath, chatId));
                 }
             }
             Comparator<ContactBaseCell> compByName = new Comparator<ContactBaseCell>() {
                 @Override
-                public int compare(ContactBaseCell contactSectionCell, ContactBaseCell t1) {
-                    return contactSectionCell.name.compareToIgnoreCase(t1.name);
+                public int compare(ContactBaseCell first, ContactBaseCell second) {
+                    return first.name.compareToIgnoreCase(second.name);
                 }
             };
             // Sorting mixes group cells in among the contact cells by name, ignoring case.
@@ -424,7 +423,7 @@ public class ChatBrowserActivity extends LockableActivity implements IContactBas
      */
     public void editCheckedUsernameList(int pos) {
         // view type 0 is a checkable contact cell
-        if (chatBrowserAdapterRedesigned.getItemViewType(pos) == 0) {
+        if (chatBrowserAdapterRedesigned.getItemViewType(pos) == ContactMultiChoiceAdapterRedesigned.TYPE_CONTACT) {
             ContactBaseCell.CheckableContactCell cell = (ContactBaseCell.CheckableContactCell) cellArrayList.get(pos);
             if (chatBrowserAdapterRedesigned.isItemSelected(pos)) {
                 checkedUsernameList.add(cell.username);
