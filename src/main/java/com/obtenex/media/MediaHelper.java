@@ -103,8 +103,8 @@ public class MediaHelper {
         private final String center;
         private final String key;
 
-        GeoBuilder(String latit, String longit, String key) {
-            this.center = Uri.encode(latit) + "," + Uri.encode(longit);
+        GeoBuilder(String latitude, String longitude, String key) {
+            this.center = Uri.encode(latitude) + "," + Uri.encode(longitude);
             this.key = Uri.encode(key);
         }
 
@@ -206,7 +206,7 @@ public class MediaHelper {
         }
         final Target target = new Target() {
             @Override
-            public void onBitmapFailed(Drawable arg0) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 UILog.i(TAG, "sendImage(), onBitmapFailed");
                 targets.remove(this);
             }
@@ -221,7 +221,7 @@ public class MediaHelper {
             }
 
             @Override
-            public void onPrepareLoad(Drawable arg0) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
         // keep a strong reference so the target is not collected before loading ends
@@ -246,8 +246,8 @@ public class MediaHelper {
         sendFile(path, 5, chatID);
     }
 
-    public void sendDoc(String mPath, final int chatID) {
-        sendDoc(mPath, chatID, null);
+    public void sendDoc(String path, final int chatID) {
+        sendDoc(path, chatID, null);
     }
 
     /**
@@ -255,20 +255,20 @@ public class MediaHelper {
      * display name defaults to the source file name. If the copy into ACC_FOLDER fails, nothing is
      * sent.
      */
-    public void sendDoc(String mPath, final int chatID, String name) {
-        if (mPath == null) {
+    public void sendDoc(String path, final int chatID, String name) {
+        if (path == null) {
             return;
         }
-        String[] nameParts = new File(mPath).getName().split("\\.");
+        String[] nameParts = new File(path).getName().split("\\.");
         String extension = "." + nameParts[nameParts.length - 1];
         String genName = Utilities.generateName(extension, chatID);
         String outPath = appFolders.ACC_FOLDER + genName;
 
         if (name == null) {
-            File file = new File(mPath);
+            File file = new File(path);
             name = file.getName();
         }
-        if (!Utilities.copyFile(mPath, outPath)) {
+        if (!Utilities.copyFile(path, outPath)) {
             return;
         }
         EventBus.getDefault().post(new SendChatFile(chatID, outPath, name, 6));
@@ -281,8 +281,8 @@ public class MediaHelper {
         }
         // For audio, the duration string fills the name slot of the event. The file is sent from
         // its own path without being copied.
-        String resourcePath = String.valueOf(Utilities.getDuration(App.getInstance(), path));
-        EventBus.getDefault().post(new SendChatFile(chatID, path, resourcePath, 7));
+        String duration = String.valueOf(Utilities.getDuration(App.getInstance(), path));
+        EventBus.getDefault().post(new SendChatFile(chatID, path, duration, 7));
         Utilities.playMessageSound(App.getInstance(), true);
     }
 
@@ -384,8 +384,7 @@ public class MediaHelper {
 
     public void setLinkPreview(String path, ImageView view) {
         byte[] imageData = mService.decryptMediaFile(path);
-        Bitmap mLinkPreviewThumb = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        view.setImageBitmap(mLinkPreviewThumb);
+        view.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
     }
 
     /**
@@ -417,32 +416,32 @@ public class MediaHelper {
 
     public String setMediaThumb(int type, String path, ImageView view, boolean blurred) {
         String file = path.split("/")[path.split("/").length - 1];
-        String thumbFolder = appFolders.ACC_FOLDER + file + THUMB_SUFFIX;
-        String thumbPath;
+        String thumbPath = appFolders.ACC_FOLDER + file + THUMB_SUFFIX;
+        String mediaPath;
 
         switch (type) {
             case 1:
-                thumbPath = appFolders.IMAGE_FOLDER + file;
+                mediaPath = appFolders.IMAGE_FOLDER + file;
                 break;
             case 5:
-                thumbPath = appFolders.VIDEO_FOLDER + file;
+                mediaPath = appFolders.VIDEO_FOLDER + file;
                 break;
             default:
                 return null;
         }
-        if (!Utilities.fileExists(thumbPath)) {
+        if (!Utilities.fileExists(mediaPath)) {
             if (!Utilities.fileExists(appFolders.ACC_FOLDER + file)) {
                 return null;
             }
-            thumbPath = appFolders.ACC_FOLDER + file;
+            mediaPath = appFolders.ACC_FOLDER + file;
         }
-        RequestCreator creator = picasso.load(new File(thumbFolder)).resize(THUMB_DIMEN, THUMB_DIMEN).centerCrop();
+        RequestCreator creator = picasso.load(new File(thumbPath)).resize(THUMB_DIMEN, THUMB_DIMEN).centerCrop();
         if (!blurred) {
             creator.into(view);
         } else {
             creator.transform(new BlurTransformation(THUMB_DIMEN)).into(view);
         }
-        return thumbPath;
+        return mediaPath;
     }
 
     /**
@@ -469,10 +468,10 @@ public class MediaHelper {
      */
     public String setDocThumb(String path) {
         String file = path.split("/")[path.split("/").length - 1];
-        String docFolder = appFolders.DOC_FOLDER + file;
+        String docPath = appFolders.DOC_FOLDER + file;
         String accPath = appFolders.ACC_FOLDER + file;
-        if (Utilities.fileExists(docFolder)) {
-            return docFolder;
+        if (Utilities.fileExists(docPath)) {
+            return docPath;
         } else {
             return accPath;
         }
@@ -480,10 +479,10 @@ public class MediaHelper {
 
     public String setAudioThumb(String path) {
         String file = path.split("/")[path.split("/").length - 1];
-        String audioFolder = appFolders.AUDIO_FOLDER + file;
+        String audioPath = appFolders.AUDIO_FOLDER + file;
         String accPath = appFolders.ACC_FOLDER + file;
-        if (Utilities.fileExists(audioFolder)) {
-            return audioFolder;
+        if (Utilities.fileExists(audioPath)) {
+            return audioPath;
         } else {
             return accPath;
         }
