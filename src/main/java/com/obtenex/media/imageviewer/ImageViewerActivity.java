@@ -184,8 +184,8 @@ public class ImageViewerActivity extends LockableActivity
 
 	private class PopulateListTask extends AsyncTask<Void, Void, ArrayList<ImageData>> {
 		@Override
-		protected ArrayList<ImageData> doInBackground (Void... url) {
-			List<ChatMessage> temp = new ArrayList<>();
+		protected ArrayList<ImageData> doInBackground (Void... params) {
+			List<ChatMessage> history = new ArrayList<>();
 
 			// i advances by each page's length and stops on an empty page. With chatOffset 50 and
 			// pages of 20, requests go out at 0, 20 and 40, loading 60 messages. Each page is
@@ -193,14 +193,14 @@ public class ImageViewerActivity extends LockableActivity
 			for (int i = 0; i < chatOffset;) {
 				ChatMessage[] messages = service.getChatHistory(chatId, i);
 				if (messages.length == 0) break;
-				temp.addAll(0, Arrays.asList(messages));
+				history.addAll(0, Arrays.asList(messages));
 				i += messages.length;
 			}
 
 			ArrayList<ImageData> list = new ArrayList<>();
-			if (!temp.isEmpty()) {
+			if (!history.isEmpty()) {
 				int listIndex = 0;
-				for (ChatMessage message : temp) {
+				for (ChatMessage message : history) {
 					// Only type 1 messages become pages. listIndex counts only these, so
 					// defaultPosition is a pager index.
 					if (message.type() == 1) {
@@ -243,9 +243,9 @@ public class ImageViewerActivity extends LockableActivity
 					updatePageContent(position);
 				}
 
-				public void onPageScrolled (int a, float b, int c) { /* unused */ }
+				public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) { /* unused */ }
 
-				public void onPageScrollStateChanged (int a) { /* unused */ }
+				public void onPageScrollStateChanged (int state) { /* unused */ }
 			});
 			pager.setAdapter(adapter);
 
@@ -415,10 +415,10 @@ public class ImageViewerActivity extends LockableActivity
 	private void updateTimerValue (int timerValue) {
 		// Remaining milliseconds, using integer division. ttl 30 at progress 40 gives 30*60/100 =
 		// 18, so 18000. ttl 10 at 33 gives 6000.
-		int secondsDisappears = ((ttl * (100 - timerValue)) / 100) * 1000;
+		int remainingMillis = ((ttl * (100 - timerValue)) / 100) * 1000;
 
 		// A literal "s" follows the formatted time.
-		String time = String.format("%1$ss", Utilities.representTime(secondsDisappears, timePattern));
+		String time = String.format("%1$ss", Utilities.representTime(remainingMillis, timePattern));
 
 		txtTimer.setText(time);
 		timerSpinner.setProgress(timerValue);
@@ -433,33 +433,32 @@ public class ImageViewerActivity extends LockableActivity
 		String filename = filenameParts[filenameParts.length-1];
 		String filePath = AppFolders.getInstance().IMAGE_FOLDER + filename;
 
-		boolean toastViewing = false;
+		boolean changed = false;
 
 		if (imageData.isInGallery()) {
-			// toastViewing holds whether the delete succeeded.
-			if (toastViewing = new File(filePath).delete()) {
+			// changed holds whether the delete succeeded.
+			if (changed = new File(filePath).delete()) {
 				imageData.setIsInGallery(false);
 				morphIcon(toggleMediaStorageIcon, R.drawable.ic_save_to_gallery, view);
 				Toast.makeText(ImageViewerActivity.this, R.string.image_preview_deleted_from_gallery, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			String ACC_FULL_FILENAME_FROM_APP = appFolders.ACC_FOLDER + filename;
-			String previewTemp = service.decryptChatFileToFile(ACC_FULL_FILENAME_FROM_APP);
+			String previewTemp = service.decryptChatFileToFile(appFolders.ACC_FOLDER + filename);
 
 			// From API 29 the image is saved through MediaStorage and counted as saved. Below that
 			// it is copied into IMAGE_FOLDER and copyFile's result decides.
 			if (Build.VERSION.SDK_INT >= 29) {
-				toastViewing = true;
+				changed = true;
 				MediaStorage.saveFileToGallery(getApplicationContext(), previewTemp, true);
 			}
 			else {
-				toastViewing = Utilities.copyFile(previewTemp, filePath);
+				changed = Utilities.copyFile(previewTemp, filePath);
 			}
 
 			// The decrypted temporary file is removed on both paths.
 			Utilities.deleteFile(previewTemp);
-			if (toastViewing) {
+			if (changed) {
 				imageData.setIsInGallery(true);
 				morphIcon(toggleMediaStorageIcon, R.drawable.ic_delete_from_gallery, view);
 				Toast.makeText(ImageViewerActivity.this, R.string.image_preview_saved_in_gallery, Toast.LENGTH_LONG).show();
@@ -468,7 +467,7 @@ public class ImageViewerActivity extends LockableActivity
 
 		// Below API 29 the scanner runs after a successful save or delete, so the gallery reflects
 		// the change.
-		if (toastViewing && Build.VERSION.SDK_INT < 29)
+		if (changed && Build.VERSION.SDK_INT < 29)
 			MediaHelper.getInstance().launchMediaScanner(filePath);
 	}
 
@@ -541,8 +540,8 @@ public class ImageViewerActivity extends LockableActivity
 	private void removeItem (int index) {
 		UILog.i(TAG, "removeItem(), #" + index);
 		// Removes only if that page's view currently exists. Otherwise nothing changes.
-		View obj = pager.findViewWithTag(index);
-		if (obj != null) {
+		View page = pager.findViewWithTag(index);
+		if (page != null) {
 			adapter.removeItem(index);
 			setResult(RESULT_OK, new Intent().putExtra("refresh_chat", true));
 			// The viewer stays open only if items remain and the now-current one has ttl equal to

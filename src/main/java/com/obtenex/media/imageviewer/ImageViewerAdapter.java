@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.obtenex.R;
+import com.obtenex.media.MediaHelper;
 import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.Utilities;
 import com.squareup.picasso.Picasso;
@@ -54,7 +55,7 @@ public class ImageViewerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = View.inflate(container.getContext(), R.layout.image_viewer_item,null);
-        TouchImageView imageView=(TouchImageView)view.findViewById(R.id.image_holder);
+        TouchImageView imageView=view.findViewById(R.id.image_holder);
 
         container.addView(view);
 
@@ -68,7 +69,7 @@ public class ImageViewerAdapter extends PagerAdapter {
              //@feature Load only if the thumbnail exists on the default Folder
             String fileName=imagePath.split("/")[imagePath.split("/").length-1];
 
-            String thumbPathFileName= AppFolders.getInstance().ACC_FOLDER+fileName + ".thumb";
+            String thumbPathFileName= AppFolders.getInstance().ACC_FOLDER+fileName + MediaHelper.THUMB_SUFFIX;
             if( Utilities.fileExists(thumbPathFileName))
             {
             //@feature Load lower texture
