@@ -18,13 +18,13 @@ import java.util.ArrayList;
 class ExplorerAdapter extends ArrayAdapter<ExplorerCell> {
 
     private ArrayList<ExplorerCell> data;
-    private LayoutInflater lInflater;
+    private LayoutInflater inflater;
     private Picasso picasso;
 
     ExplorerAdapter(Context context, ArrayList<ExplorerCell> data) {
         super(context, 0, data);
         this.data = data;
-        lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         picasso = Picasso.with(context);
     }
 
@@ -33,19 +33,19 @@ class ExplorerAdapter extends ArrayAdapter<ExplorerCell> {
         // Only inflates when there is no recycled row; recycled rows have every field overwritten
         // below.
         if (convertView == null) {
-            convertView = lInflater.inflate(R.layout.cell_media_document, parent, false);
+            convertView = inflater.inflate(R.layout.cell_media_document, parent, false);
         }
 
-        ExplorerCell d = data.get(position);
-        ((TextView) convertView.findViewById(R.id.title_view)).setText(d.title);
-        ((TextView) convertView.findViewById(R.id.details_view)).setText(d.subtitle);
+        ExplorerCell cell = data.get(position);
+        ((TextView) convertView.findViewById(R.id.title_view)).setText(cell.title);
+        ((TextView) convertView.findViewById(R.id.details_view)).setText(cell.subtitle);
         // Converts 32dp to pixels so the decoded bitmap matches the thumbnail slot rather than the
         // full image size.
         int size = Utilities.dp(32);
         ImageView thumbnailView = convertView.findViewById(R.id.thumbnail_view);
         // The path field doubles as a marker: FOLDER and DOCUMENT get fixed icons, and any other
         // value is taken as an image file path and loaded as the thumbnail.
-        switch (d.path) {
+        switch (cell.path) {
             case ExplorerCell.FOLDER:
                 thumbnailView.setImageResource(R.drawable.ic_folder);
                 break;
@@ -53,7 +53,7 @@ class ExplorerAdapter extends ArrayAdapter<ExplorerCell> {
                 thumbnailView.setImageResource(R.drawable.ic_document);
                 break;
             default:
-                picasso.load(new File(d.path))
+                picasso.load(new File(cell.path))
                         .resize(size, size)
                         .centerCrop()
                         .into(thumbnailView);

@@ -70,13 +70,13 @@ public class FileExplorer extends ListActivity {
         currentPath.setText(String.format(getString(R.string.file_explorer_location), dirPath));
 
         pathArray = new ArrayList<>();
-        File f = new File(dirPath);
+        File dir = new File(dirPath);
 
         // create a filter to filter folders as well as files
         FileFilter filter = file -> !file.isHidden() && file.canRead();
 
         // only retrieve files that match given filter
-        File[] files = f.listFiles(filter);
+        File[] files = dir.listFiles(filter);
         // A folder that can't be listed shows no entries.
         if (files == null) files = new File[0];
 
@@ -93,7 +93,7 @@ public class FileExplorer extends ListActivity {
             // The "../" row maps to the parent of the directory being shown.
             cells.add(new ExplorerCell("../", "", ExplorerCell.FOLDER));
             // add the tied path to the item above
-            pathArray.add(f.getParent());
+            pathArray.add(dir.getParent());
 
         }
 
@@ -112,8 +112,7 @@ public class FileExplorer extends ListActivity {
                 // real path is still kept in pathArray.
                 if (!isImage(path))
                     path = ExplorerCell.DOCUMENT;
-                ExplorerCell fi = new ExplorerCell(file.getName(), fileBytesLength + " KB", path);
-                cells.add(fi);
+                cells.add(new ExplorerCell(file.getName(), fileBytesLength + " KB", path));
             }
         }
         // A new adapter over the same rebuilt list is set, so the ListView shows the new
@@ -127,8 +126,8 @@ public class FileExplorer extends ListActivity {
         // Takes the text after the last dot, so "photo.JPG" gives "JPG", matched
         // case-insensitively. With no dot, the whole path is compared.
         String extension = file.substring(file.lastIndexOf(".")+1,file.length());
-        for (String allowed_ext: imageFileExtensions) {
-            if (extension.equalsIgnoreCase(allowed_ext))
+        for (String allowedExtension: imageFileExtensions) {
+            if (extension.equalsIgnoreCase(allowedExtension))
                 return true;
         }
         return false;

@@ -70,9 +70,9 @@ public class ImageGalleryActivity extends AppCompatActivity {
         // it finishes.
         new PopulateListTask().execute();
 
-        imgGrid.setOnItemClickListener((adapterView, view, position, l) -> onImageClick(position, view));
+        imgGrid.setOnItemClickListener((adapterView, view, position, id) -> onImageClick(position, view));
         // A long press behaves like a tap and returns true to consume the event.
-        imgGrid.setOnItemLongClickListener((adapterView, view, position, l) -> {
+        imgGrid.setOnItemLongClickListener((adapterView, view, position, id) -> {
             onImageClick(position, view);
             return true;
         });
@@ -107,19 +107,19 @@ public class ImageGalleryActivity extends AppCompatActivity {
             // Rows come by ascending _ID and are reversed below, so the most recently added images
             // appear first.
             final String orderBy = MediaStore.Images.Media._ID;
-            Cursor imagecursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     columns, null, null, orderBy);
             // A null cursor or any exception leaves the list empty instead of failing.
-            if (imagecursor != null && imagecursor.getCount() > 0) {
-                while (imagecursor.moveToNext()) {
+            if (imageCursor != null && imageCursor.getCount() > 0) {
+                while (imageCursor.moveToNext()) {
                     ImageGalleryCell item = new ImageGalleryCell();
-                    int dataColumnIndex = imagecursor
+                    int dataColumnIndex = imageCursor
                             .getColumnIndex(MediaStore.Images.Media.DATA);
-                    item.sdcardPath = imagecursor.getString(dataColumnIndex);
+                    item.sdcardPath = imageCursor.getString(dataColumnIndex);
                     galleryList.add(item);
                 }
             }
-            if (imagecursor != null) imagecursor.close();
+            if (imageCursor != null) imageCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Grid adapter whose selection state is stored on each cell as isSeleted.
+ * Grid adapter whose selection state is stored on each cell as isSelected.
  */
 class ImageGalleryAdapter extends BaseAdapter {
 
@@ -53,7 +53,7 @@ class ImageGalleryAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // This is set on every bind because a recycled cell keeps its previous checkbox state.
-        holder.imgCheckBox.setChecked(cells.get(position).isSeleted);
+        holder.imgCheckBox.setChecked(cells.get(position).isSelected);
         mPicasso.load("file://" + cells.get(position).sdcardPath)
                 .resize(UIMessage.gallery_pic_dimen, UIMessage.gallery_pic_dimen)
                 .centerCrop()
@@ -75,7 +75,7 @@ class ImageGalleryAdapter extends BaseAdapter {
     public ArrayList<ImageGalleryCell> getSelected() {
         ArrayList<ImageGalleryCell> selectedCells = new ArrayList<>();
         for (int i = 0; i < cells.size(); i++) {
-            if (cells.get(i).isSeleted)
+            if (cells.get(i).isSelected)
                 selectedCells.add(cells.get(i));
         }
         return selectedCells;
@@ -87,11 +87,11 @@ class ImageGalleryAdapter extends BaseAdapter {
      */
     boolean changeSelection(int position, int selectedCount) {
         ImageGalleryCell cell = cells.get(position);
-        if ((selectedCount == selectionLimit) && !cell.isSeleted) {
+        if ((selectedCount == selectionLimit) && !cell.isSelected) {
             return true;
         }
-        cell.isSeleted = !cell.isSeleted;
-        return cell.isSeleted;
+        cell.isSelected = !cell.isSelected;
+        return cell.isSelected;
     }
 
     public void clear() {

@@ -5,5 +5,5 @@ package com.obtenex.media.imagegallery;
  */
 public class ImageGalleryCell {
     public String sdcardPath;
-    public boolean isSeleted = false;
+    public boolean isSelected = false;
 }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelravex.core.ChatMessage;
 import com.obtenex.App;
 import com.obtenex.R;
+import com.obtenex.media.MediaHelper;
 import com.obtenex.settings.security.LockableActivity;
 import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.Utilities;
@@ -301,7 +302,7 @@ public class MediaGalleryActivity extends LockableActivity {
                         if (listType == 1 || listType == 5) {
                             // Thumbnails are expected beside the files as "<name>.thumb", e.g.
                             // "c.jpg" maps to "c.jpg.thumb" in the account folder.
-                            String thumbName = fileName + ".thumb";
+                            String thumbName = fileName + MediaHelper.THUMB_SUFFIX;
                             String thumbPath = accountDir + thumbName;
                             cells.add(new GalleryCell.ImageGalleryCell(fileName, path, fileExt, thumbPath));
                         } else {
