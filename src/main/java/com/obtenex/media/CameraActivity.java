@@ -47,7 +47,7 @@ public class CameraActivity extends AppCompatActivity {
      * Static, so the last chosen camera id and rotation are shared by every instance of this
      * activity.
      */
-    private static int CAMERA_ID;
+    private static int openedCameraId;
     private static int imageRotation;
     private static double touchSpacing;
 
@@ -154,7 +154,7 @@ public class CameraActivity extends AppCompatActivity {
                 try {
                     // Set before opening, so on success it holds the id of the camera actually
                     // opened.
-                    CAMERA_ID = id;
+                    openedCameraId = id;
                     return Camera.open(id);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
@@ -312,7 +312,7 @@ public class CameraActivity extends AppCompatActivity {
                     // Captures are refused while the orientation is being reset and the preview
                     // restarted.
                     previewStarted = false;
-                    setCameraDisplayOrientation(CAMERA_ID);
+                    setCameraDisplayOrientation(openedCameraId);
                     try {
                         mCamera.startPreview();
                         previewStarted = true;

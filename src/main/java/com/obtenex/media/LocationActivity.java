@@ -113,7 +113,7 @@ public class LocationActivity extends AppCompatActivity {
         // The point is stored as a float, so the saved value is coarser than a double. Near 20
         // degrees one float step is about 2e-6 degrees, roughly 0.2 m. The defaults apply only
         // until the first send.
-        latitude = sPrefs.getFloat(ARG_LATITUDE, 20.659323F);
+        latitude = sPrefs.getFloat(ARG_LATITUDE, (float) DEFAULT_LATITUDE);
         longitude = sPrefs.getFloat(ARG_LONGITUDE, (float) DEFAULT_LONGITUDE);
     }
 
@@ -202,10 +202,10 @@ public class LocationActivity extends AppCompatActivity {
                     // The flag is cleared so setPosition accepts the pressed point, then set so
                     // that location fixes cannot replace that point.
                     isLocationSettled = false;
-                    Location l = new Location(LocationManager.NETWORK_PROVIDER);
-                    l.setLatitude(latLng.latitude);
-                    l.setLongitude(latLng.longitude);
-                    setPosition(l);
+                    Location location = new Location(LocationManager.NETWORK_PROVIDER);
+                    location.setLatitude(latLng.latitude);
+                    location.setLongitude(latLng.longitude);
+                    setPosition(location);
                     isLocationSettled = true;
                 }
             });

@@ -89,9 +89,9 @@ public class VideoAdapter
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null, false);
         progressDialog.setContentView(view);
 
-        TextView titleView = (TextView) view.findViewById(R.id.progress_title_view);
-        progressView = (TextView) view.findViewById(R.id.progress_value_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar_view);
+        TextView titleView = view.findViewById(R.id.progress_title_view);
+        progressView = view.findViewById(R.id.progress_value_view);
+        progressBar = view.findViewById(R.id.progressbar_view);
         // Progress values are percentages from 0 to 100.
         progressBar.setMax(100);
 

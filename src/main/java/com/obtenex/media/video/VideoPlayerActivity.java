@@ -129,13 +129,13 @@ public class VideoPlayerActivity extends BaseActivity {
         videoPlayer.setPlayWhenReady(true);
         videoPlayer.addListener(new Player.Listener() {
             @Override
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
                 // On an automatic move to the next file, jump back to the file that just ended and
                 // pause, so clips never play on by themselves.
-                if (i == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
+                if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                     videoPlayer.seekTo(videoPlayer.getPreviousWindowIndex(), -1L);
                     videoPlayer.setPlayWhenReady(false);
-                } else if (i == Player.DISCONTINUITY_REASON_SEEK) {
+                } else if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                     videoPlayer.setPlayWhenReady(true);
                 }
 
