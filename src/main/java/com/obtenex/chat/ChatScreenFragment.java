@@ -1359,7 +1359,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 	 * Forward action of the message dialog: opens the chat browser with the message for result 119
 	 * and closes the dialog.
 	 */
-	public final void _lambda$showContextMenu$11$com_obtenex_chat_ChatScreenFragment(String message, ChatCell cell, int type, Dialog dialog, View v1) {
+	public final void forwardMessage(String message, ChatCell cell, int type, Dialog dialog, View v1) {
 		Intent browserIntent = new Intent(getActivity(), ChatBrowserActivity.class);
 		browserIntent.putExtra("extra_message_content", message);
 		browserIntent.putExtra("is_group_shown", true);
