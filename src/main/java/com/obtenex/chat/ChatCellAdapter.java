@@ -574,7 +574,7 @@ class ChatCellAdapter {
      * Fills the reply area above a message from the replied-to cell. cellViewHolder is always cast
      * to TextCellViewHolder, so any other holder type throws ClassCastException.
      */
-    public void setReply(ChatViewHolder cellViewHolder, final ChatCell cell, String His) {
+    public void setReply(ChatViewHolder cellViewHolder, final ChatCell cell, String chatTitle) {
         if (cell instanceof ChatCell.TextCell) {
             ChatViewHolder.TextCellViewHolder viewHolder = ((ChatViewHolder.TextCellViewHolder) cellViewHolder);
 
@@ -583,10 +583,10 @@ class ChatCellAdapter {
             viewHolder.replyUser.setVisibility(View.VISIBLE);
             viewHolder.replyImage.setVisibility(View.GONE);
 
-            // Own cells show the "you" string. Otherwise an empty person falls back to His, and
+            // Own cells show the "you" string. Otherwise an empty person falls back to chatTitle, and
             // person must not be null.
             viewHolder.replyUser.setText(cell.isOwn ? context.getString(R.string.you) :
-                    ((ChatCell.TextCell) cell).person.isEmpty() ? His : ((ChatCell.TextCell) cell).person);
+                    ((ChatCell.TextCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.TextCell) cell).person);
 
             viewHolder.replyMessage.setText(cell.message);
         } else if (cell instanceof ChatCell.ImageCell) {
@@ -596,7 +596,7 @@ class ChatCellAdapter {
             viewHolder.replyMessage.setVisibility(View.GONE);
             viewHolder.replyImage.setVisibility(View.VISIBLE);
             viewHolder.replyUser.setText(cell.isOwn ? context.getString(R.string.you) :
-                    ((ChatCell.ImageCell) cell).person.isEmpty() ? His : ((ChatCell.ImageCell) cell).person);
+                    ((ChatCell.ImageCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.ImageCell) cell).person);
 
             MediaHelper.getInstance().setMediaThumb(1, cell.message, viewHolder.replyImage, cell.ttl > 0);
         } else if (cell instanceof ChatCell.VideoCell) {
@@ -606,7 +606,7 @@ class ChatCellAdapter {
             viewHolder.replyMessage.setVisibility(View.GONE);
             viewHolder.replyImage.setVisibility(View.VISIBLE);
             viewHolder.replyUser.setText(cell.isOwn ? context.getString(R.string.you) :
-                    ((ChatCell.VideoCell) cell).person.isEmpty() ? His : ((ChatCell.VideoCell) cell).person);
+                    ((ChatCell.VideoCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.VideoCell) cell).person);
 
             MediaHelper.getInstance().setMediaThumb(5, cell.message, viewHolder.replyImage, cell.ttl > 0);
         } else if (cell instanceof ChatCell.VoiceMessageCell) {
@@ -616,7 +616,7 @@ class ChatCellAdapter {
             viewHolder.replyUser.setVisibility(View.VISIBLE);
             viewHolder.replyImage.setVisibility(View.GONE);
             viewHolder.replyUser.setText(cell.isOwn ? context.getString(R.string.you) :
-                    ((ChatCell.VoiceMessageCell) cell).person.isEmpty() ? His : ((ChatCell.VoiceMessageCell) cell).person);
+                    ((ChatCell.VoiceMessageCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.VoiceMessageCell) cell).person);
 
             viewHolder.replyMessage.setText(context.getString(R.string.media_type_audio));
         } else if (cell instanceof ChatCell.ContactCell) {
@@ -626,7 +626,7 @@ class ChatCellAdapter {
             viewHolder.replyUser.setVisibility(View.VISIBLE);
             viewHolder.replyImage.setVisibility(View.GONE);
             viewHolder.replyUser.setText(cell.isOwn ? context.getString(R.string.you) :
-                    ((ChatCell.ContactCell) cell).person.isEmpty() ? His : ((ChatCell.ContactCell) cell).person);
+                    ((ChatCell.ContactCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.ContactCell) cell).person);
 
             viewHolder.replyMessage.setText(cell.message);
         } else if (cell instanceof ChatCell.DocumentCell) {
@@ -636,7 +636,7 @@ class ChatCellAdapter {
             viewHolder.replyUser.setVisibility(View.VISIBLE);
             viewHolder.replyImage.setVisibility(View.GONE);
             viewHolder.replyUser.setText(cell.isOwn ? context.getString(R.string.you) :
-                    ((ChatCell.DocumentCell) cell).person.isEmpty() ? His : ((ChatCell.DocumentCell) cell).person);
+                    ((ChatCell.DocumentCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.DocumentCell) cell).person);
             viewHolder.replyMessage.setText(((ChatCell.DocumentCell) cell).originalName);
         } else if (cell instanceof ChatCell.LocationCell) {
             ChatViewHolder.TextCellViewHolder viewHolder = ((ChatViewHolder.TextCellViewHolder) cellViewHolder);
@@ -645,7 +645,7 @@ class ChatCellAdapter {
             viewHolder.replyMessage.setVisibility(View.GONE);
             viewHolder.replyImage.setVisibility(View.VISIBLE);
             viewHolder.replyUser.setText(cell.isOwn ? context.getString(R.string.you) :
-                    ((ChatCell.LocationCell) cell).person.isEmpty() ? His : ((ChatCell.LocationCell) cell).person);
+                    ((ChatCell.LocationCell) cell).person.isEmpty() ? chatTitle : ((ChatCell.LocationCell) cell).person);
 
             MediaHelper.getInstance().setMapThumb(cell.message, viewHolder.replyImage, cell.ttl > 0);
         } else if (cell instanceof ChatCell.InfoCell) {

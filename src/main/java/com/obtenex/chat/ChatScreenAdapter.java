@@ -52,7 +52,7 @@ class ChatScreenAdapter extends BaseAdapter implements ChatCellAdapter.ChatCellR
     private ChatStateController chatStateController;
     private int chatId;
 
-    private ReplayClickListener replayClickListener;
+    private ReplyClickListener replyClickListener;
     private String chatTitle = "";
 
     /**
@@ -60,11 +60,11 @@ class ChatScreenAdapter extends BaseAdapter implements ChatCellAdapter.ChatCellR
      */
     String searchQuery = "";
 
-    ChatScreenAdapter(ArrayList<ChatCell> objects, ChatStateController chatStateController, int chatId, ReplayClickListener replayClickListener) {
+    ChatScreenAdapter(ArrayList<ChatCell> objects, ChatStateController chatStateController, int chatId, ReplyClickListener replyClickListener) {
         this.objects = objects;
         this.chatStateController = chatStateController;
         this.chatId = chatId;
-        this.replayClickListener = replayClickListener;
+        this.replyClickListener = replyClickListener;
     }
 
     void setCells(ArrayList<ChatCell> objects) {
@@ -359,13 +359,13 @@ class ChatScreenAdapter extends BaseAdapter implements ChatCellAdapter.ChatCellR
     public void OnChatCellReplyListener(ChatCell chatCell) {
         // indexOf matches by equals. It gives -1 when the cell is no longer in objects. The value
         // passed is a list position.
-        replayClickListener.OnReplyClick(objects.indexOf(chatCell));
+        replyClickListener.OnReplyClick(objects.indexOf(chatCell));
     }
 
     /**
      * The argument is a list position within objects, not a message id.
      */
-    public interface ReplayClickListener {
-        void OnReplyClick(int replyId);
+    public interface ReplyClickListener {
+        void OnReplyClick(int position);
     }
 }

@@ -127,7 +127,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * must implement both IChat and ILock (see onAttach). Most core work is requested by posting
  * events on the default EventBus.
  */
-public class ChatScreenFragment extends ListFragment implements ChatScreenAdapter.ReplayClickListener {
+public class ChatScreenFragment extends ListFragment implements ChatScreenAdapter.ReplyClickListener {
 
 	private static final String TAG = ChatScreenFragment.class.getSimpleName();
 
