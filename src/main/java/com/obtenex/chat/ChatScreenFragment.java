@@ -601,7 +601,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 				.into(chatBackground);
 	}
 
-	public void onChatMessageReceived(int chatId, int userId, String message) {
+	public void onChatMessageReceived(int chatId, int messageId, String message) {
 		if (this.chatId == chatId) {
 			// Refresh only if the user is already at the last row. Otherwise the list stays put
 			// and hasNewMessages defers the refresh to the scroll listener.
@@ -618,13 +618,13 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 		}
 	}
 
-	public void onChatMessageUpdated(int chatId, int userId) {
+	public void onChatMessageUpdated(int chatId, int messageId) {
 		if (this.chatId == chatId) {
 			refreshChat();
 		}
 	}
 
-	public void onChatMessageRemovedRemotely(int chatId, int userId) {
+	public void onChatMessageRemovedRemotely(int chatId, int messageId) {
 		if (this.chatId == chatId) {
 			refreshChat();
 		}
