@@ -127,7 +127,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * must implement both IChat and ILock (see onAttach). Most core work is requested by posting
  * events on the default EventBus.
  */
-public class ChatScreenFragment extends ListFragment implements ChatScreenAdapter.ReplayClickListener {
+public class ChatScreenFragment extends ListFragment implements ChatScreenAdapter.ReplyClickListener {
 
 	private static final String TAG = ChatScreenFragment.class.getSimpleName();
 
@@ -601,7 +601,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 				.into(chatBackground);
 	}
 
-	public void onChatMessageReceived(int chatId, int userId, String message) {
+	public void onChatMessageReceived(int chatId, int messageId, String message) {
 		if (this.chatId == chatId) {
 			// Refresh only if the user is already at the last row. Otherwise the list stays put
 			// and hasNewMessages defers the refresh to the scroll listener.
@@ -618,13 +618,13 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 		}
 	}
 
-	public void onChatMessageUpdated(int chatId, int userId) {
+	public void onChatMessageUpdated(int chatId, int messageId) {
 		if (this.chatId == chatId) {
 			refreshChat();
 		}
 	}
 
-	public void onChatMessageRemovedRemotely(int chatId, int userId) {
+	public void onChatMessageRemovedRemotely(int chatId, int messageId) {
 		if (this.chatId == chatId) {
 			refreshChat();
 		}
@@ -1359,7 +1359,7 @@ public class ChatScreenFragment extends ListFragment implements ChatScreenAdapte
 	 * Forward action of the message dialog: opens the chat browser with the message for result 119
 	 * and closes the dialog.
 	 */
-	public final void _lambda$showContextMenu$11$com_obtenex_chat_ChatScreenFragment(String message, ChatCell cell, int type, Dialog dialog, View v1) {
+	public final void forwardMessage(String message, ChatCell cell, int type, Dialog dialog, View v1) {
 		Intent browserIntent = new Intent(getActivity(), ChatBrowserActivity.class);
 		browserIntent.putExtra("extra_message_content", message);
 		browserIntent.putExtra("is_group_shown", true);
