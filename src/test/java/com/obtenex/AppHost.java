@@ -61,6 +61,7 @@ public final class AppHost {
     private final Map<ComponentName, IBinder> binders = new HashMap<>();
     private int startId;
     private static final List<Object[]> binds = new ArrayList<>();
+    private static final List<AppHost> hosts = new ArrayList<>();
 
     /** The activity that started another for a result, and its request code. */
     private static final class Caller {
@@ -74,8 +75,31 @@ public final class AppHost {
     }
 
     public AppHost() {
+        hosts.add(this);
+        forgetSingletons();
+        // a phone's shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Ends the test's process (AppTestRunner, after each test): the services it runs are destroyed, which
+     * stops their core and clears the service the core's events go to, and the libraries' singletons go,
+     * so that nothing of this test receives the next one's events.
+     */
+    public static void end() {
+        for (AppHost host : hosts) {
+            for (ServiceController<? extends Service> c : host.services.values()) {
+                c.destroy();
+            }
+            host.services.clear();
+        }
+        hosts.clear();
+        forgetSingletons();
+    }
+
+    /** Each test is a new process: the libraries' singletons of an earlier one are gone. */
+    private static void forgetSingletons() {
         binds.clear();
-        // each test is a new process: the libraries' singletons of an earlier one are gone
         for (Object[] single : new Object[][]{{EventBus.class, "defaultInstance"},
                 {LocalBroadcastManager.class, "mInstance"}, {Picasso.class, "singleton"}}) {
             try {
@@ -86,8 +110,6 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
-        // a phone's shared storage is mounted
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Records a bindService call (HostContextShadow); settle() connects it. */

@@ -163,6 +163,26 @@ public class PushTest {
         assertEquals(chat, host.current().getIntent().getIntExtra("extra_chat_id", 0));
     }
 
+    @Test
+    public void mutedChatNotifiesSilentlyAndNoticesHaveAChannel() throws Exception {
+        int chat = bobWritesToAlice("hi");
+        app.getSharedPreferences("ssprefs", 0).edit().putBoolean("chat_mute_state_" + chat, true).apply();
+        AppHost host = new AppHost();
+        // the push's job, as WorkManager runs it
+        androidx.work.testing.TestWorkerBuilder.from(app, NotificationWorker.class, new SynchronousExecutor())
+                .setInputData(new androidx.work.Data.Builder().putString("type", "chat").putString("login", "bob")
+                        .putInt("chatId", chat).build()).build().doWork();
+        host.settle();
+        // the push's notice (1) and the message's (2)
+        host.service(MainService.class).sendChatNotification(chat, "bob", "hi");
+        for (int id : new int[]{1, 2}) {
+            assertNull(nm.getNotificationChannel(shadowOf(nm).getNotification(id).getChannelId()).getSound());
+        }
+
+        host.service(MainService.class).sendNotification("note");
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(1).getChannelId()));
+    }
+
     /** The last alarm set for the service's RESTART. */
     private ShadowAlarmManager.ScheduledAlarm keepAliveAlarm() {
         ShadowAlarmManager.ScheduledAlarm last = null;
